@@ -1,0 +1,44 @@
+package com.talleria.rbtpicker.api;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+
+import retrofit.RestAdapter;
+
+public class RbtApiEndpoint {
+
+  private static RbtApi api;
+
+  /**
+   * Builds one shared RbtApi; the first caller's Activity is kept by the client and error handler
+   * for all later calls.
+   */
+  public static RbtApi provideEndpoint(Activity activity) {
+    if (api != null) return api;
+
+    // For Cookies
+    if (CookieHandler.getDefault() == null) {
+      CookieManager cookieManager = new CookieManager();
+      cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+      CookieHandler.setDefault(cookieManager);
+      Log.v("RBTAPI COOKIE", "Setting a new CookieHandler");
+    }
+
+    CustomOkClient serviceClient = new CustomOkClient(activity);
+
+
+    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://api.example/rbtarti/")
+        .setClient(serviceClient).setErrorHandler(new CustomErrorHandler(activity)).build();
+    api = restAdapter.create(RbtApi.class);
+
+    return api;
+  }
+
+  private RbtApiEndpoint() {
+    //No-op
+  }
+}

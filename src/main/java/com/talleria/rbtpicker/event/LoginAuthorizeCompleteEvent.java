@@ -1,0 +1,12 @@
+package com.talleria.rbtpicker.event;
+
+/**
+ * Marker event with no data; only its type carries meaning.
+ */
+public class LoginAuthorizeCompleteEvent {
+
+    public LoginAuthorizeCompleteEvent() {
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.talleria.rbtpicker.guievent;
+
+/**
+ * Marker event with no data; only its type carries meaning.
+ */
+public class RefreshFavesEvent {
+    public RefreshFavesEvent() {
+    }
+}

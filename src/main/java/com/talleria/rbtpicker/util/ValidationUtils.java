@@ -1,0 +1,26 @@
+package com.talleria.rbtpicker.util;
+
+public class ValidationUtils {
+
+    public static boolean isValidPhoneNo(String phoneNo) {
+        boolean isValidPhoneNo = false;
+
+        if (!StringUtils.isEmpty(phoneNo)) {
+            isValidPhoneNo = true;
+            // Valid only when the string has exactly 10 characters and the first is the digit 5. A
+            // non-digit first character makes parseInt throw NumberFormatException.
+            if (phoneNo.length() == 10) {
+                String checkNine = String.valueOf(phoneNo.charAt(0));
+                int checkNineInteger = Integer.parseInt(checkNine);
+
+                if (checkNineInteger != 5) {
+                    isValidPhoneNo = false;
+                }
+            } else {
+                isValidPhoneNo = false;
+            }
+        }
+
+        return isValidPhoneNo;
+    }
+}
