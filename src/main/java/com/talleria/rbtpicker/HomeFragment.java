@@ -229,7 +229,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
     private void startIntegrations() {
         AppRater.app_launched(getActivity(), 3, 7, 3, 7);
 
-        String appUpdateCheckUrl = "http://config.example/config/client-android.json";
+        String appUpdateCheckUrl = System.getProperty("rbt.updater.url", "http://config.example/config/client-android.json");
         if (!appUpdateCheckUrl.isEmpty()) {
             Log.d(LOG_TAG, "Starting Sysabex Updater.");
             UpdaterDialogManager updaterUI;

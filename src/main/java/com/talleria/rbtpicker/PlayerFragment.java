@@ -117,7 +117,7 @@ public class PlayerFragment extends Fragment {
         mediaPlayer = new MediaPlayer();
 
         if (!isPlayerOn) {
-            String url = "http://media-proxy.example/rbtarti/MediaProxy/preview?rbtid="+tone.toneId;
+            String url = System.getProperty("rbt.preview.url", "http://media-proxy.example/rbtarti/MediaProxy/preview?rbtid=")+tone.toneId;
             try {
 
 

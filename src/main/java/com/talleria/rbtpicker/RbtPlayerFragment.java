@@ -365,7 +365,7 @@ public class RbtPlayerFragment extends ProtoFragment {
 
     private void startMediaPlayer() {
         // The tone id is appended as the rbtid query parameter of the preview request.
-        String proxyUrl = "http://media-proxy.example/rbtarti/MediaProxy/preview?rbtid=" + tone.toneId;
+        String proxyUrl = System.getProperty("rbt.preview.url", "http://media-proxy.example/rbtarti/MediaProxy/preview?rbtid=") + tone.toneId;
         SecureMediaPlayer.getInstance(getActivity()).preparePlayer(proxyUrl);
 
         SecureMediaPlayer.getInstance(getActivity()).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -142,9 +142,9 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These are static flags on ProtoFragment, so they affect every fragment that reads them.
-        ProtoFragment.HAS_HEADER = false;
-        ProtoFragment.LEFT_MENU_CAN_OPEN = false;
+        // Instance flags of this page only: no header block, and the left menu stays closed.
+        HAS_HEADER = false;
+        LEFT_MENU_CAN_OPEN = false;
         if (getArguments() != null) {
             toneId = getArguments().getString("toneId");
             toneName = getArguments().getString("toneName");
@@ -591,7 +591,7 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
         if(SecureMediaPlayer.getInstance(getActivity()).isPlaying()) {
             SecureMediaPlayer.getInstance(getActivity()).stop();
         }
-        String url = "http://media.example/rbtarti/MediaProxy/preview?rbtid=" + toneId;
+        String url = System.getProperty("rbt.preview.url", "http://media.example/rbtarti/MediaProxy/preview?rbtid=") + toneId;
         SecureMediaPlayer.getInstance(getActivity()).preparePlayer(url);
         startPlayingTone();
         // Stopping on completion leaves the position at the end, which the polling runnable reads

@@ -31,7 +31,7 @@ public class RbtApiEndpoint {
     CustomOkClient serviceClient = new CustomOkClient(activity);
 
 
-    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://api.example/rbtarti/")
+    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("rbt.api.url", "https://api.example/rbtarti/"))
         .setClient(serviceClient).setErrorHandler(new CustomErrorHandler(activity)).build();
     api = restAdapter.create(RbtApi.class);
 
