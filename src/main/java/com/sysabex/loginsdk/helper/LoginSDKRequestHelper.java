@@ -302,8 +302,8 @@ public class LoginSDKRequestHelper {
      */
     private static String getUrl(String servicePath) {
         return "PROD".equals(LoginSDKSession.getSession().getEnv()) ?
-                "https://sdk-prod.example/" + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix :
-                "https://sdk-test.example/" + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix;
+                System.getProperty("loginsdk.prod.url", "https://sdk-prod.example/") + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix :
+                System.getProperty("loginsdk.test.url", "https://sdk-test.example/") + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix;
     }
 
     /**

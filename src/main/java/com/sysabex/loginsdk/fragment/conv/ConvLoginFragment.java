@@ -88,9 +88,9 @@ public class ConvLoginFragment extends BaseFragment {
         imageViewHeaderLeft.setImageResource(R.drawable.lsdk_icon_ustbar_close);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        // The pages are managed by the activity's fragment manager, not this fragment's child
-        // manager.
-        adapter = new LoginOptionsPagerAdapter(getActivity().getSupportFragmentManager(), uxType);
+        // The pages live in this fragment's child manager, so they come back with it from the
+        // back stack.
+        adapter = new LoginOptionsPagerAdapter(getChildFragmentManager(), uxType);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
