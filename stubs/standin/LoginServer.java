@@ -82,6 +82,8 @@ final class LoginServer {
   private final Map<String, User> rememberMeTokens = new HashMap<String, User>();
   /** deviceUniqueId of a remember-me login to its remember-me token. */
   private final Map<String, String> rememberedDevices = new HashMap<String, String>();
+  /** deviceUniqueId of a login to the tokens issued to it: a logout naming no token ends them. */
+  private final Map<String, List<String>> deviceTokens = new HashMap<String, List<String>>();
   private final Set<String> sessions = new HashSet<String>();
   /** sessionId (as sent in the captcha URL, "null" when none) to the captcha's text. */
   private final Map<String, String> captchas = new HashMap<String, String>();
@@ -239,6 +241,11 @@ final class LoginServer {
     addTokens(answer, user);
     answer.addProperty("showCaptcha", false);
     String device = optString(body, "deviceUniqueId");
+    if (device != null) {
+      if (!deviceTokens.containsKey(device)) deviceTokens.put(device, new ArrayList<String>());
+      deviceTokens.get(device).add(answer.get("authToken").getAsString());
+      deviceTokens.get(device).add(answer.get("rememberMeToken").getAsString());
+    }
     if (body.has("rememberMe") && body.get("rememberMe").isJsonPrimitive()
         && body.get("rememberMe").getAsBoolean() && device != null) {
       rememberedDevices.put(device, answer.get("rememberMeToken").getAsString());
@@ -419,6 +426,13 @@ final class LoginServer {
     if (token != null) {
       rememberMeTokens.remove(token);
       rememberedDevices.values().remove(token);
+    } else if (deviceTokens.containsKey(String.valueOf(optString(body, "deviceUniqueId")))) {
+      // LoginSdk.logOut sends no token: the device's logins end.
+      for (String issued : deviceTokens.remove(String.valueOf(optString(body, "deviceUniqueId")))) {
+        authTokens.remove(issued);
+        rememberMeTokens.remove(issued);
+        rememberedDevices.values().remove(issued);
+      }
     }
     return result("0", "");
   }
