@@ -2,6 +2,7 @@ package com.talleria.rbtpicker.mediautil;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.util.Log;
 
 import com.talleria.rbtpicker.MainActivity;
@@ -57,7 +58,7 @@ public class SecureMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
         Ion.with(context)
                 .load(url)
 
-                .write(new File("/sdcard/rbt.mp3"))
+                .write(new File(Environment.getExternalStorageDirectory(), "rbt.mp3"))
                 .setCallback(new FutureCallback<File>()
                 {
                     @Override
@@ -125,7 +126,7 @@ public class SecureMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
             mp = null;
         }
 
-        File f = new File("/sdcard/rbt.mp3");
+        File f = new File(Environment.getExternalStorageDirectory(), "rbt.mp3");
         if (f.exists())
             f.delete();
 
