@@ -852,25 +852,25 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
 
             case INTENT_RETURN_FROM_TOUR:
                 SysabexProgress.close();
-                initToFragment(new HomeFragment());
+                // onResume, which follows, finds the splash bar full and runs initApp, which draws home.
                 break;
 
 
-            // The stored token is authToken when present; otherwise it is code and message joined
-            // by "_", e.g. code "E1" and message "x" give "E1_x". Either way it is saved under
-            // "token" in "LoginData" and authenticate runs. No data at all clears the pending
-            // favourite and tone flags.
+            // Only a RESULT_OK result is a login. Its stored token is authToken when present;
+            // otherwise it is code and message joined by "_", e.g. code "E1" and message "x" give
+            // "E1_x". Either way it is saved under "token" in "LoginData" and authenticate runs.
+            // A cancelled or failed login clears the pending favourite and tone flags.
             case INTENT_SYSABEX_ID_LOGIN:
 
                 SysabexProgress.close();
                 resultMessage = null;
-                if (data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     if (data.getStringExtra("authToken") == null)
                         resultMessage = data.getStringExtra("code") + "_" + data.getStringExtra("message");
                     else
                         resultMessage = data.getStringExtra("authToken");
                 } else
-                    Log.d(LOG_TAG, "data is null in INTENT_SYSABEX_ID_LOGIN result");
+                    Log.d(LOG_TAG, "no login in INTENT_SYSABEX_ID_LOGIN result");
 
                 if (resultMessage != null) {
                     SharedPreferences prefs = getApplication().getSharedPreferences("LoginData", 0);
@@ -972,17 +972,18 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
     }
 
     /**
-     * Opens a fragment unless the tail of the navigation list is already the same class, which is
-     * treated as a double click and ignored. Fragments that need prerequisites the app does not
-     * yet have are held in fragmentToOpen, and openFragmentConditionally runs after
-     * slide_hide_show_duration so the menu can finish hiding first. Modal fragments go through
-     * addModal and are never added to the navigation list; all other fragments are appended with
-     * addLast.
+     * Opens a fragment unless the tail of the navigation list is already the same class showing
+     * the same arguments (a tone list's list or artist), which is treated as a double click and
+     * ignored. Fragments that need prerequisites the app does not yet have are held in
+     * fragmentToOpen, and openFragmentConditionally runs after slide_hide_show_duration so the
+     * menu can finish hiding first. Modal fragments go through addModal and are never added to
+     * the navigation list; all other fragments are appended with addLast.
      */
     private void openFragment(Fragment partIwillOpen, boolean runnedFromMenu) {
         String fragName = partIwillOpen.getClass().getSimpleName();
         LinkedList<Fragment> fragmentList = ((AppRbt) getApplication()).getNavigationFragmentList();
-        if (fragmentList.size() > 0 && fragmentList.getLast().getClass().getSimpleName().equals(fragName)) {
+        if (fragmentList.size() > 0 && fragmentList.getLast().getClass().getSimpleName().equals(fragName)
+                && String.valueOf(fragmentList.getLast().getArguments()).equals(String.valueOf(partIwillOpen.getArguments()))) {
             Log.d(LOG_TAG, "double clicked at: " + fragName);
         } else {
             Log.d(LOG_TAG, "openFragment OPENING:" + fragName);
@@ -1312,8 +1313,9 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
     }
 
     /**
-     * Acts only when logged in with a favourite action pending. It reposts AddFaveEvent or
-     * DeleteFaveEvent, which now take the logged-in path.
+     * Acts only when logged in with a favourite action pending. Once the favourites are loaded it
+     * reposts AddFaveEvent or DeleteFaveEvent, which now take the logged-in path; an add of a tone
+     * already among them shows a notice instead.
      */
     @Subscribe
     public void onFavoritesIssueComplete(CompleteFavoritesEvent favsEvent) {
@@ -1343,16 +1345,22 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
                             @Override
                             public void onNext(List<Rbt> results) {
                                 Log.d("FavsInPlayer", results.toString());
+                                // Decided once the favourites are known: a tone to add that is
+                                // already among them is not added again.
+                                isRbtAlreadyFavorited = false;
                                 for (Rbt rbt : results) {
-                                    if (rbt.toneId.equals(faveProcessTone)) {
+                                    if (willAddFaves && rbt.toneId.equals(faveProcessTone.toneId)) {
                                         Log.d("FavsInPlayer", "Your tone: " + faveProcessTone + " is equal to " + rbt + " tone.");
+                                        isRbtAlreadyFavorited = true;
+                                        resetFavoriesCallbackValues();
                                         NiceDialog.getInstance(MainActivity.this).showErrorWithListener(
                                                 "Bu parça zaten favorileriniz arasında mevcut.",
                                                 "Tamam",
                                                 new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        isRbtAlreadyFavorited = true;
+                                                        BusProvider.getInstance().post(new UpdateFaveButtonOnPlayerEvent(true));
+                                                        NiceDialog.getInstance(MainActivity.this).dismiss();
                                                     }
                                                 });
                                         break;
@@ -1360,18 +1368,18 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
                                         Log.d("FavsInPlayer", "Your tone: " + faveProcessTone + " is not  equal to " + rbt + " tone.");
                                     }
                                 }
+                                if (!isRbtAlreadyFavorited) {
+                                    // resume the add or delete that was waiting for the login
+                                    if (willAddFaves) {
+                                        BusProvider.getInstance().post(new AddFaveEvent(faveProcessTone));
+                                        Log.d("FavsInPlayer", "Add Fav Waiting");
+                                    } else {
+                                        BusProvider.getInstance().post(new DeleteFaveEvent(faveProcessTone));
+                                        Log.d("FavsInPlayer", "Del Fav Waiting");
+                                    }
+                                }
                             }
                         });
-                if (!isRbtAlreadyFavorited) {
-                    // resume the add or delete that was waiting for the login
-                    if (willAddFaves) {
-                        BusProvider.getInstance().post(new AddFaveEvent(faveProcessTone));
-                        Log.d("FavsInPlayer", "Add Fav Waiting");
-                    } else {
-                        BusProvider.getInstance().post(new DeleteFaveEvent(faveProcessTone));
-                        Log.d("FavsInPlayer", "Del Fav Waiting");
-                    }
-                }
             }
         }
     }

@@ -388,12 +388,12 @@ public class RbtApiFacade {
                 SysabexProgress.close();
                 if (authResult.result != null && authResult.result.equals("true")) {
                     Log.d(LOG_TAG + " subscribeUser", authResult.toString());
-                    // Both server outcomes post result true; the non-"true" branch differs only by
-                    // adding the failure message for the UI.
+                    // Only a "true" answer is a subscription; any other answer posts result false
+                    // with the failure message for the UI.
                     BusProvider.getInstance().post(produceSubscriptionVerification(true, false));
                 } else {
                     Log.d(LOG_TAG, "subscribeUser FAILED" + authResult.toString());
-                    BusProvider.getInstance().post(produceSubscriptionVerification(true, false, context.getString(R.string.infoaction_setrbt_api_failure)));
+                    BusProvider.getInstance().post(produceSubscriptionVerification(false, false, context.getString(R.string.infoaction_setrbt_api_failure)));
                 }
             }
 

@@ -1,0 +1,271 @@
+package com.talleria.rbtpicker;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.talleria.rbtpicker.api.RbtApi;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
+import com.talleria.rbtpicker.api.RbtApiFacade;
+import com.talleria.rbtpicker.api.errors.ApiUnpaidSubException;
+import com.talleria.rbtpicker.util.DateUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import rx.Observable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Buying and setting tones behind the subscription gate (the stand-in's user made paid by the
+ * test), My RBTs and History, and the duration rules they rest on.
+ */
+public class BuySetTest extends GateTestBase {
+
+    private static final String SUCCESS = "Tonunuz başarıyla ayarlandı.";
+
+    @Test
+    public void setForEveryoneForEightHours() throws Exception {
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
+        shown(main, ToneDetailsFragment.class);
+        ((SeekBar) main.findViewById(R.id.seekbar_duration_choice)).setProgress(3);
+        click(main, R.id.button_accept);
+        waitForDialog(SUCCESS);
+        assertEquals(Collections.singletonList("104"), record(GSM, "bought"));
+        String[] set = record(GSM, "settings").get(0).split("/");
+        assertEquals(Arrays.asList("104", "6", ""), Arrays.asList(set).subList(0, 3));
+        assertEquals(8 * 60, minutes(set[3], set[4]));
+
+        dialogButton("Tamam");
+        MyRbtsFragment myRbts = shown(main, MyRbtsFragment.class);
+        waitUntil("setting listed", () -> texts(myRbts.getView()).containsAll(
+                Arrays.asList("Gönül Yarası", "Herkese", "8 saat")));
+    }
+
+    @Test
+    public void setForChosenContacts() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        RbtApiEndpoint.provideEndpoint(main).obsSetBlackList("5359998877").toBlocking().single();
+        clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
+        shown(main, ToneDetailsFragment.class);
+        click(main, R.id.switchChooseTwo);
+        waitUntil("contacts button", () -> main.findViewById(R.id.button_pick_contact).isShown());
+        click(main, R.id.button_accept);
+        assertTrue(dialogText().startsWith("Lütfen en az bir numara seçiniz."));
+
+        click(main, R.id.button_pick_contact);
+        ShadowActivity.IntentForResult pick = requested(main, GuideActivity.class, 1);
+        controller.pause();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, pick.intent).setup().get();
+        View list = guide.findViewById(R.id.person_list);
+        waitUntil("contacts", () -> texts(list).contains("Deniz Ak"));
+        click(guide, R.id.button_selection_done);
+        assertTrue(dialogText().startsWith("Lütfen en az bir numara seçiniz."));
+        clickIn(list, "Cem Ev", R.id.person_checkbox_item);
+        click(guide, R.id.button_selection_done);
+        assertTrue(dialogText().startsWith("Ton yalnızca 5 ile başlayan 10 haneli"));
+        clickIn(list, "Cem Ev", R.id.person_checkbox_item);
+        clickIn(list, "Deniz Ak", R.id.person_checkbox_item);
+        click(guide, R.id.button_selection_done);
+        assertTrue(dialogText().startsWith("Dinletmediklerim listesine eklediğiniz kişilere"));
+        clickIn(list, "Deniz Ak", R.id.person_checkbox_item);
+        clickIn(list, "Ahmet Yıldırım", R.id.person_checkbox_item);
+        clickIn(list, "Banu Kaya", R.id.person_checkbox_item);
+        click(guide, R.id.button_selection_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(guide).getResultIntent());
+        controller.resume();
+        idle();
+        assertEquals("2 KİŞİ SEÇİLDİ", ((TextView) main.findViewById(R.id.txt_info_number_of_msisdn)).getText().toString());
+
+        click(main, R.id.button_accept);
+        waitForDialog(SUCCESS);
+        List<String> settings = record(GSM, "settings");
+        assertEquals(2, settings.size());
+        assertEquals(new HashSet<>(Arrays.asList("5321112233", "5334445566")),
+                new HashSet<>(Arrays.asList(settings.get(0).split("/")[2], settings.get(1).split("/")[2])));
+    }
+
+    /** 413 from the stand-in (no billing record) and 426 (suspended) each show their dialog. */
+    @Test
+    public void refusedSetShowsWhy() throws Exception {
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
+        shown(main, ToneDetailsFragment.class);
+        billing(GSM, false);
+        click(main, R.id.button_accept);
+        waitForDialog("Ton ayarlayabilmek için abone olmanız gerekiyor.");
+        assertTrue(record(GSM, "bought").isEmpty());
+
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        answerWith((proxy, method, args) -> method.getName().equals("obsBuyRbt")
+                ? Observable.error(new ApiUnpaidSubException("askıda")) : method.invoke(real, args));
+        click(main, R.id.button_accept);
+        waitForDialog("Aboneliğiniz askıda olduğu için ton ayarlanamadı.");
+    }
+
+    @Test
+    public void myRbtsEditsAndDeletesSettings() throws Exception {
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        new RbtApiFacade(main).rxSetRbt("104", "3", true, new HashSet<String>());
+        waitUntil("first set", () -> record(GSM, "settings").size() == 1);
+        new RbtApiFacade(main).rxSetRbt("110", "5", true, new HashSet<>(Collections.singleton("5321112233")));
+        waitUntil("second set", () -> record(GSM, "settings").size() == 2);
+        menu(main, "Tonlarım");
+        View myRbts = shown(main, MyRbtsFragment.class).getView();
+        waitUntil("settings listed", () -> texts(myRbts).containsAll(Arrays.asList(
+                "Gönül Yarası", "Herkese", "8 saat", "Güneşli Sabah", "5321112233", "1 hafta")));
+
+        clickIn(myRbts, "Herkese", R.id.btn_owned_setting_edit);
+        shown(main, ToneDetailsFragment.class);
+        SeekBar duration = (SeekBar) main.findViewById(R.id.seekbar_duration_choice);
+        assertEquals(3, duration.getProgress());
+        duration.setProgress(6);
+        click(main, R.id.button_accept);
+        waitForDialog(SUCCESS);
+        dialogButton("Tamam");
+        waitUntil("edited", () -> texts(myRbts).contains("1 ay") && !texts(myRbts).contains("8 saat"));
+        assertTrue(record(GSM, "settings").get(1).startsWith("104/6//"));
+
+        clickIn(myRbts, "5321112233", R.id.btn_owned_setting_delete);
+        waitUntil("deleted", () -> !texts(myRbts).contains("Güneşli Sabah"));
+        assertEquals(1, record(GSM, "settings").size());
+        assertTrue(record(GSM, "settings").get(0).startsWith("104/"));
+    }
+
+    @Test
+    public void historySetsAgainAndDeletes() throws Exception {
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        RbtApiEndpoint.provideEndpoint(main).obsBuyRbt("107").toBlocking().single();
+        RbtApiEndpoint.provideEndpoint(main).obsBuyRbt("112").toBlocking().single();
+        View history = openHistory(main);
+        waitUntil("history", () -> texts(history).containsAll(Arrays.asList("Ilık Bir Akşam", "Eski Plaklar")));
+
+        clickIn(history, "Ilık Bir Akşam", R.id.rbt_action_add);
+        shown(main, ToneDetailsFragment.class);
+        click(main, R.id.button_accept);
+        waitForDialog(SUCCESS);
+        assertTrue(record(GSM, "settings").get(0).startsWith("107/1//"));
+        dialogButton("Tamam");
+        View myRbts = shown(main, MyRbtsFragment.class).getView();
+        waitUntil("set again", () -> texts(myRbts).containsAll(Arrays.asList("Ilık Bir Akşam", "Süresiz")));
+
+        View again = openHistory(main);
+        waitUntil("only the ended one", () -> texts(again).contains("Eski Plaklar") && !texts(again).contains("Ilık Bir Akşam"));
+        again.findViewById(R.id.btnsearch).performClick();
+        waitUntil("edit mode", () -> actionOf(again, "Eski Plaklar", R.id.rbt_action_delete).isShown());
+        clickIn(again, "Eski Plaklar", R.id.rbt_action_delete);
+        waitUntil("deleted", () -> texts(again).contains("Geçmişiniz boş"));
+        assertEquals(Collections.singletonList("107"), record(GSM, "bought"));
+    }
+
+    /** The time-left text of each duration choice leads back to the same choice (edit mode). */
+    @Test
+    public void timeLeftTextFollowsTheDuration() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        long hour = 3600000L;
+        long[] durations = {hour, 2 * hour, 4 * hour, 8 * hour, 24 * hour, 168 * hour, 744 * hour};
+        String[] texts = {"5[89] dakika", "2 saat", "4 saat", "8 saat", "1 gün", "1 hafta", "1 ay"};
+        for (int choice = 0; choice < durations.length; choice++) {
+            // As set a moment ago: the end is kept to the minute.
+            String end = format(new Date(System.currentTimeMillis() + durations[choice] - 30000));
+            String left = DateUtil.getDateDiffenceFromDateString(end, res);
+            assertTrue(left, left.matches(texts[choice]));
+            assertEquals(texts[choice], choice, DateUtil.convertDateStringToSeekbarValue(end, res));
+        }
+        String past = format(new Date(System.currentTimeMillis() - hour));
+        assertEquals("Süresi doldu", DateUtil.getDateDiffenceFromDateString(past, res));
+        assertEquals(7, DateUtil.convertDateStringToSeekbarValue(past, res));
+    }
+
+    /** SetRBT gets timetype 6 and the chosen span for choices 0..6, timetype 1 for "always". */
+    @Test
+    public void setRbtSendsTheChosenSpan() throws Exception {
+        MainActivity main = homeLoggedIn();
+        billing(GSM, true);
+        long[] minutes = {60, 120, 240, 480, 1440, 10080, 44640, 267840};
+        for (int choice = 0; choice < minutes.length; choice++) {
+            int done = choice + 1;
+            new RbtApiFacade(main).rxSetRbt("101", String.valueOf(choice), true, new HashSet<String>());
+            waitUntil("set " + choice, () -> record(GSM, "settings").size() == done);
+            String[] set = record(GSM, "settings").get(choice).split("/");
+            assertEquals(choice == 7 ? "1" : "6", set[1]);
+            assertEquals(minutes[choice], minutes(set[3], set[4]));
+        }
+    }
+
+    private static View openHistory(MainActivity main) throws Exception {
+        menu(main, "Ayarlar");
+        shown(main, SettingsFragment.class);
+        click(main, R.id.btnhistory);
+        return shown(main, MyHistoryFragment.class).getView();
+    }
+
+    private static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
+    }
+
+    private static long minutes(String start, String end) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        return (f.parse(end).getTime() - f.parse(start).getTime()) / 60000;
+    }
+
+    /** The phone's contacts: one number each, in the provider's name order. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "data1"});
+            cursor.addRow(new Object[] {"Ahmet Yıldırım", "0532 111 22 33"});
+            cursor.addRow(new Object[] {"Banu Kaya", "+90 533 444 55 66"});
+            cursor.addRow(new Object[] {"Cem Ev", "0212 555 00 00"});
+            cursor.addRow(new Object[] {"Deniz Ak", "535 999 88 77"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.talleria.rbtpicker;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.squareup.otto.Subscribe;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
+import com.talleria.rbtpicker.api.RbtApiFacade;
+import com.talleria.rbtpicker.event.SubscriptionVerifiedEvent;
+import com.talleria.rbtpicker.model.AuthResult;
+import com.talleria.rbtpicker.model.IsSubscriber;
+import com.talleria.rbtpicker.model.IsSubscriberResult;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The package page and the subscription (a purchase the billing stand-in refuses), and the rules
+ * the subscription gate rests on.
+ */
+public class SubscribeTest extends GateTestBase {
+
+    @Test
+    public void packagesShowsUnpaidStatusWithSubscribeButton() throws Exception {
+        MainActivity main = homeLoggedIn();
+        menu(main, "Aboneliğim");
+        PackagesFragment packages = shown(main, PackagesFragment.class);
+        View unpaid = packages.getView().findViewById(R.id.layout_nogiftnostd);
+        waitUntil("status", () -> unpaid.getVisibility() == View.VISIBLE);
+        assertTrue(texts(unpaid).containsAll(java.util.Arrays.asList("Tonla Aylık Paket", "4,99 TL")));
+        assertEquals(View.GONE, packages.getView().findViewById(R.id.layout_nogiftyesstd).getVisibility());
+
+        click(main, R.id.btn_nogiftnostd_subs_accept);
+        subscriptionOffer(main);
+    }
+
+    @Test
+    public void subscribeNeedsTheAgreementAndTheRefusalOpensNoGatedPage() throws Exception {
+        MainActivity main = homeLoggedIn();
+        menu(main, "Tonlarım");
+        ShadowActivity.IntentForResult offer = subscriptionOffer(main);
+        controller.pause();
+        SubscribingActivity subscribing = Robolectric.buildActivity(SubscribingActivity.class, offer.intent).setup().get();
+        click(subscribing, R.id.button_subs_accept);
+        assertTrue(dialogText().startsWith("Devam etmek için lütfen kullanıcı sözleşmesini onaylayınız."));
+        assertFalse(subscribing.isFinishing());
+
+        click(subscribing, R.id.textview_info);
+        ShadowActivity.IntentForResult read = requested(subscribing, SubscribingInfoActivity.class, 100);
+        SubscribingInfoActivity info = Robolectric.buildActivity(SubscribingInfoActivity.class, read.intent).setup().get();
+        WebView agreement = (WebView) info.findViewById(R.id.webview_user_agreement_text);
+        waitUntil("agreement", () -> shadowOf(agreement).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(agreement).getLastLoadDataWithBaseURL().data.contains("Tonla Abonelik Sözleşmesi"));
+        ((CheckBox) info.findViewById(R.id.checkBox_subs_info_detail)).setChecked(true);
+        click(info, R.id.button_subs_info_accept);
+        shadowOf(subscribing).receiveResult(read.intent, shadowOf(info).getResultCode(), null);
+        assertTrue(((CheckBox) subscribing.findViewById(R.id.checkbox_subscribing)).isChecked());
+        click(subscribing, R.id.button_subs_accept);
+        assertEquals(Activity.RESULT_OK, shadowOf(subscribing).getResultCode());
+
+        shadowOf(main).receiveResult(offer.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        waitForDialog("İşleminiz gerçekleştirilemedi.");
+        assertNull(page(main));
+        assertFalse(app(main).isSubscriber);
+
+        menu(main, "Tonlarım");
+        subscriptionOffer(main);
+        assertNull(page(main));
+    }
+
+    /** Subscriber = gift or paid; an incomplete answer counts as not subscribed. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void verifySubscriptionCountsGiftOrPaidOnly() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<SubscriptionVerifiedEvent> events = listen();
+        String[][] answers = {{"true", "false"}, {"false", "true"}, {"false", "false"}, {null, "true"}};
+        boolean[] subscriber = {true, true, false, false};
+        boolean[] subscribeButton = {false, true, true, false};
+        for (int i = 0; i < answers.length; i++) {
+            IsSubscriber answer = new IsSubscriber();
+            answer.result = new IsSubscriberResult();
+            answer.result.giftSubscriber = answers[i][0];
+            answer.result.subscriber = answers[i][1];
+            answer.result.message = "";
+            answerWith((proxy, method, args) -> {
+                ((Callback<IsSubscriber>) args[1]).success(answer, null);
+                return null;
+            });
+            app(activity).isSubStatusKnown = false;
+            new RbtApiFacade(activity).verifySubscription();
+            idle();
+            assertEquals("answer " + i, subscriber[i], app(activity).isSubscriber);
+            assertTrue(app(activity).isSubStatusKnown);
+            assertEquals("answer " + i, subscribeButton[i], events.get(i).showSubscriberButton);
+        }
+    }
+
+    /**
+     * Only a "true" SubscribeUser answer marks the user subscribed; the body-less POST reaches the
+     * stand-in (here refused for want of a logged-in user).
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void subscribeUserMarksSubscribedOnlyOnTrue() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<SubscriptionVerifiedEvent> events = listen();
+        for (String result : new String[] {"false", "true"}) {
+            AuthResult answer = new AuthResult();
+            answer.result = result;
+            answerWith((proxy, method, args) -> {
+                ((Callback<AuthResult>) args[0]).success(answer, null);
+                return null;
+            });
+            new RbtApiFacade(activity).subscribeUser();
+            idle();
+            assertEquals(result.equals("true"), app(activity).isSubscriber);
+        }
+        assertEquals("Abonelik işleminiz tamamlanamadı. Lütfen daha sonra tekrar deneyiniz.",
+                events.get(0).subscriptionMessage);
+
+        java.lang.reflect.Field api = RbtApiEndpoint.class.getDeclaredField("api");
+        api.setAccessible(true);
+        api.set(null, null);
+        boolean[] authorized = {false};
+        new RbtApiFacade(activity).authorize(() -> authorized[0] = true);
+        waitUntil("authorized", () -> authorized[0]);
+        RetrofitError[] refused = new RetrofitError[1];
+        RbtApiEndpoint.provideEndpoint(activity).subscribeUser(new Callback<AuthResult>() {
+            public void success(AuthResult authResult, Response response) {
+            }
+
+            public void failure(RetrofitError error) {
+                refused[0] = error;
+            }
+        });
+        waitUntil("stand-in answer", () -> refused[0] != null);
+        assertEquals(400, refused[0].getResponse().getStatus());
+        assertEquals("Bu işlem için giriş yapmalısınız.", refused[0].getResponse().getReason());
+    }
+
+    /** Collects the SubscriptionVerifiedEvents posted on the bus. */
+    private static List<SubscriptionVerifiedEvent> listen() {
+        List<SubscriptionVerifiedEvent> events = new ArrayList<>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void verified(SubscriptionVerifiedEvent event) {
+                events.add(event);
+            }
+        });
+        return events;
+    }
+}
