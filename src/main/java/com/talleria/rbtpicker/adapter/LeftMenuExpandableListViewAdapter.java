@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Rows of the left menu (MenuFragment) and their click handling. Groups are the LeftMenuItems,
  * children their sub-items. A click runs the item's callback and marks the item as selected, so
- * it shows its active icon; a group without a callback only expands or collapses. The first row
+ * it shows its active icon; a group with sub-items only expands or collapses, since running a
+ * page-opening callback would close the menu before a sub-item could be picked. The first row
  * can be the user-info item, which shows the saved profile photo.
  */
 public class LeftMenuExpandableListViewAdapter extends BaseExpandableListAdapter
@@ -160,12 +161,16 @@ public class LeftMenuExpandableListViewAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Returns false for a group with sub-items so the list expands or collapses it as well.
+     * Returns false for a group with sub-items so the list expands or collapses it.
      */
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         if (!itemsClickable) {
             return true;
+        }
+
+        if (getChildrenCount(groupPosition) > 0) {
+            return false;
         }
 
         MenuFragment.LeftMenuItem item = menuItemList.get(groupPosition);
@@ -183,7 +188,7 @@ public class LeftMenuExpandableListViewAdapter extends BaseExpandableListAdapter
         }
         refresh();
 
-        return getChildrenCount(groupPosition) == 0;
+        return true;
     }
 
     @Override
