@@ -7,13 +7,9 @@ public class ValidationUtils {
 
         if (!StringUtils.isEmpty(phoneNo)) {
             isValidPhoneNo = true;
-            // Valid only when the string has exactly 10 characters and the first is the digit 5. A
-            // non-digit first character makes parseInt throw NumberFormatException.
+            // Valid only when the string is exactly 10 digits and the first is 5.
             if (phoneNo.length() == 10) {
-                String checkNine = String.valueOf(phoneNo.charAt(0));
-                int checkNineInteger = Integer.parseInt(checkNine);
-
-                if (checkNineInteger != 5) {
+                if (!phoneNo.matches("5\\d{9}")) {
                     isValidPhoneNo = false;
                 }
             } else {
