@@ -1,13 +1,11 @@
 package com.sysabex.loginsdk;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -26,9 +24,7 @@ import com.sysabex.loginsdk.fragment.conv.ConvSendVerifyOtpFragment;
 import com.sysabex.loginsdk.helper.LoginSdk;
 import com.sysabex.loginsdk.service.callback.LoginSdkCallBack;
 import com.sysabex.loginsdk.service.callback.LogoutResponse;
-import com.talleria.rbtpicker.AppRbt;
 import com.talleria.rbtpicker.AppTestBase;
-import com.talleria.rbtpicker.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,16 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -72,7 +63,7 @@ public class LoginSdkTest extends AppTestBase {
     @Before
     public void rememberUsers() throws Exception {
         for (Object user : standInUsers()) {
-            users.add(new Object[]{user, get(user, "gsm"), get(user, "email"), get(user, "password")});
+            users.add(new Object[]{user, field(user, "gsm"), field(user, "email"), field(user, "password")});
         }
     }
 
@@ -84,35 +75,24 @@ public class LoginSdkTest extends AppTestBase {
         List<Object> list = standInUsers();
         list.clear();
         for (Object[] u : users) {
-            set(u[0], "gsm", u[1]);
-            set(u[0], "email", u[2]);
-            set(u[0], "password", u[3]);
+            setField(u[0], "gsm", u[1]);
+            setField(u[0], "email", u[2]);
+            setField(u[0], "password", u[3]);
             list.add(u[0]);
         }
     }
 
     @Test
     public void gsmLoginFromTheAppLogsTheUserIn() throws Exception {
-        final MainActivity main = launch(true);
-        final ShadowActivity shadowMain = shadowOf(main);
-        waitUntil("the forced login", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowMain.peekNextStartedActivityForResult() != null;
-            }
-        });
-        ShadowActivity.IntentForResult started = shadowMain.getNextStartedActivityForResult();
-        assertEquals(4, started.requestCode);
+        home();
+        ShadowActivity.IntentForResult started = loginRequest();
         open(started.intent);
         assertTrue(screenText(sdk).contains("Cep Telefonu") && screenText(sdk).contains("E-posta"));
 
-        loginByGsm("5301112233", "Deneme123");
+        loginByGsm(GSM, "Deneme123");
         assertEquals("0", shadowOf(sdk).getResultIntent().getStringExtra("code"));
-        shadowMain.receiveResult(started.intent, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-        waitUntil("authenticateSDK", new Callable<Boolean>() {
-            public Boolean call() {
-                return "5301112233".equals(((AppRbt) main.getApplication()).knownMsisdn);
-            }
-        });
+        shadowOf(main).receiveResult(started.intent, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        waitUntil("authenticateSDK", () -> GSM.equals(app().knownMsisdn));
     }
 
     @Test
@@ -157,7 +137,7 @@ public class LoginSdkTest extends AppTestBase {
         assertTrue(screen() == otp);
         type(otp, R.id.lsdkEditTextOtp4, code.substring(3));
         Fragment remind = waitForScreen(ConvRemindEmailFragment.class);
-        assertEquals("a***@example.com", ((TextView) remind.getView().findViewById(R.id.textViewEmail)).getText().toString());
+        assertEquals("a***@example.com", text(remind.getView(), R.id.textViewEmail));
         click(remind, R.id.lsdkButtonContinue);
         waitForScreen(ConvLoginFragment.class);
     }
@@ -241,11 +221,7 @@ public class LoginSdkTest extends AppTestBase {
                 throw new AssertionError("logout failed", e);
             }
         });
-        waitUntil("the logout", new Callable<Boolean>() {
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        });
+        waitUntil("the logout", () -> !answers.isEmpty());
         assertNull(authenticatedGsm(token));
     }
 
@@ -308,15 +284,14 @@ public class LoginSdkTest extends AppTestBase {
 
     private void selectEmailTab() {
         ((TabLayout) screen().getView().findViewById(R.id.tablayout)).getTabAt(1).select();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** E-mail tab, "can't access my account", then one of the dialog's buttons. */
     private void cantAccess(int button) {
         selectEmailTab();
         click(tab(ConvLoginEmailFragment.class), R.id.lsdkRextViewCantAccess);
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapDialog(button);
     }
 
     /** Waits for the OTP boxes, then types the code the stand-in sent. */
@@ -326,11 +301,7 @@ public class LoginSdkTest extends AppTestBase {
 
     /** Waits for the OTP boxes and returns the code the stand-in sent. */
     private String otpSent(final Fragment otp) throws Exception {
-        waitUntil("the OTP boxes", new Callable<Boolean>() {
-            public Boolean call() {
-                return otp.getView().findViewById(R.id.linearLOtpMain).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitUntil("the OTP boxes", () -> otp.getView().findViewById(R.id.linearLOtpMain).getVisibility() == View.VISIBLE);
         return StandInServer.lastOtp();
     }
 
@@ -352,11 +323,7 @@ public class LoginSdkTest extends AppTestBase {
     }
 
     private void waitForFinish() throws Exception {
-        waitUntil("the SDK result", new Callable<Boolean>() {
-            public Boolean call() {
-                return sdk.isFinishing();
-            }
-        });
+        waitUntil("the SDK result", () -> sdk.isFinishing());
     }
 
     private Fragment screen() {
@@ -364,11 +331,7 @@ public class LoginSdkTest extends AppTestBase {
     }
 
     private Fragment waitForScreen(final Class<? extends Fragment> type) throws Exception {
-        waitUntil(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(screen()) && screen().getView() != null && !sdk.isFinishing();
-            }
-        });
+        waitUntil(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null && !sdk.isFinishing());
         return screen();
     }
 
@@ -389,75 +352,35 @@ public class LoginSdkTest extends AppTestBase {
     private static void click(Fragment screen, int id) {
         assertEquals(View.VISIBLE, screen.getView().findViewById(id).getVisibility());
         screen.getView().findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Waits for the one-button popup and returns its message. */
     private static String popup() throws Exception {
-        waitUntil("a popup", new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.loginSdkCommonPopupInfo) != null;
-            }
-        });
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loginSdkCommonPopupInfo)).getText().toString();
+        waitUntil("a popup", () -> dialog() != null && dialog().findViewById(R.id.loginSdkCommonPopupInfo) != null);
+        return text(dialog().getWindow().getDecorView(), R.id.loginSdkCommonPopupInfo);
     }
 
     private static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCommonPopup).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapDialog(R.id.buttonCommonPopup);
     }
 
     /* The RBT stand-in's view of a token, and the login stand-in's users */
 
     /** The GSM the RBT stand-in's authenticateSDK binds to the token; null when it refuses it. */
     private static String authenticatedGsm(String token) throws Exception {
-        HttpURLConnection authorize = post("authorize", "agent=YOUR_APP_ID&apikey=YOUR_APP_ID&apipass=YOUR_APP_SECRET", null);
+        HttpURLConnection authorize = request(server.getRbtApiUrl() + "authorize",
+                "agent=YOUR_APP_ID&apikey=YOUR_APP_ID&apipass=YOUR_APP_SECRET", null);
         String cookie = authorize.getHeaderField("Set-Cookie").split(";")[0];
-        read(authorize);
-        String answer = read(post("mobile/authenticateSDK", "token=" + URLEncoder.encode(token, "UTF-8") + "&newSDK=true", cookie));
+        answer(authorize);
+        String answer = new String(answer(request(server.getRbtApiUrl() + "mobile/authenticateSDK",
+                "token=" + URLEncoder.encode(token, "UTF-8") + "&newSDK=true", cookie)), StandardCharsets.UTF_8);
         JsonElement msisdn = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result").get("msisdn");
         return msisdn == null || msisdn.isJsonNull() ? null : msisdn.getAsString();
     }
 
-    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getRbtApiUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        OutputStream out = c.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Object> standInUsers() throws Exception {
-        return (List<Object>) get(get(server, "login"), "users");
-    }
-
-    private static Object get(Object o, String field) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String field, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(o, value);
+        return (List<Object>) field(field(server, "login"), "users");
     }
 }

@@ -1,32 +1,25 @@
 package com.talleria.rbtpicker;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.talleria.rbtpicker.adapter.StickyBlockedAdapter;
 import com.talleria.rbtpicker.util.ValidationUtils;
+import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,36 +27,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Blocked numbers: the list, adding typed or picked numbers, removing one; the rules under it. */
-public class BlockedNumbersTest extends SignedInTestBase {
-
-    /** The phone's contacts: display name and number as stored. */
-    public static class Contacts extends ContentProvider {
-        static final String[][] ROWS = {{"ayşe yılmaz", "0532 111 22 33"}, {"Can Demir", "+90 (533) 444 55 66"},
-                {"Çiğdem Ak", "5355556677"}, {"Ev", "0212 555 11 22"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER});
-            for (String[] row : ROWS) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
+public class BlockedNumbersTest extends AppTestBase {
 
     @Test
     public void blockedNumbersAreAddedTypedOrPickedListedByNameAndRemoved() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        launchSignedIn();
+        contacts(new String[]{"ayşe yılmaz", "0532 111 22 33"}, new String[]{"Can Demir", "+90 (533) 444 55 66"},
+                new String[]{"Çiğdem Ak", "5355556677"}, new String[]{"Ev", "0212 555 11 22"});
+        homeLoggedIn();
         setPaid(true);
-        chooseFromMenu("Ayarlar", null);
+        menu("Ayarlar");
         waitForPage(SettingsFragment.class).getView().findViewById(R.id.btnblocked).performClick();
         final BlockedNumbersFragment blocked = waitForPage(BlockedNumbersFragment.class);
 
@@ -87,19 +59,10 @@ public class BlockedNumbersTest extends SignedInTestBase {
         // picked from the contacts: the blocked one is ticked and fixed, a landline is refused
         add = startAdding(blocked);
         add.findViewById(R.id.button_add_guide).performClick();
-        final ShadowActivity shadowAdd = shadowOf(add);
-        waitUntil("the contacts picker", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowAdd.peekNextStartedActivityForResult() != null;
-            }
-        });
-        Intent pick = shadowAdd.getNextStartedActivityForResult().intent;
-        final Activity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(pick)).setup().get();
-        waitUntil("the contacts", new Callable<Boolean>() {
-            public Boolean call() {
-                return guide.findViewById(R.id.person_list) != null && texts(guide.findViewById(R.id.person_list)).contains("Ev");
-            }
-        });
+        Intent pick = started(add).intent;
+        Activity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(pick)).setup().get();
+        waitUntil("the contacts", () -> guide.findViewById(R.id.person_list) != null
+                && texts(guide.findViewById(R.id.person_list)).contains("Ev"));
         CheckBox ayse = (CheckBox) guideRow(guide, "ayşe yılmaz").findViewById(R.id.person_checkbox_item);
         assertTrue(ayse.isChecked() && !ayse.isEnabled());
         guideRow(guide, "Can Demir").performClick();
@@ -110,7 +73,7 @@ public class BlockedNumbersTest extends SignedInTestBase {
         tapDialog(R.id.button_dialog_accept);
         guideRow(guide, "Ev").performClick();
         guide.findViewById(R.id.button_selection_done).performClick();
-        shadowAdd.receiveResult(pick, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
+        shadowOf(add).receiveResult(pick, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
         finishAdding(add);
         waitForRow(blocked, "Çiğdem Ak");
         assertEquals(Arrays.asList("KALDIR", "Ayşe yılmaz", "(5321112233)", "A", "KALDIR", "Can Demir", "(5334445566)", "C",
@@ -162,7 +125,7 @@ public class BlockedNumbersTest extends SignedInTestBase {
 
     private Activity startAdding(BlockedNumbersFragment blocked) throws Exception {
         blocked.getView().findViewById(R.id.btnsearch).performClick();
-        adding = shadowOf(main).getNextStartedActivityForResult().intent;
+        adding = started(main).intent;
         assertEquals(AddNewBlockedContactsActivity.class.getName(), adding.getComponent().getClassName());
         return Robolectric.buildActivity(AddNewBlockedContactsActivity.class, new Intent(adding)).setup().get();
     }
@@ -172,41 +135,29 @@ public class BlockedNumbersTest extends SignedInTestBase {
         shadowOf(main).receiveResult(adding, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
     }
 
-    private View waitForRow(final BlockedNumbersFragment blocked, final String name) throws Exception {
-        waitUntil(name + " listed", new Callable<Boolean>() {
-            public Boolean call() {
-                return rowWith(blocked.getView(), name, R.id.btnremove) != null
-                        && !com.talleria.rbtpicker.widget.SysabexProgress.isDialogOpen();
-            }
-        });
-        return rowWith(blocked.getView(), name, R.id.btnremove);
+    /** Waits until the name is listed with its remove button, and returns the button. */
+    private View waitForRow(BlockedNumbersFragment blocked, String name) throws Exception {
+        waitUntil(name + " listed", () -> part(blocked.getView(), name, R.id.btnremove) != null
+                && !SysabexProgress.isDialogOpen());
+        return part(blocked.getView(), name, R.id.btnremove);
     }
 
-    private void remove(final BlockedNumbersFragment blocked, final String name) throws Exception {
-        waitForRow(blocked, name).findViewById(R.id.btnremove).performClick();
-        waitUntil(name + " removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return !texts(blocked.getView()).contains(name) && !com.talleria.rbtpicker.widget.SysabexProgress.isDialogOpen();
-            }
-        });
+    private void remove(BlockedNumbersFragment blocked, String name) throws Exception {
+        waitForRow(blocked, name).performClick();
+        waitUntil(name + " removed", () -> !texts(blocked.getView()).contains(name) && !SysabexProgress.isDialogOpen());
     }
 
     private static View guideRow(Activity guide, String name) {
-        return rowWith(guide.findViewById(R.id.person_list), name, R.id.bottomLine);
+        return row(guide.findViewById(R.id.person_list), name, R.id.bottomLine);
     }
 
     /** The stand-in's blacklist of the user (its contactMsisdn values, sorted). */
     private static List<String> blacklist() throws Exception {
-        Object account = server.account(GSM);
-        Field field = account.getClass().getDeclaredField("blacklist");
-        field.setAccessible(true);
         List<String> numbers = new ArrayList<>();
-        for (Object block : (List<?>) field.get(account)) {
-            Field msisdn = block.getClass().getDeclaredField("contactMsisdn");
-            msisdn.setAccessible(true);
-            numbers.add((String) msisdn.get(block));
+        for (Object block : (List<?>) field(server.account(GSM), "blacklist")) {
+            numbers.add((String) field(block, "contactMsisdn"));
         }
-        java.util.Collections.sort(numbers);
+        Collections.sort(numbers);
         return numbers;
     }
 }

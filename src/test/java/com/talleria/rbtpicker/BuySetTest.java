@@ -1,13 +1,7 @@
 package com.talleria.rbtpicker;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,38 +35,39 @@ import static org.robolectric.Shadows.shadowOf;
  * Buying and setting tones behind the subscription gate (the stand-in's user made paid by the
  * test), My RBTs and History, and the duration rules they rest on.
  */
-public class BuySetTest extends GateTestBase {
+public class BuySetTest extends AppTestBase {
 
     private static final String SUCCESS = "Tonunuz başarıyla ayarlandı.";
 
     @Test
     public void setForEveryoneForEightHours() throws Exception {
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        homeLoggedIn();
+        setPaid(true);
         clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
-        shown(main, ToneDetailsFragment.class);
+        waitForPage(ToneDetailsFragment.class);
         ((SeekBar) main.findViewById(R.id.seekbar_duration_choice)).setProgress(3);
         click(main, R.id.button_accept);
         waitForDialog(SUCCESS);
-        assertEquals(Collections.singletonList("104"), record(GSM, "bought"));
-        String[] set = record(GSM, "settings").get(0).split("/");
+        assertEquals(Collections.singletonList("104"), record("bought"));
+        String[] set = record("settings").get(0).split("/");
         assertEquals(Arrays.asList("104", "6", ""), Arrays.asList(set).subList(0, 3));
         assertEquals(8 * 60, minutes(set[3], set[4]));
 
-        dialogButton("Tamam");
-        MyRbtsFragment myRbts = shown(main, MyRbtsFragment.class);
+        tapDialog(R.id.button_dialog_accept);
+        MyRbtsFragment myRbts = waitForPage(MyRbtsFragment.class);
         waitUntil("setting listed", () -> texts(myRbts.getView()).containsAll(
                 Arrays.asList("Gönül Yarası", "Herkese", "8 saat")));
     }
 
     @Test
     public void setForChosenContacts() throws Exception {
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        contacts(new String[] {"Ahmet Yıldırım", "0532 111 22 33"}, new String[] {"Banu Kaya", "+90 533 444 55 66"},
+                new String[] {"Cem Ev", "0212 555 00 00"}, new String[] {"Deniz Ak", "535 999 88 77"});
+        homeLoggedIn();
+        setPaid(true);
         RbtApiEndpoint.provideEndpoint(main).obsSetBlackList("5359998877").toBlocking().single();
         clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
-        shown(main, ToneDetailsFragment.class);
+        waitForPage(ToneDetailsFragment.class);
         click(main, R.id.switchChooseTwo);
         waitUntil("contacts button", () -> main.findViewById(R.id.button_pick_contact).isShown());
         click(main, R.id.button_accept);
@@ -104,7 +100,7 @@ public class BuySetTest extends GateTestBase {
 
         click(main, R.id.button_accept);
         waitForDialog(SUCCESS);
-        List<String> settings = record(GSM, "settings");
+        List<String> settings = record("settings");
         assertEquals(2, settings.size());
         assertEquals(new HashSet<>(Arrays.asList("5321112233", "5334445566")),
                 new HashSet<>(Arrays.asList(settings.get(0).split("/")[2], settings.get(1).split("/")[2])));
@@ -113,14 +109,14 @@ public class BuySetTest extends GateTestBase {
     /** 413 from the stand-in (no billing record) and 426 (suspended) each show their dialog. */
     @Test
     public void refusedSetShowsWhy() throws Exception {
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        homeLoggedIn();
+        setPaid(true);
         clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
-        shown(main, ToneDetailsFragment.class);
-        billing(GSM, false);
+        waitForPage(ToneDetailsFragment.class);
+        setPaid(false);
         click(main, R.id.button_accept);
         waitForDialog("Ton ayarlayabilmek için abone olmanız gerekiyor.");
-        assertTrue(record(GSM, "bought").isEmpty());
+        assertTrue(record("bought").isEmpty());
 
         RbtApi real = RbtApiEndpoint.provideEndpoint(main);
         answerWith((proxy, method, args) -> method.getName().equals("obsBuyRbt")
@@ -131,59 +127,59 @@ public class BuySetTest extends GateTestBase {
 
     @Test
     public void myRbtsEditsAndDeletesSettings() throws Exception {
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        homeLoggedIn();
+        setPaid(true);
         new RbtApiFacade(main).rxSetRbt("104", "3", true, new HashSet<String>());
-        waitUntil("first set", () -> record(GSM, "settings").size() == 1);
+        waitUntil("first set", () -> record("settings").size() == 1);
         new RbtApiFacade(main).rxSetRbt("110", "5", true, new HashSet<>(Collections.singleton("5321112233")));
-        waitUntil("second set", () -> record(GSM, "settings").size() == 2);
-        menu(main, "Tonlarım");
-        View myRbts = shown(main, MyRbtsFragment.class).getView();
+        waitUntil("second set", () -> record("settings").size() == 2);
+        menu("Tonlarım");
+        View myRbts = waitForPage(MyRbtsFragment.class).getView();
         waitUntil("settings listed", () -> texts(myRbts).containsAll(Arrays.asList(
                 "Gönül Yarası", "Herkese", "8 saat", "Güneşli Sabah", "5321112233", "1 hafta")));
 
         clickIn(myRbts, "Herkese", R.id.btn_owned_setting_edit);
-        shown(main, ToneDetailsFragment.class);
+        waitForPage(ToneDetailsFragment.class);
         SeekBar duration = (SeekBar) main.findViewById(R.id.seekbar_duration_choice);
         assertEquals(3, duration.getProgress());
         duration.setProgress(6);
         click(main, R.id.button_accept);
         waitForDialog(SUCCESS);
-        dialogButton("Tamam");
+        tapDialog(R.id.button_dialog_accept);
         waitUntil("edited", () -> texts(myRbts).contains("1 ay") && !texts(myRbts).contains("8 saat"));
-        assertTrue(record(GSM, "settings").get(1).startsWith("104/6//"));
+        assertTrue(record("settings").get(1).startsWith("104/6//"));
 
         clickIn(myRbts, "5321112233", R.id.btn_owned_setting_delete);
         waitUntil("deleted", () -> !texts(myRbts).contains("Güneşli Sabah"));
-        assertEquals(1, record(GSM, "settings").size());
-        assertTrue(record(GSM, "settings").get(0).startsWith("104/"));
+        assertEquals(1, record("settings").size());
+        assertTrue(record("settings").get(0).startsWith("104/"));
     }
 
     @Test
     public void historySetsAgainAndDeletes() throws Exception {
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        homeLoggedIn();
+        setPaid(true);
         RbtApiEndpoint.provideEndpoint(main).obsBuyRbt("107").toBlocking().single();
         RbtApiEndpoint.provideEndpoint(main).obsBuyRbt("112").toBlocking().single();
-        View history = openHistory(main);
+        View history = openHistory();
         waitUntil("history", () -> texts(history).containsAll(Arrays.asList("Ilık Bir Akşam", "Eski Plaklar")));
 
         clickIn(history, "Ilık Bir Akşam", R.id.rbt_action_add);
-        shown(main, ToneDetailsFragment.class);
+        waitForPage(ToneDetailsFragment.class);
         click(main, R.id.button_accept);
         waitForDialog(SUCCESS);
-        assertTrue(record(GSM, "settings").get(0).startsWith("107/1//"));
-        dialogButton("Tamam");
-        View myRbts = shown(main, MyRbtsFragment.class).getView();
+        assertTrue(record("settings").get(0).startsWith("107/1//"));
+        tapDialog(R.id.button_dialog_accept);
+        View myRbts = waitForPage(MyRbtsFragment.class).getView();
         waitUntil("set again", () -> texts(myRbts).containsAll(Arrays.asList("Ilık Bir Akşam", "Süresiz")));
 
-        View again = openHistory(main);
+        View again = openHistory();
         waitUntil("only the ended one", () -> texts(again).contains("Eski Plaklar") && !texts(again).contains("Ilık Bir Akşam"));
         again.findViewById(R.id.btnsearch).performClick();
-        waitUntil("edit mode", () -> actionOf(again, "Eski Plaklar", R.id.rbt_action_delete).isShown());
+        waitUntil("edit mode", () -> part(again, "Eski Plaklar", R.id.rbt_action_delete).isShown());
         clickIn(again, "Eski Plaklar", R.id.rbt_action_delete);
         waitUntil("deleted", () -> texts(again).contains("Geçmişiniz boş"));
-        assertEquals(Collections.singletonList("107"), record(GSM, "bought"));
+        assertEquals(Collections.singletonList("107"), record("bought"));
     }
 
     /** The time-left text of each duration choice leads back to the same choice (edit mode). */
@@ -208,24 +204,46 @@ public class BuySetTest extends GateTestBase {
     /** SetRBT gets timetype 6 and the chosen span for choices 0..6, timetype 1 for "always". */
     @Test
     public void setRbtSendsTheChosenSpan() throws Exception {
-        MainActivity main = homeLoggedIn();
-        billing(GSM, true);
+        homeLoggedIn();
+        setPaid(true);
         long[] minutes = {60, 120, 240, 480, 1440, 10080, 44640, 267840};
         for (int choice = 0; choice < minutes.length; choice++) {
             int done = choice + 1;
             new RbtApiFacade(main).rxSetRbt("101", String.valueOf(choice), true, new HashSet<String>());
-            waitUntil("set " + choice, () -> record(GSM, "settings").size() == done);
-            String[] set = record(GSM, "settings").get(choice).split("/");
+            waitUntil("set " + choice, () -> record("settings").size() == done);
+            String[] set = record("settings").get(choice).split("/");
             assertEquals(choice == 7 ? "1" : "6", set[1]);
             assertEquals(minutes[choice], minutes(set[3], set[4]));
         }
     }
 
-    private static View openHistory(MainActivity main) throws Exception {
-        menu(main, "Ayarlar");
-        shown(main, SettingsFragment.class);
+    private View openHistory() throws Exception {
+        menu("Ayarlar");
+        waitForPage(SettingsFragment.class);
         click(main, R.id.btnhistory);
-        return shown(main, MyHistoryFragment.class).getView();
+        return waitForPage(MyHistoryFragment.class).getView();
+    }
+
+    /**
+     * The stand-in's records of the user: "bought" gives tone ids; "settings" gives
+     * toneIds/timeType/caller/start/end.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<String> record(String what) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (Object item : (List<Object>) field(server.account(GSM), what)) {
+            if (what.equals("bought")) {
+                out.add(String.valueOf(field(field(item, "tone"), "id")));
+            } else {
+                StringBuilder tones = new StringBuilder();
+                for (Object owned : (List<Object>) field(item, "tones")) {
+                    tones.append(field(field(owned, "tone"), "id"));
+                }
+                out.add(tones + "/" + field(item, "timeType") + "/" + field(item, "callerNumber") + "/"
+                        + field(item, "startTime") + "/" + field(item, "endTime"));
+            }
+        }
+        return out;
     }
 
     private static String format(Date date) {
@@ -235,37 +253,5 @@ public class BuySetTest extends GateTestBase {
     private static long minutes(String start, String end) throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         return (f.parse(end).getTime() - f.parse(start).getTime()) / 60000;
-    }
-
-    /** The phone's contacts: one number each, in the provider's name order. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "data1"});
-            cursor.addRow(new Object[] {"Ahmet Yıldırım", "0532 111 22 33"});
-            cursor.addRow(new Object[] {"Banu Kaya", "+90 533 444 55 66"});
-            cursor.addRow(new Object[] {"Cem Ev", "0212 555 00 00"});
-            cursor.addRow(new Object[] {"Deniz Ak", "535 999 88 77"});
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

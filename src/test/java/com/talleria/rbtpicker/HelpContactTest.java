@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Help: the FAQ, and the contact form. */
-public class HelpContactTest extends SignedInTestBase {
+public class HelpContactTest extends AppTestBase {
 
     @Before
     public void googleAccountOnThePhone() {
@@ -34,8 +33,8 @@ public class HelpContactTest extends SignedInTestBase {
 
     @Test
     public void faqListsTheQuestionsAndOpensOneAnswerAtATime() throws Exception {
-        launchGuest();
-        chooseFromMenu("Yardım", "Sıkça Sorulan Sorular");
+        homeAsGuest();
+        menu("Yardım", "Sıkça Sorulan Sorular");
         HelpFragment help = waitForPage(HelpFragment.class);
         ExpandableListView faq = (ExpandableListView) help.getView().findViewById(R.id.expLvHelp);
         assertEquals(Arrays.asList("Çalma sesi (bekletme tonu) nedir?", "Bir tonu nasıl ayarlarım?",
@@ -52,7 +51,7 @@ public class HelpContactTest extends SignedInTestBase {
 
     @Test
     public void contactFormShowsTheMessageOfEachEmptyOrWrongFieldAndSendsNothing() throws Exception {
-        launchGuest();
+        homeAsGuest();
         int before = server.feedback().size();
         View form = openContactUs();
         TextView email = (TextView) form.findViewById(R.id.editTextEmail);
@@ -80,18 +79,14 @@ public class HelpContactTest extends SignedInTestBase {
 
     @Test
     public void contactFormOfASignedInUserHasTheNumberFixedAndSendsTheFeedback() throws Exception {
-        launchSignedIn();
+        homeLoggedIn();
         View form = openContactUs();
         TextView msisdn = (TextView) form.findViewById(R.id.editTextMsisdn);
         assertEquals(GSM, msisdn.getText().toString());
         assertFalse(msisdn.isEnabled());
         ((TextView) form.findViewById(R.id.editTextMessage)).setText("Kendi sesimi nasıl silerim?");
         form.findViewById(R.id.buttonSend).performClick();
-        waitUntil("the answer", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getString(R.string.contact_us_send_result_seccessful).equals(dialogText());
-            }
-        });
+        waitUntil("the answer", () -> main.getString(R.string.contact_us_send_result_seccessful).equals(dialogText()));
         Map<String, String> sent = server.feedback().get(server.feedback().size() - 1);
         assertEquals("ayse.yilmaz@example.com " + GSM + " " + GSM,
                 sent.get("email") + " " + sent.get("usermsisdn") + " " + sent.get("sessionMsisdn"));
@@ -99,25 +94,11 @@ public class HelpContactTest extends SignedInTestBase {
         assertTrue(sent.get("message").contains("<br />MSISDN: " + GSM + "<br />"));
 
         tapDialog(R.id.button_dialog_accept);
-        waitUntil("home", new Callable<Boolean>() {
-            public Boolean call() {
-                return currentPage() == null;
-            }
-        });
-    }
-
-    /** Starts the app and leaves the forced login unanswered. */
-    private void launchGuest() throws Exception {
-        main = launch(true);
-        waitUntil("home", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.splashLayout).getVisibility() == View.GONE;
-            }
-        });
+        waitUntil("home", () -> page() == null);
     }
 
     private View openContactUs() throws Exception {
-        chooseFromMenu("Yardım", "Bize Ulaşın");
+        menu("Yardım", "Bize Ulaşın");
         return waitForPage(ContactUsFragment.class).getView();
     }
 

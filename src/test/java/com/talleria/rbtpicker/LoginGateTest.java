@@ -3,6 +3,7 @@ package com.talleria.rbtpicker;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ExpandableListView;
 
 import com.sysabex.loginsdk.helper.LoginSdk;
 import com.talleria.rbtpicker.guievent.OpenFragmentEvent;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,107 +24,113 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Logging in and out from the app, and the login and subscription gates, against the stand-ins.
  */
-public class LoginGateTest extends GateTestBase {
+public class LoginGateTest extends AppTestBase {
 
     private static final String RETRY = "Ton ayarlamak, favorilerinizi ve tonlarınızı görmek için giriş yapmanız gerekiyor.";
 
     @Test
     public void forcedLoginCancelledOffersRetryThenLogsIn() throws Exception {
-        MainActivity main = home();
-        runLogin(main, loginRequest(main), false);
-        assertFalse(app(main).isLoggedIn);
+        home();
+        runLogin(loginRequest(), false);
+        assertFalse(app().isLoggedIn);
         assertTrue(dialogText().startsWith(RETRY));
 
-        dialogButton("Giriş Yap");
-        runLogin(main, loginRequest(main), true);
-        waitUntil("logged in", () -> app(main).isLoggedIn);
-        assertEquals(GSM, app(main).knownMsisdn);
-        assertTrue(tokenAccepted(token(main)));
-        assertTrue(menuEnd(main).contains("Çıkış Yap"));
+        tapDialog("Giriş Yap");
+        runLogin(loginRequest(), true);
+        assertEquals(GSM, app().knownMsisdn);
+        assertTrue(tokenAccepted(token()));
+        assertTrue(menuEnd().contains("Çıkış Yap"));
     }
 
     @Test
     public void logOutFromMenu() throws Exception {
-        MainActivity main = homeLoggedIn();
-        String token = token(main);
-        menu(main, "Çıkış Yap");
+        // logged in through the SDK, so that the token is this device's
+        home();
+        runLogin(loginRequest(), true);
+        String token = token();
+        menu("Çıkış Yap");
         waitUntil("token invalidated at the login server", () -> !tokenAccepted(token));
-        assertFalse(app(main).isLoggedIn);
-        assertNull(app(main).knownMsisdn);
-        assertTrue(menuEnd(main).contains("Giriş Yap"));
+        assertFalse(app().isLoggedIn);
+        assertNull(app().knownMsisdn);
+        assertTrue(menuEnd().contains("Giriş Yap"));
     }
 
     @Test
     public void gatedPagesGoThroughLoginThenSubscription() throws Exception {
-        MainActivity main = home();
-        runLogin(main, loginRequest(main), false);
-        dialogButton("Uygulamaya Devam Et");
-
-        menu(main, "Ayarlar");
-        runLogin(main, loginRequest(main), true);
-        shown(main, SettingsFragment.class);
+        homeAsGuest();
+        menu("Ayarlar");
+        runLogin(loginRequest(), true);
+        waitForPage(SettingsFragment.class);
 
         click(main, R.id.btnhistory);
-        ShadowActivity.IntentForResult offer = subscriptionOffer(main);
-        assertTrue(app(main).isSubStatusKnown);
-        assertFalse(app(main).isSubscriber);
+        ShadowActivity.IntentForResult offer = subscriptionOffer();
+        assertTrue(app().isSubStatusKnown);
+        assertFalse(app().isSubscriber);
         shadowOf(main).receiveResult(offer.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertNull(page(main));
+        assertNull(page());
     }
 
     /** Only a RESULT_OK login counts; a token the login server did not issue logs nobody in. */
     @Test
     public void onlyAnAcceptedLoginLogsIn() throws Exception {
-        MainActivity main = home();
-        ShadowActivity.IntentForResult request = loginRequest(main);
+        home();
+        ShadowActivity.IntentForResult request = loginRequest();
         // What the SDK's free-text button returns.
         Intent freeText = new Intent().putExtra(LoginSdk.KEY_CODE, LoginSdk.FREE_TEXT_CLICK)
                 .putExtra(LoginSdk.KEY_MESSAGE, LoginSdk.FREE_TEXT_CLICK);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, freeText);
         idle();
-        assertEquals("", token(main));
+        assertEquals("", token());
         assertTrue(dialogText().startsWith(RETRY));
 
-        dialogButton("Giriş Yap");
-        request = loginRequest(main);
+        tapDialog("Giriş Yap");
+        request = loginRequest();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra(LoginSdk.KEY_AUTH_TOKEN, "never-issued"));
         waitUntil("authenticateSDK answered", () -> !SysabexProgress.isDialogOpen());
-        assertFalse(app(main).isLoggedIn);
-        assertTrue(menuEnd(main).contains("Giriş Yap"));
+        assertFalse(app().isLoggedIn);
+        assertTrue(menuEnd().contains("Giriş Yap"));
     }
 
     /** Login level: Settings, Faves, Packages; subscription level: the owned-content pages. */
     @Test
     public void eachPageWaitsForItsLevel() throws Exception {
-        MainActivity main = home();
-        runLogin(main, loginRequest(main), false);
-        dialogButton("Uygulamaya Devam Et");
+        homeAsGuest();
         for (Fragment f : new Fragment[] {new SettingsFragment(), new FavesFragment(), new PackagesFragment()}) {
             open(f);
-            shadowOf(main).receiveResult(loginRequest(main).intent, Activity.RESULT_CANCELED, null);
+            shadowOf(main).receiveResult(loginRequest().intent, Activity.RESULT_CANCELED, null);
             idle();
-            assertNull(page(main));
+            assertNull(page());
         }
         open(new CategoriesFragment());
-        shown(main, CategoriesFragment.class);
+        waitForPage(CategoriesFragment.class);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
 
-        menu(main, "Giriş Yap");
-        runLogin(main, loginRequest(main), true);
-        waitUntil("logged in", () -> app(main).isLoggedIn);
+        menu("Giriş Yap");
+        runLogin(loginRequest(), true);
         for (Fragment f : new Fragment[] {new MyRbtsFragment(), new CreateVoiceFragment(), new MyVoicesFragment(),
                 new BlockedNumbersFragment(), new MyHistoryFragment()}) {
             open(f);
-            shadowOf(main).receiveResult(subscriptionOffer(main).intent, Activity.RESULT_CANCELED, null);
+            shadowOf(main).receiveResult(subscriptionOffer().intent, Activity.RESULT_CANCELED, null);
             idle();
-            assertNull(f.getClass().getSimpleName(), page(main));
+            assertNull(f.getClass().getSimpleName(), page());
         }
         clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
-        shadowOf(main).receiveResult(subscriptionOffer(main).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(subscriptionOffer().intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertNull(modal(main));
+        assertNull(modal());
+    }
+
+    /** The texts of the left menu's last rows (the login / exit entry among them). */
+    private List<String> menuEnd() {
+        openMenu();
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.expandablelistview_left_menu);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        List<String> shown = texts(list);
+        main.hideMenuSafe();
+        return shown;
     }
 
     private static void open(Fragment page) {
@@ -130,8 +138,8 @@ public class LoginGateTest extends GateTestBase {
         idle();
     }
 
-    private static String token(Activity activity) {
-        return activity.getSharedPreferences("LoginData", 0).getString("token", "");
+    private String token() {
+        return main.getSharedPreferences("LoginData", 0).getString("token", "");
     }
 
     /** Whether the stand-in's login server still takes the token (as authenticateSDK asks it). */

@@ -12,7 +12,6 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -23,19 +22,24 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start, Home, the left menu, categories, back and the session restart, as a user meets them. */
-public class NavigationTest extends NavTestBase {
+public class NavigationTest extends AppTestBase {
 
     @Test
     public void firstStartShowsTheTourOnceThenHomeAndLaterStartsGoStraightHome() throws Exception {
         final MainActivity a = launch(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.splashLayout).getVisibility());
-        waitUntil("tour", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult tourIntent = shadowOf(a).getNextStartedActivityForResult();
+        for (int id : new int[]{R.id.home_container, R.id.frame_container, R.id.search_frame_container,
+                R.id.tone_detail_frame_fragment, R.id.playerView, R.id.frames_container, R.id.playerSpace,
+                R.id.circle_progress_bar, R.id.interactionBlocker, R.id.globalInteractionBlocker}) {
+            assertNotNull(a.getResources().getResourceEntryName(id), a.findViewById(id));
+        }
+        ShadowActivity.IntentForResult tourIntent = started(a);
         assertEquals(AppTourActivity.class.getName(), tourIntent.intent.getComponent().getClassName());
         controller.pause().stop();
 
@@ -43,16 +47,17 @@ public class NavigationTest extends NavTestBase {
         assertTrue(screenText(tour).contains("1 / 3 | İleri"));
         for (int page = 0; page < 3; page++) {
             tour.findViewById(R.id.app_tour_next).performClick();
-            settle(300);
+            pass(300);
         }
         assertTrue(tour.isFinishing());
-        settle(1000);
+        pass(1000);
         controller.restart();
         shadowOf(a).receiveResult(tourIntent.intent, shadowOf(tour).getResultCode(), null);
         controller.resume();
-        waitUntil("home", () -> screenText(a).contains("Haftanın Favorileri")
-                && a.findViewById(R.id.splashLayout).getVisibility() == View.GONE);
-        settle(1000);
+        waitUntil("home and the login", () -> screenText(a).contains("Haftanın Favorileri")
+                && a.findViewById(R.id.splashLayout).getVisibility() == View.GONE
+                && shadowOf(a).peekNextStartedActivityForResult() != null);
+        pass(1000);
         int homes = 0;
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             homes += f instanceof HomeFragment ? 1 : 0;
@@ -70,8 +75,8 @@ public class NavigationTest extends NavTestBase {
 
     @Test
     public void homeShowsScrollingBannersFiveToneListsAndCategoryTiles() throws Exception {
-        final MainActivity a = home();
-        ViewGroup lists = (ViewGroup) a.findViewById(R.id.music_list_container);
+        homeAsGuest();
+        ViewGroup lists = (ViewGroup) main.findViewById(R.id.music_list_container);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < lists.getChildCount(); i++) {
             titles.add(text(lists.getChildAt(i), R.id.txt_music_list_name));
@@ -80,9 +85,9 @@ public class NavigationTest extends NavTestBase {
         assertEquals(Arrays.asList("Haftanın Favorileri", "Yeni Çıkanlar", "En Çok Dinlenenler", "Yaz Şarkıları",
                 "Akustik Anlar"), titles);
         assertTrue(texts(lists.getChildAt(0)).containsAll(Arrays.asList("İstanbul Geceleri", "Gönül Yarası", "Ilık Bir Akşam")));
-        assertTrue(texts(a.findViewById(R.id.home_container)).containsAll(Arrays.asList("Moduna Göre", "Tarzına Göre")));
+        assertTrue(texts(main.findViewById(R.id.home_container)).containsAll(Arrays.asList("Moduna Göre", "Tarzına Göre")));
 
-        ViewPager banners = (ViewPager) a.findViewById(R.id.img_home_banner);
+        ViewPager banners = (ViewPager) main.findViewById(R.id.img_home_banner);
         View shown = null;
         for (int i = 0; i < banners.getChildCount(); i++) {
             if (banners.getChildAt(i).getLeft() == banners.getScrollX()) {
@@ -91,128 +96,125 @@ public class NavigationTest extends NavTestBase {
         }
         String bannerList = new String[]{"Haftanın Favorileri", "Yeni Çıkanlar", "Yaz Şarkıları"}[banners.getCurrentItem() % 3];
         shown.performClick();
-        waitUntil("banner's list", () -> page(a).size() > 1);
-        assertEquals(bannerList, page(a).get(0));
-        a.onBackPressed();
-        settle(800);
+        waitUntil("banner's list", () -> pageTexts().size() > 1);
+        assertEquals(bannerList, pageTexts().get(0));
+        main.onBackPressed();
+        pass(800);
 
         int first = banners.getCurrentItem();
-        settle(6000);
+        pass(6000);
         assertEquals(first + 1, banners.getCurrentItem());
 
-        seeMore(a, 4).performClick();
-        waitUntil("whole list", () -> page(a).contains("Kır Çiçeği"));
+        seeMore(4).performClick();
+        waitUntil("whole list", () -> pageTexts().contains("Kır Çiçeği"));
         assertEquals(Arrays.asList("Akustik Anlar", "Kır Çiçeği", "Elif Kaya", "Ilık Bir Akşam", "Murat Yıldız",
-                "Mavi Kapı", "Selin Öztürk", "Eski Plaklar", "Kerem Şahin"), page(a));
+                "Mavi Kapı", "Selin Öztürk", "Eski Plaklar", "Kerem Şahin"), pageTexts());
     }
 
     @Test
     public void leftMenuOpensByButtonAndSwipeAndItsItemsGoWhereTheirLabelsSay() throws Exception {
-        final MainActivity a = home();
-        menuButton(a).performClick();
-        settle(800);
-        assertTrue(a.getSlider().isMenuVisible());
-        View scroller = a.findViewById(R.id.home_scroller);
+        homeAsGuest();
+        openMenu();
+        assertTrue(main.getSlider().isMenuVisible());
+        View scroller = main.findViewById(R.id.home_scroller);
         swipe(scroller, 400, 20);
-        settle(800);
-        assertFalse(a.getSlider().isMenuVisible());
+        pass(800);
+        assertFalse(main.getSlider().isMenuVisible());
         swipe(scroller, 20, 400);
-        settle(800);
-        assertTrue(a.getSlider().isMenuVisible());
-        tapMenu(a, "Ana Sayfa");
-        assertFalse(a.getSlider().isMenuVisible());
-        assertTrue(homeShown(a));
+        pass(800);
+        assertTrue(main.getSlider().isMenuVisible());
+        tapMenu("Ana Sayfa");
+        assertFalse(main.getSlider().isMenuVisible());
+        assertTrue(homeShown());
 
         String[][] pages = {{"Moduna Göre", "Kategoriler", "Neşeli"}, {"Tarzına Göre", "Kategoriler", "Rock"},
                 {"Sıkça Sorulan Sorular", "Yardım", "Bir tonu nasıl ayarlarım?"}, {"Bize Ulaşın", "Yardım", "GÖNDER"}};
         for (final String[] item : pages) {
-            menuButton(a).performClick();
-            settle(800);
-            tapMenu(a, item[1]);
-            tapMenu(a, item[0]);
-            waitUntil(item[0], () -> page(a).contains(item[2]));
-            assertEquals(item[0], page(a).get(0));
-            assertFalse(a.getSlider().isMenuVisible());
-            a.onBackPressed();
-            settle(800);
+            menu(item[1], item[0]);
+            waitUntil(item[0], () -> pageTexts().contains(item[2]));
+            assertEquals(item[0], pageTexts().get(0));
+            assertFalse(main.getSlider().isMenuVisible());
+            main.onBackPressed();
+            pass(800);
         }
         for (String gated : new String[]{"Tonlarım", "Sesimi Dinlet", "Aboneliğim", "Ayarlar", "Giriş Yap"}) {
-            menuButton(a).performClick();
-            settle(800);
-            tapMenu(a, gated);
-            ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+            menu(gated);
+            ShadowActivity.IntentForResult login = started(main);
             assertEquals(gated, "com.sysabex.loginsdk.activity.LoginSDKMainActivity", login.intent.getComponent().getClassName());
-            assertTrue(homeShown(a));
+            assertTrue(homeShown());
         }
     }
 
     @Test
     public void aCategoryTileShowsItsCategoriesAndACategoryItsTones() throws Exception {
-        final MainActivity a = home();
-        a.findViewById(R.id.container_home_categories_mood).performClick();
-        waitUntil("mood categories", () -> page(a).contains("Neşeli"));
-        assertEquals(Arrays.asList("Moduna Göre", "Neşeli", "Hüzünlü", "Romantik"), page(a));
-        GridView grid = (GridView) a.findViewById(R.id.categoriesGridView);
+        homeAsGuest();
+        main.findViewById(R.id.container_home_categories_mood).performClick();
+        waitUntil("mood categories", () -> pageTexts().contains("Neşeli"));
+        assertEquals(Arrays.asList("Moduna Göre", "Neşeli", "Hüzünlü", "Romantik"), pageTexts());
+        GridView grid = (GridView) main.findViewById(R.id.categoriesGridView);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        waitUntil("category tones", () -> page(a).contains("Ayrılık Şarkısı"));
+        waitUntil("category tones", () -> pageTexts().contains("Ayrılık Şarkısı"));
         assertEquals(Arrays.asList("Hüzünlü", "Ayrılık Şarkısı", "Elif Kaya", "Gönül Yarası", "Elif Kaya",
-                "Kalbimin Sesi", "Kerem Şahin", "Ilık Bir Akşam", "Murat Yıldız"), page(a));
+                "Kalbimin Sesi", "Kerem Şahin", "Ilık Bir Akşam", "Murat Yıldız"), pageTexts());
     }
 
     @Test
     public void backClosesSearchAndMenuFirstStepsBackAndOnHomeAsksToExit() throws Exception {
-        final MainActivity a = home();
-        a.findViewById(R.id.container_home_categories_genre).performClick();
-        waitUntil("genre categories", () -> page(a).contains("Rock"));
-        GridView grid = (GridView) a.findViewById(R.id.categoriesGridView);
+        homeAsGuest();
+        main.findViewById(R.id.container_home_categories_genre).performClick();
+        waitUntil("genre categories", () -> pageTexts().contains("Rock"));
+        GridView grid = (GridView) main.findViewById(R.id.categoriesGridView);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
-        waitUntil("rock tones", () -> page(a).contains("Sahil Yolu"));
-        a.findViewById(R.id.frame_container).findViewById(R.id.btnsearch).performClick();
-        settle(800);
-        assertTrue(texts(a.findViewById(R.id.search_frame_container)).contains("Arama"));
+        waitUntil("rock tones", () -> pageTexts().contains("Sahil Yolu"));
+        main.findViewById(R.id.frame_container).findViewById(R.id.btnsearch).performClick();
+        pass(800);
+        assertTrue(texts(main.findViewById(R.id.search_frame_container)).contains("Arama"));
 
-        a.onBackPressed();
-        settle(800);
-        assertTrue(texts(a.findViewById(R.id.search_frame_container)).isEmpty());
-        assertEquals("Rock", page(a).get(0));
-        a.onBackPressed();
-        settle(800);
-        assertEquals(Arrays.asList("Tarzına Göre", "Pop", "Türk Sanat", "Rock", "Akustik"), page(a));
-        a.onBackPressed();
-        settle(800);
-        assertTrue(homeShown(a));
+        main.onBackPressed();
+        pass(800);
+        assertTrue(texts(main.findViewById(R.id.search_frame_container)).isEmpty());
+        assertEquals("Rock", pageTexts().get(0));
+        main.onBackPressed();
+        pass(800);
+        assertEquals(Arrays.asList("Tarzına Göre", "Pop", "Türk Sanat", "Rock", "Akustik"), pageTexts());
+        main.onBackPressed();
+        pass(800);
+        assertTrue(homeShown());
 
-        menuButton(a).performClick();
-        settle(800);
-        a.onBackPressed();
-        settle(800);
-        assertFalse(a.getSlider().isMenuVisible());
-        a.onBackPressed();
+        openMenu();
+        main.onBackPressed();
+        pass(800);
+        assertFalse(main.getSlider().isMenuVisible());
+        main.onBackPressed();
         assertEquals(Arrays.asList("ÇalarkenDinlet", "Uygulamadan çıkmak istediğinize emin misiniz?", "Çıkış", "Vazgeç"),
-                texts(dialog()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(300);
-        assertTrue(texts(dialog()).isEmpty());
-        assertFalse(a.isFinishing());
+                dialogTexts());
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(300);
+        assertTrue(dialogTexts().isEmpty());
+        assertFalse(main.isFinishing());
     }
 
     @Test
     public void anAuthorizationErrorResetsTheAppShowsTheMessageAndAuthorizesAgain() throws Exception {
-        final MainActivity a = home();
+        homeAsGuest();
         CookieManager fresh = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(fresh);
-        seeMore(a, 0).performClick();
-        waitUntil("restart message", () -> texts(dialog()).contains("Bir hata oluştu. Lütfen daha sonra tekrar deneyiniz."));
-        settle(500);
-        assertTrue(homeShown(a));
-        assertFalse(((AppRbt) a.getApplication()).isAuthorized);
+        seeMore(0).performClick();
+        waitUntil("restart message", () -> dialogTexts().contains("Bir hata oluştu. Lütfen daha sonra tekrar deneyiniz."));
+        pass(500);
+        assertTrue(homeShown());
+        assertFalse(app().isAuthorized);
         waitUntil("a new session", () -> fresh.getCookieStore().getCookies().size() == 1);
         assertEquals("RBTSESSIONID", fresh.getCookieStore().getCookies().get(0).getName());
 
-        dialog().findViewById(R.id.button_dialog_accept).performClick();
-        seeMore(a, 0).performClick();
-        waitUntil("the list again", () -> page(a).contains("Yağmur Sonrası"));
-        assertEquals("Haftanın Favorileri", page(a).get(0));
+        tapDialog(R.id.button_dialog_accept);
+        seeMore(0).performClick();
+        waitUntil("the list again", () -> pageTexts().contains("Yağmur Sonrası"));
+        assertEquals("Haftanın Favorileri", pageTexts().get(0));
+    }
+
+    private boolean homeShown() {
+        return !main.getSupportFragmentManager().findFragmentById(R.id.home_container).isHidden() && pageTexts().isEmpty();
     }
 
     private static void swipe(View view, float fromX, float toX) {

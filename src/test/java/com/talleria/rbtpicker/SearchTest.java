@@ -16,16 +16,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The search box over the page: tones, artists, an artist's tones, and a search that finds nothing. */
-public class SearchTest extends NavTestBase {
+public class SearchTest extends AppTestBase {
 
     @Test
     public void typingSearchesTonesAndArtistsAndAnArtistOpensHisTones() throws Exception {
-        final MainActivity a = home();
-        a.findViewById(R.id.home_container).findViewById(R.id.btnsearch).performClick();
-        settle(800);
-        final ListView tones = (ListView) a.findViewById(R.id.tone_list);
-        final ListView artists = (ListView) a.findViewById(R.id.artist_list);
-        ((EditText) a.findViewById(R.id.etxt_search_box)).setText("ka");
+        homeAsGuest();
+        main.findViewById(R.id.home_container).findViewById(R.id.btnsearch).performClick();
+        pass(800);
+        final ListView tones = (ListView) main.findViewById(R.id.tone_list);
+        final ListView artists = (ListView) main.findViewById(R.id.artist_list);
+        ((EditText) main.findViewById(R.id.etxt_search_box)).setText("ka");
         waitUntil("results", () -> tones.getAdapter() != null && artists.getAdapter() != null);
         assertEquals(Arrays.asList("Gönül Yarası", "Elif Kaya", "Kır Çiçeği", "Elif Kaya", "Ayrılık Şarkısı", "Elif Kaya",
                 "Mavi Kapı", "Selin Öztürk", "Kalbimin Sesi", "Kerem Şahin"), texts(tones));
@@ -34,27 +34,27 @@ public class SearchTest extends NavTestBase {
         assertEquals("Ka", marked(row, R.id.rbt_song_singer));
         assertEquals("Ka", marked(tones.getChildAt(3), R.id.rbt_song_title));
 
-        a.findViewById(R.id.button_SearchByArtist).performClick();
-        settle(300);
+        main.findViewById(R.id.button_SearchByArtist).performClick();
+        pass(300);
         assertEquals(Arrays.asList("Elif Kaya"), texts(artists));
         assertEquals("Ka", marked(artists.getChildAt(0), R.id.txt_artist_name));
         artists.getChildAt(0).performClick();
-        waitUntil("artist's tones", () -> page(a).size() > 1);
-        assertTrue(texts(a.findViewById(R.id.search_frame_container)).isEmpty());
+        waitUntil("artist's tones", () -> pageTexts().size() > 1);
+        assertTrue(texts(main.findViewById(R.id.search_frame_container)).isEmpty());
         assertEquals(Arrays.asList("Elif Kaya", "Gönül Yarası", "Elif Kaya", "Kır Çiçeği", "Elif Kaya",
-                "Ayrılık Şarkısı", "Elif Kaya"), page(a));
+                "Ayrılık Şarkısı", "Elif Kaya"), pageTexts());
     }
 
     @Test
     public void aSearchFindingNothingShowsAnEmptyListAndFromAListPageAnArtistStillOpens() throws Exception {
-        final MainActivity a = home();
-        seeMore(a, 1).performClick();
-        waitUntil("list", () -> page(a).contains("Sevdalı Rüzgar"));
-        a.findViewById(R.id.frame_container).findViewById(R.id.btnsearch).performClick();
-        settle(800);
-        final ListView tones = (ListView) a.findViewById(R.id.tone_list);
-        final ListView artists = (ListView) a.findViewById(R.id.artist_list);
-        EditText box = (EditText) a.findViewById(R.id.etxt_search_box);
+        homeAsGuest();
+        seeMore(1).performClick();
+        waitUntil("list", () -> pageTexts().contains("Sevdalı Rüzgar"));
+        main.findViewById(R.id.frame_container).findViewById(R.id.btnsearch).performClick();
+        pass(800);
+        final ListView tones = (ListView) main.findViewById(R.id.tone_list);
+        final ListView artists = (ListView) main.findViewById(R.id.artist_list);
+        EditText box = (EditText) main.findViewById(R.id.etxt_search_box);
         box.setText("zzz");
         waitUntil("no results", () -> tones.getAdapter() != null && artists.getAdapter() != null);
         assertEquals(0, tones.getAdapter().getCount());
@@ -62,15 +62,15 @@ public class SearchTest extends NavTestBase {
 
         box.setText("Selin");
         waitUntil("results", () -> tones.getAdapter().getCount() > 0 && artists.getAdapter().getCount() > 0);
-        a.findViewById(R.id.button_SearchByArtist).performClick();
-        settle(300);
+        main.findViewById(R.id.button_SearchByArtist).performClick();
+        pass(300);
         artists.getChildAt(0).performClick();
-        waitUntil("artist's tones", () -> page(a).contains("Çay Bahçesi"));
+        waitUntil("artist's tones", () -> pageTexts().contains("Çay Bahçesi"));
         assertEquals(Arrays.asList("Selin Öztürk", "Çay Bahçesi", "Selin Öztürk", "Güneşli Sabah", "Selin Öztürk",
-                "Mavi Kapı", "Selin Öztürk"), page(a));
-        a.onBackPressed();
-        settle(800);
-        assertEquals("Yeni Çıkanlar", page(a).get(0));
+                "Mavi Kapı", "Selin Öztürk"), pageTexts());
+        main.onBackPressed();
+        pass(800);
+        assertEquals("Yeni Çıkanlar", pageTexts().get(0));
     }
 
     /** The part of the row's text drawn in the highlight colour, or null. */

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.talleria.rbtpicker.util.ImageUtils;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Settings: the profile photo from the gallery (also in the menu) and the links to other pages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SettingsTest.Gallery.class)
-public class SettingsTest extends SignedInTestBase {
+public class SettingsTest extends AppTestBase {
 
     /** The host's MediaStore decodes the picked image (Robolectric's own returns a blank one). */
     @Implements(MediaStore.Images.Media.class)
@@ -49,12 +47,12 @@ public class SettingsTest extends SignedInTestBase {
 
     @Test
     public void galleryPhotoIsTurnedUprightCutRoundShownSavedAndInTheMenuAndTheLinksOpenTheirPages() throws Exception {
-        launchSignedIn();
+        homeLoggedIn();
         setPaid(true);
-        chooseFromMenu("Ayarlar", null);
+        menu("Ayarlar");
         SettingsFragment settings = waitForPage(SettingsFragment.class);
         settings.getView().findViewById(R.id.btnaddpicture).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent chooser = started(main).intent;
         Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_GET_CONTENT + " image/*",
                 chooser.getAction() + " " + gallery.getAction() + " " + gallery.getType());
@@ -66,23 +64,18 @@ public class SettingsTest extends SignedInTestBase {
         }
 
         main.onBackPressed();
-        waitUntil("home", new Callable<Boolean>() {
-            public Boolean call() {
-                return currentPage() == null;
-            }
-        });
-        main.findViewById(R.id.home_container).findViewById(R.id.btnleftmenu).performClick();
-        idle();
+        waitUntil("home", () -> page() == null);
+        openMenu();
         ImageView menuPhoto = (ImageView) main.findViewById(R.id.img_left_menu_profile);
         assertUprightRound(((BitmapDrawable) menuPhoto.getDrawable()).getBitmap());
 
-        tapMenu("Ayarlar", null);
+        tapMenu("Ayarlar");
         openLink(R.id.btnfavorites, FavesFragment.class);
         openLink(R.id.btnhistory, MyHistoryFragment.class);
         openLink(R.id.btnblocked, BlockedNumbersFragment.class);
     }
 
-    private void openLink(int link, Class<?> page) throws Exception {
+    private void openLink(int link, Class<? extends android.support.v4.app.Fragment> page) throws Exception {
         waitForPage(SettingsFragment.class).getView().findViewById(link).performClick();
         waitForPage(page);
         main.onBackPressed();

@@ -34,27 +34,27 @@ import static org.robolectric.Shadows.shadowOf;
  * The package page and the subscription (a purchase the billing stand-in refuses), and the rules
  * the subscription gate rests on.
  */
-public class SubscribeTest extends GateTestBase {
+public class SubscribeTest extends AppTestBase {
 
     @Test
     public void packagesShowsUnpaidStatusWithSubscribeButton() throws Exception {
-        MainActivity main = homeLoggedIn();
-        menu(main, "Aboneliğim");
-        PackagesFragment packages = shown(main, PackagesFragment.class);
+        homeLoggedIn();
+        menu("Aboneliğim");
+        PackagesFragment packages = waitForPage(PackagesFragment.class);
         View unpaid = packages.getView().findViewById(R.id.layout_nogiftnostd);
         waitUntil("status", () -> unpaid.getVisibility() == View.VISIBLE);
         assertTrue(texts(unpaid).containsAll(java.util.Arrays.asList("Tonla Aylık Paket", "4,99 TL")));
         assertEquals(View.GONE, packages.getView().findViewById(R.id.layout_nogiftyesstd).getVisibility());
 
         click(main, R.id.btn_nogiftnostd_subs_accept);
-        subscriptionOffer(main);
+        subscriptionOffer();
     }
 
     @Test
     public void subscribeNeedsTheAgreementAndTheRefusalOpensNoGatedPage() throws Exception {
-        MainActivity main = homeLoggedIn();
-        menu(main, "Tonlarım");
-        ShadowActivity.IntentForResult offer = subscriptionOffer(main);
+        homeLoggedIn();
+        menu("Tonlarım");
+        ShadowActivity.IntentForResult offer = subscriptionOffer();
         controller.pause();
         SubscribingActivity subscribing = Robolectric.buildActivity(SubscribingActivity.class, offer.intent).setup().get();
         click(subscribing, R.id.button_subs_accept);
@@ -77,12 +77,12 @@ public class SubscribeTest extends GateTestBase {
         shadowOf(main).receiveResult(offer.intent, Activity.RESULT_OK, null);
         controller.resume();
         waitForDialog("İşleminiz gerçekleştirilemedi.");
-        assertNull(page(main));
-        assertFalse(app(main).isSubscriber);
+        assertNull(page());
+        assertFalse(app().isSubscriber);
 
-        menu(main, "Tonlarım");
-        subscriptionOffer(main);
-        assertNull(page(main));
+        menu("Tonlarım");
+        subscriptionOffer();
+        assertNull(page());
     }
 
     /** Subscriber = gift or paid; an incomplete answer counts as not subscribed. */
@@ -104,11 +104,11 @@ public class SubscribeTest extends GateTestBase {
                 ((Callback<IsSubscriber>) args[1]).success(answer, null);
                 return null;
             });
-            app(activity).isSubStatusKnown = false;
+            app().isSubStatusKnown = false;
             new RbtApiFacade(activity).verifySubscription();
             idle();
-            assertEquals("answer " + i, subscriber[i], app(activity).isSubscriber);
-            assertTrue(app(activity).isSubStatusKnown);
+            assertEquals("answer " + i, subscriber[i], app().isSubscriber);
+            assertTrue(app().isSubStatusKnown);
             assertEquals("answer " + i, subscribeButton[i], events.get(i).showSubscriberButton);
         }
     }
@@ -131,14 +131,12 @@ public class SubscribeTest extends GateTestBase {
             });
             new RbtApiFacade(activity).subscribeUser();
             idle();
-            assertEquals(result.equals("true"), app(activity).isSubscriber);
+            assertEquals(result.equals("true"), app().isSubscriber);
         }
         assertEquals("Abonelik işleminiz tamamlanamadı. Lütfen daha sonra tekrar deneyiniz.",
                 events.get(0).subscriptionMessage);
 
-        java.lang.reflect.Field api = RbtApiEndpoint.class.getDeclaredField("api");
-        api.setAccessible(true);
-        api.set(null, null);
+        setStatic(RbtApiEndpoint.class.getName(), "api", null);
         boolean[] authorized = {false};
         new RbtApiFacade(activity).authorize(() -> authorized[0] = true);
         waitUntil("authorized", () -> authorized[0]);

@@ -1,9 +1,6 @@
 package com.talleria.rbtpicker.adapter;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -183,22 +180,16 @@ public class OwnedRbtsExpandableAdapter extends BaseExpandableListAdapter {
 
     /**
      * "Herkese" for a setting that plays to everyone; otherwise the contact's name for the
-     * number, or the number itself when no contact has it or contacts may not be read.
+     * number, or the number itself when no contact has it.
      */
     private String getCallerText(ToneSetting setting) {
         if (setting.isForEveryone) {
             return context.getString(R.string.appa_owned_setting_everyone);
         }
 
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
-                == PackageManager.PERMISSION_GRANTED) {
-            String name = PhoneNumberHelper.searchNameByPhoneNumber(context.getContentResolver(),
-                    PhoneNumberHelper.getFormattedMsisdn(setting.callerNumber));
-            if (name != null) {
-                return name;
-            }
-        }
-        return setting.callerNumber;
+        String name = PhoneNumberHelper.searchNameByPhoneNumber(context.getContentResolver(),
+                PhoneNumberHelper.getFormattedMsisdn(setting.callerNumber));
+        return name != null ? name : setting.callerNumber;
     }
 
     @Override
