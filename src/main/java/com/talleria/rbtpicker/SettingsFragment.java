@@ -233,25 +233,7 @@ public class SettingsFragment extends ProtoFragment {
      * images are scaled up, and a zero dimension keeps the size unchanged.
      */
     private void scaleBitmap() {
-        final int maxSize = 200;
-        int outWidth;
-        int outHeight;
-        int inWidth = image.getWidth();
-        int inHeight = image.getHeight();
-        if (inWidth > 0 && inHeight > 0) {
-            if (inWidth <= inHeight) {
-                outWidth = maxSize;
-                outHeight = (int) (inHeight * ((double) maxSize / (double) inWidth));
-            } else {
-                outHeight = maxSize;
-                outWidth = (int) (inWidth * ((double) maxSize / (double) inHeight));
-            }
-        } else {
-            outWidth = inWidth;
-            outHeight = inHeight;
-        }
-        image = Bitmap.createScaledBitmap(image, outWidth, outHeight, true);
-
+        image = ImageUtils.scaleBitmap(image);
     }
 
 }
