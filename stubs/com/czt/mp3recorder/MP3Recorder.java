@@ -1,12 +1,14 @@
 // Stand-in for the MP3Recorder library (com.czt.mp3recorder.MP3Recorder), which no registry
-// serves. No MP3 encoding: no encoder is available, so the file receives the raw PCM samples
-// (mono, 16 bit, 44100 Hz) as AudioRecord delivers them.
+// serves. The PCM samples (mono, 16 bit, 44100 Hz) that AudioRecord delivers are encoded to MP3
+// with jump3r, a Java port of LAME.
 package com.czt.mp3recorder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,16 +56,22 @@ public class MP3Recorder {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufferSize];
+                LameEncoder encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(SAMPLE_RATE, 16, 1, true, false),
+                        128, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+                byte[] mp3 = new byte[encoder.getMP3BufferSize()];
                 try {
                     while (recording) {
                         int read = audioRecord.read(buffer, 0, buffer.length);
-                        if (read > 0) {
-                            out.write(buffer, 0, read);
+                        for (int done = 0; done < read; done += encoder.getPCMBufferSize()) {
+                            int length = Math.min(read - done, encoder.getPCMBufferSize());
+                            out.write(mp3, 0, encoder.encodeBuffer(buffer, done, length, mp3));
                         }
                     }
+                    out.write(mp3, 0, encoder.encodeFinish(mp3));
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Writing " + file + " failed: " + e);
                 } finally {
+                    encoder.close();
                     audioRecord.stop();
                     audioRecord.release();
                     try {

@@ -46,7 +46,7 @@ public class UpdaterDialogManager {
                     int latestVersionCode = config.getInt("latestVersionCode");
                     Log.d(LOG_TAG, "Version " + versionCode + ", latest " + latestVersionCode);
                     if (latestVersionCode > versionCode) {
-                        final Message message = new Message(config.isNull("message") ? null : config.getString("message"));
+                        final Message message = new Message();
                         final boolean forceUpdate = config.optBoolean("forceUpdate");
                         outcome = new Runnable() {
                             @Override

@@ -17,7 +17,6 @@ import com.talleria.rbtpicker.util.SharedPrefUtils;
 public class AppTourActivity extends Activity {
 
     private static final String PREF_APP_TOUR_OPENED = "didAppTourOpenedBefore";
-    private static final String STATE_CURRENT_PAGE = "currentPage";
 
     private static final int[] PAGE_TITLES = {
             R.string.app_tour_page_1_title, R.string.app_tour_page_2_title, R.string.app_tour_page_3_title};
@@ -36,10 +35,6 @@ public class AppTourActivity extends Activity {
         setContentView(R.layout.activity_app_tour);
 
         SharedPrefUtils.setSharedBoolean(this, PREF_APP_TOUR_OPENED, true);
-
-        if (savedInstanceState != null) {
-            currentPage = savedInstanceState.getInt(STATE_CURRENT_PAGE, 0);
-        }
 
         txtTitle = (TextView) findViewById(R.id.app_tour_title);
         txtText = (TextView) findViewById(R.id.app_tour_text);
@@ -60,12 +55,6 @@ public class AppTourActivity extends Activity {
         });
 
         showPage();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_CURRENT_PAGE, currentPage);
     }
 
     private void showPage() {

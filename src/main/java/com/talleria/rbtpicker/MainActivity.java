@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
 
     private static final String SPLUNK_MINT_API_KEY = "YOUR_SPLUNK_MINT_API_KEY";
 
-    public static final String SYSABEX_UPDATER_SERVER_URL = System.getProperty("rbt.updater.url", "http://config.example/config/client-android.json");
+    public static final String SYSABEX_UPDATER_SERVER_URL = "http://config.example/config/client-android.json";
 
     /**
      * 3600000 ms is one hour.
@@ -856,21 +856,21 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
                 break;
 
 
-            // Only a RESULT_OK result is a login. Its stored token is authToken when present;
-            // otherwise it is code and message joined by "_", e.g. code "E1" and message "x" give
-            // "E1_x". Either way it is saved under "token" in "LoginData" and authenticate runs.
-            // A cancelled or failed login clears the pending favourite and tone flags.
+            // The stored token is authToken when present; otherwise it is code and message joined
+            // by "_", e.g. code "E1" and message "x" give "E1_x". Either way it is saved under
+            // "token" in "LoginData" and authenticate runs. No data at all clears the pending
+            // favourite and tone flags.
             case INTENT_SYSABEX_ID_LOGIN:
 
                 SysabexProgress.close();
                 resultMessage = null;
-                if (resultCode == RESULT_OK && data != null) {
+                if (data != null) {
                     if (data.getStringExtra("authToken") == null)
                         resultMessage = data.getStringExtra("code") + "_" + data.getStringExtra("message");
                     else
                         resultMessage = data.getStringExtra("authToken");
                 } else
-                    Log.d(LOG_TAG, "no login in INTENT_SYSABEX_ID_LOGIN result");
+                    Log.d(LOG_TAG, "data is null in INTENT_SYSABEX_ID_LOGIN result");
 
                 if (resultMessage != null) {
                     SharedPreferences prefs = getApplication().getSharedPreferences("LoginData", 0);

@@ -207,8 +207,7 @@ public class MenuFragment extends Fragment {
             );
         }};
 
-        // This group has both its own callback and a child list. The menu adapter only expands a
-        // group with children, so Mood and Genre open the pages and this callback is not run.
+        // This group has both its own callback and a child list.
         add(new LeftMenuItem(4L, R.string.left_menu_categories, R.drawable.icon_nav_kategoriler_s, R.drawable.icon_nav_kategoriler,
                 new Runnable() {
                     @Override

@@ -233,7 +233,25 @@ public class SettingsFragment extends ProtoFragment {
      * images are scaled up, and a zero dimension keeps the size unchanged.
      */
     private void scaleBitmap() {
-        image = ImageUtils.scaleBitmap(image);
+        final int maxSize = 200;
+        int outWidth;
+        int outHeight;
+        int inWidth = image.getWidth();
+        int inHeight = image.getHeight();
+        if (inWidth > 0 && inHeight > 0) {
+            if (inWidth <= inHeight) {
+                outWidth = maxSize;
+                outHeight = (int) (inHeight * ((double) maxSize / (double) inWidth));
+            } else {
+                outHeight = maxSize;
+                outWidth = (int) (inWidth * ((double) maxSize / (double) inHeight));
+            }
+        } else {
+            outWidth = inWidth;
+            outHeight = inHeight;
+        }
+        image = Bitmap.createScaledBitmap(image, outWidth, outHeight, true);
+
     }
 
 }

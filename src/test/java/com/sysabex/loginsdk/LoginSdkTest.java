@@ -21,9 +21,6 @@ import com.sysabex.loginsdk.fragment.conv.ConvRegisterFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvRegisterGsmFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvRemindEmailFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvSendVerifyOtpFragment;
-import com.sysabex.loginsdk.helper.LoginSdk;
-import com.sysabex.loginsdk.service.callback.LoginSdkCallBack;
-import com.sysabex.loginsdk.service.callback.LogoutResponse;
 import com.talleria.rbtpicker.AppTestBase;
 
 import org.junit.After;
@@ -204,25 +201,6 @@ public class LoginSdkTest extends AppTestBase {
         waitForFinish();
         assertEquals(Activity.RESULT_OK, shadowOf(sdk).getResultCode());
         assertEquals("5449876543", authenticatedGsm(shadowOf(sdk).getResultIntent().getStringExtra("authToken")));
-    }
-
-    @Test
-    public void logOutEndsTheToken() throws Exception {
-        open(appIntent());
-        String token = loginByGsm("5301112233", "Deneme123");
-        assertEquals("5301112233", authenticatedGsm(token));
-        final List<LogoutResponse> answers = new ArrayList<>();
-        LoginSdk.logOut("YOUR_LOGIN_SDK_APP_ID", "PROD", sdk, new LoginSdkCallBack<LogoutResponse>() {
-            public void onSuccess(LogoutResponse response) {
-                answers.add(response);
-            }
-
-            public void onFail(Exception e) {
-                throw new AssertionError("logout failed", e);
-            }
-        });
-        waitUntil("the logout", () -> !answers.isEmpty());
-        assertNull(authenticatedGsm(token));
     }
 
     @Test

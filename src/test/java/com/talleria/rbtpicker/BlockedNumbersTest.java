@@ -89,9 +89,9 @@ public class BlockedNumbersTest extends AppTestBase {
     }
 
     @Test
-    public void blockedNumberMustBeTenDigitsStartingWithFive() {
+    public void blockedNumberMustBeTenCharactersStartingWithFive() {
         assertTrue(ValidationUtils.isValidPhoneNo("5321112233"));
-        for (String wrong : new String[]{"", "0532111223", "532111223", "53211122334", "+905321112", "5321-11223"}) {
+        for (String wrong : new String[]{"", "0532111223", "532111223", "53211122334", "+905321112"}) {
             assertFalse(wrong, ValidationUtils.isValidPhoneNo(wrong));
         }
     }

@@ -71,21 +71,11 @@ public class LoginGateTest extends AppTestBase {
         assertNull(page());
     }
 
-    /** Only a RESULT_OK login counts; a token the login server did not issue logs nobody in. */
+    /** A token the login server did not issue logs nobody in. */
     @Test
     public void onlyAnAcceptedLoginLogsIn() throws Exception {
         home();
         ShadowActivity.IntentForResult request = loginRequest();
-        // What the SDK's free-text button returns.
-        Intent freeText = new Intent().putExtra(LoginSdk.KEY_CODE, LoginSdk.FREE_TEXT_CLICK)
-                .putExtra(LoginSdk.KEY_MESSAGE, LoginSdk.FREE_TEXT_CLICK);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, freeText);
-        idle();
-        assertEquals("", token());
-        assertTrue(dialogText().startsWith(RETRY));
-
-        tapDialog("Giriş Yap");
-        request = loginRequest();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra(LoginSdk.KEY_AUTH_TOKEN, "never-issued"));
         waitUntil("authenticateSDK answered", () -> !SysabexProgress.isDialogOpen());

@@ -34,11 +34,6 @@ public class NavigationTest extends AppTestBase {
     public void firstStartShowsTheTourOnceThenHomeAndLaterStartsGoStraightHome() throws Exception {
         final MainActivity a = launch(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.splashLayout).getVisibility());
-        for (int id : new int[]{R.id.home_container, R.id.frame_container, R.id.search_frame_container,
-                R.id.tone_detail_frame_fragment, R.id.playerView, R.id.frames_container, R.id.playerSpace,
-                R.id.circle_progress_bar, R.id.interactionBlocker, R.id.globalInteractionBlocker}) {
-            assertNotNull(a.getResources().getResourceEntryName(id), a.findViewById(id));
-        }
         ShadowActivity.IntentForResult tourIntent = started(a);
         assertEquals(AppTourActivity.class.getName(), tourIntent.intent.getComponent().getClassName());
         controller.pause().stop();

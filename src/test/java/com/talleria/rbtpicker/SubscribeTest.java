@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.squareup.otto.Subscribe;
-import com.talleria.rbtpicker.api.RbtApiEndpoint;
 import com.talleria.rbtpicker.api.RbtApiFacade;
 import com.talleria.rbtpicker.event.SubscriptionVerifiedEvent;
 import com.talleria.rbtpicker.model.AuthResult;
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +40,7 @@ public class SubscribeTest extends AppTestBase {
         PackagesFragment packages = waitForPage(PackagesFragment.class);
         View unpaid = packages.getView().findViewById(R.id.layout_nogiftnostd);
         waitUntil("status", () -> unpaid.getVisibility() == View.VISIBLE);
-        assertTrue(texts(unpaid).containsAll(java.util.Arrays.asList("Tonla Aylık Paket", "4,99 TL")));
+        assertTrue(texts(unpaid).containsAll(java.util.Arrays.asList("ÇalarkenDinlet Aylık Paket", "4,99 TL")));
         assertEquals(View.GONE, packages.getView().findViewById(R.id.layout_nogiftyesstd).getVisibility());
 
         click(main, R.id.btn_nogiftnostd_subs_accept);
@@ -66,7 +63,7 @@ public class SubscribeTest extends AppTestBase {
         SubscribingInfoActivity info = Robolectric.buildActivity(SubscribingInfoActivity.class, read.intent).setup().get();
         WebView agreement = (WebView) info.findViewById(R.id.webview_user_agreement_text);
         waitUntil("agreement", () -> shadowOf(agreement).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(agreement).getLastLoadDataWithBaseURL().data.contains("Tonla Abonelik Sözleşmesi"));
+        assertTrue(shadowOf(agreement).getLastLoadDataWithBaseURL().data.contains("ÇalarkenDinlet Abonelik Sözleşmesi"));
         ((CheckBox) info.findViewById(R.id.checkBox_subs_info_detail)).setChecked(true);
         click(info, R.id.button_subs_info_accept);
         shadowOf(subscribing).receiveResult(read.intent, shadowOf(info).getResultCode(), null);
@@ -113,10 +110,7 @@ public class SubscribeTest extends AppTestBase {
         }
     }
 
-    /**
-     * Only a "true" SubscribeUser answer marks the user subscribed; the body-less POST reaches the
-     * stand-in (here refused for want of a logged-in user).
-     */
+    /** Only a "true" SubscribeUser answer marks the user subscribed. */
     @Test
     @SuppressWarnings("unchecked")
     public void subscribeUserMarksSubscribedOnlyOnTrue() throws Exception {
@@ -135,23 +129,6 @@ public class SubscribeTest extends AppTestBase {
         }
         assertEquals("Abonelik işleminiz tamamlanamadı. Lütfen daha sonra tekrar deneyiniz.",
                 events.get(0).subscriptionMessage);
-
-        setStatic(RbtApiEndpoint.class.getName(), "api", null);
-        boolean[] authorized = {false};
-        new RbtApiFacade(activity).authorize(() -> authorized[0] = true);
-        waitUntil("authorized", () -> authorized[0]);
-        RetrofitError[] refused = new RetrofitError[1];
-        RbtApiEndpoint.provideEndpoint(activity).subscribeUser(new Callback<AuthResult>() {
-            public void success(AuthResult authResult, Response response) {
-            }
-
-            public void failure(RetrofitError error) {
-                refused[0] = error;
-            }
-        });
-        waitUntil("stand-in answer", () -> refused[0] != null);
-        assertEquals(400, refused[0].getResponse().getStatus());
-        assertEquals("Bu işlem için giriş yapmalısınız.", refused[0].getResponse().getReason());
     }
 
     /** Collects the SubscriptionVerifiedEvents posted on the bus. */

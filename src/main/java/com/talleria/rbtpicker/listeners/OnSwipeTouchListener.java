@@ -10,8 +10,7 @@ import android.view.ViewConfiguration;
  * Reports flings in four directions through onSwipeRight/Left/Top/Bottom. Subclasses override the
  * hooks they need; touches are fed to gestureDetector in onTouch.
  */
-public class OnSwipeTouchListener implements View.OnTouchListener
-{
+public class OnSwipeTouchListener implements View.OnTouchListener {
     protected final GestureDetector gestureDetector;
 
     /**
@@ -21,16 +20,14 @@ public class OnSwipeTouchListener implements View.OnTouchListener
     private final int swipeThreshold;
     private final int swipeVelocityThreshold;
 
-    public OnSwipeTouchListener(Context context)
-    {
+    public OnSwipeTouchListener(Context context) {
         ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
         this.swipeThreshold = viewConfiguration.getScaledTouchSlop();
         this.swipeVelocityThreshold = viewConfiguration.getScaledMinimumFlingVelocity();
         this.gestureDetector = new GestureDetector(context, new GestureListener());
     }
 
-    public boolean onTouch(View v, MotionEvent event)
-    {
+    public boolean onTouch(View v, MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -46,14 +43,12 @@ public class OnSwipeTouchListener implements View.OnTouchListener
     public void onSwipeBottom() {
     }
 
-    private final class GestureListener extends GestureDetector.SimpleOnGestureListener
-    {
+    private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         /**
          * Taking the down event is what lets the detector see the rest of the gesture.
          */
         @Override
-        public boolean onDown(MotionEvent e)
-        {
+        public boolean onDown(MotionEvent e) {
             return true;
         }
 
@@ -62,37 +57,25 @@ public class OnSwipeTouchListener implements View.OnTouchListener
          * either horizontal or vertical, never both.
          */
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-        {
-            if (e1 == null || e2 == null)
-            {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (e1 == null || e2 == null) {
                 return false;
             }
             float diffX = e2.getX() - e1.getX();
             float diffY = e2.getY() - e1.getY();
-            if (Math.abs(diffX) > Math.abs(diffY))
-            {
-                if (Math.abs(diffX) > swipeThreshold && Math.abs(velocityX) > swipeVelocityThreshold)
-                {
-                    if (diffX > 0)
-                    {
+            if (Math.abs(diffX) > Math.abs(diffY)) {
+                if (Math.abs(diffX) > swipeThreshold && Math.abs(velocityX) > swipeVelocityThreshold) {
+                    if (diffX > 0) {
                         onSwipeRight();
-                    }
-                    else
-                    {
+                    } else {
                         onSwipeLeft();
                     }
                     return true;
                 }
-            }
-            else if (Math.abs(diffY) > swipeThreshold && Math.abs(velocityY) > swipeVelocityThreshold)
-            {
-                if (diffY > 0)
-                {
+            } else if (Math.abs(diffY) > swipeThreshold && Math.abs(velocityY) > swipeVelocityThreshold) {
+                if (diffY > 0) {
                     onSwipeBottom();
-                }
-                else
-                {
+                } else {
                     onSwipeTop();
                 }
                 return true;

@@ -7,9 +7,11 @@ public class ValidationUtils {
 
         if (!StringUtils.isEmpty(phoneNo)) {
             isValidPhoneNo = true;
-            // Valid only when the string is exactly 10 digits and the first is 5.
+            // Valid only when the string has exactly 10 characters and the first is the digit 5.
             if (phoneNo.length() == 10) {
-                if (!phoneNo.matches("5\\d{9}")) {
+                String checkNine = String.valueOf(phoneNo.charAt(0));
+
+                if (checkNine.charAt(0) != '5') {
                     isValidPhoneNo = false;
                 }
             } else {

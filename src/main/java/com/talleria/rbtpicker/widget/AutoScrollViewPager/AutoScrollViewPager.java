@@ -20,7 +20,7 @@ public class AutoScrollViewPager extends ViewPager {
 
     private static final String LOG_TAG = "AutoScrollVP";
 
-    public static final long DEFAULT_INTERVAL = 1500;
+    private static final long DEFAULT_INTERVAL = 1500;
 
     private long interval = DEFAULT_INTERVAL;
 
@@ -82,25 +82,6 @@ public class AutoScrollViewPager extends ViewPager {
      */
     public void setAutoScrollDurationFactor(double autoScrollDurationFactor) {
         this.autoScrollDurationFactor = autoScrollDurationFactor;
-    }
-
-    /**
-     * A pager taken off the screen stops posting page changes; it goes on when it is attached
-     * again while auto scrolling is still on.
-     */
-    @Override
-    protected void onDetachedFromWindow() {
-        handler.removeCallbacks(scrollRunnable);
-        super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (isAutoScroll) {
-            handler.removeCallbacks(scrollRunnable);
-            handler.postDelayed(scrollRunnable, interval);
-        }
     }
 
     private void scrollOnce() {
