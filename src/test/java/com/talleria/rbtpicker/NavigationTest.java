@@ -34,6 +34,7 @@ public class NavigationTest extends AppTestBase {
     public void firstStartShowsTheTourOnceThenHomeAndLaterStartsGoStraightHome() throws Exception {
         final MainActivity a = launch(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.splashLayout).getVisibility());
+        assertTrue(texts(a.findViewById(R.id.splashLayout)).contains("ÇalarkenDinlet"));
         ShadowActivity.IntentForResult tourIntent = started(a);
         assertEquals(AppTourActivity.class.getName(), tourIntent.intent.getComponent().getClassName());
         controller.pause().stop();
@@ -45,6 +46,8 @@ public class NavigationTest extends AppTestBase {
             pass(300);
         }
         assertTrue(tour.isFinishing());
+        // the start-up authorization, run behind the tour, answers while the user reads it
+        waitUntil("authorized", () -> app().isAuthorized);
         pass(1000);
         controller.restart();
         shadowOf(a).receiveResult(tourIntent.intent, shadowOf(tour).getResultCode(), null);
