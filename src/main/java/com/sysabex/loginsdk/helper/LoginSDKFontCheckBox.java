@@ -3,11 +3,7 @@ package com.sysabex.loginsdk.helper;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatCheckBox;
-import android.text.TextUtils;
 import android.util.AttributeSet;
-
-import com.sysabex.loginsdk.R;
-import com.sysabex.loginsdk.pojo.LoginSDKSession;
 
 /**
  * CheckBox of the SDK screens (remember me), drawn in the session's font or the SDK's bundled one.
@@ -31,21 +27,10 @@ public class LoginSDKFontCheckBox extends AppCompatCheckBox {
     }
 
     /**
-     * Font fallback order: session typeface path, then the XML attributes or style, then the
-     * bundled font. If all three fail, the default typeface is kept.
+     * The font of TypefaceUtil.getViewTypeface; if none loads, the default typeface is kept.
      */
     public void setTypeface(Context context, AttributeSet attrs, int defStyle) {
-        Typeface tf = null;
-        String userTypefacePath = LoginSDKSession.getSession().getTypefacePath();
-        if (!TextUtils.isEmpty(userTypefacePath)) {
-            tf = TypefaceUtil.getTypeface(context, userTypefacePath, true);
-        }
-        if (tf == null) {
-            tf = TypefaceUtil.getTypeFace(context, attrs, defStyle);
-        }
-        if (tf == null) {
-            tf = TypefaceUtil.getTypeface(context, context.getString(R.string.lsdk_font_sysabex_satura_medium), false);
-        }
+        Typeface tf = TypefaceUtil.getViewTypeface(context, attrs, defStyle);
         if (tf != null) {
             setTypeface(tf);
         }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.sysabex.loginsdk.R;
+import com.sysabex.loginsdk.pojo.LoginSDKSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,5 +53,24 @@ public class TypefaceUtil {
             return null;
         }
         return getTypeface(context, path, false);
+    }
+
+    /**
+     * The font of an SDK text view: the session's font file, then the view's lsdkFontPath (XML or
+     * style), then the SDK's bundled medium font; null when none loads.
+     */
+    public static Typeface getViewTypeface(Context context, AttributeSet attrs, int defStyle) {
+        Typeface tf = null;
+        String userTypefacePath = LoginSDKSession.getSession().getTypefacePath();
+        if (!TextUtils.isEmpty(userTypefacePath)) {
+            tf = getTypeface(context, userTypefacePath, true);
+        }
+        if (tf == null) {
+            tf = getTypeFace(context, attrs, defStyle);
+        }
+        if (tf == null) {
+            tf = getTypeface(context, context.getString(R.string.lsdk_font_sysabex_satura_medium), false);
+        }
+        return tf;
     }
 }
