@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -21,6 +22,9 @@ import com.sysabex.loginsdk.fragment.conv.ConvRegisterFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvRegisterGsmFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvRemindEmailFragment;
 import com.sysabex.loginsdk.fragment.conv.ConvSendVerifyOtpFragment;
+import com.sysabex.loginsdk.fragment.conv.ConvVerifyOtpForgotMailFragment;
+import com.sysabex.loginsdk.helper.CommonFunctions;
+import com.sysabex.loginsdk.pojo.LoginSDKSession;
 import com.talleria.rbtpicker.AppTestBase;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -154,19 +159,81 @@ public class LoginSdkTest extends AppTestBase {
     @Test
     public void changedPasswordLogsIn() throws Exception {
         open(appIntent());
-        click(tab(ConvLoginGsmFragment.class), R.id.linearLayoutChangepass);
-        Fragment change = waitForScreen(ChangePasswordFragment.class);
-        type(change, R.id.editTextChangePassMsisdn, "5301112233");
-        type(change, R.id.editTextChangePassOld, "Deneme123");
-        type(change, R.id.editTextChangePassNew, "Degisik99");
-        type(change, R.id.editTextChangePassNewRe, "Degisik99");
-        click(change, R.id.buttonChangePassword);
+        click(changePassword(), R.id.buttonChangePassword);
         assertEquals(sdk.getString(R.string.changePassword_Success), popup());
         ok();
         sdk.onBackPressed();
         waitForScreen(ConvLoginFragment.class);
         String token = loginByGsm("5301112233", "Degisik99");
         assertEquals("5301112233", authenticatedGsm(token));
+    }
+
+    @Test
+    public void aPasswordChangeAnsweredAfterBackIsStillReported() throws Exception {
+        open(appIntent());
+        changePassword().getView().findViewById(R.id.buttonChangePassword).performClick();
+        sdk.onBackPressed();
+        assertEquals(sdk.getString(R.string.changePassword_Success), popup());
+        ok();
+        waitForScreen(ConvLoginFragment.class);
+    }
+
+    @Test
+    public void theLoginHeaderShowsTheTitleTheHostSets() throws Exception {
+        LoginSDKSession.getSession().setHeaderTitle("Hesabım");
+        open(appIntent());
+        assertEquals("Hesabım", text(screen().getView(), R.id.lsdkTextViewHeader));
+    }
+
+    @Test
+    public void theRegisterOtpOfAMaskedNumberCountsDownAndIsSentAgain() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            open(appIntent());
+            answer(request(server.getBaseUrl() + "loginsdk/register", "{\"appId\":\"YOUR_LOGIN_SDK_APP_ID\","
+                    + "\"msisdn\":\"5551234567\",\"email\":\"yeni.uye@example.com\",\"password\":\"Yeni1234\"}", null));
+            LoginSDKSession.getSession().setEncMsisdn("enc-5551234567");
+            // The host opens the step through the plain factory, with the number masked.
+            show(ConvSendVerifyOtpFragment.newInstance("555****567"));
+            Fragment otp = waitForScreen(ConvSendVerifyOtpFragment.class);
+            otpSent(otp);
+            assertTrue(text(otp.getView(), R.id.lsdkTextViewTimer).matches("0[0-3]:[0-5][0-9]"));
+            pass(180000);
+            click(otp, R.id.lsdkButtonReSend);
+            waitUntil("the code boxes", () -> otp.getView().findViewById(R.id.lsdkLinearLayoutEditTexts).getVisibility() == View.VISIBLE);
+            typeOtp(otp, StandInServer.lastOtp());
+            assertEquals("Üyeliğiniz oluşturuldu. GSM numaranız ya da e-posta adresinizle giriş yapabilirsiniz.", popup());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void theForgotMailOtpOfAMaskedNumberIsSentAgainUntilTheUserLeaves() throws Exception {
+        open(appIntent());
+        LoginSDKSession.getSession().setEncMsisdn((String) field(standInUsers().get(0), "encryptedMsisdn"));
+        show(ConvVerifyOtpForgotMailFragment.newInstance("530****233"));
+        final Fragment otp = waitForScreen(ConvVerifyOtpForgotMailFragment.class);
+        for (int i = 0; i < 2; i++) {
+            pass(180000);
+            click(otp, R.id.lsdkButtonReSend);
+            waitUntil("the code boxes", () -> otp.getView().findViewById(R.id.lsdkLinearLayoutEditTexts).getVisibility() == View.VISIBLE);
+        }
+        // A resend that fails once the user has gone back only closes its loader.
+        pass(180000);
+        System.setProperty("loginsdk.prod.url", "http://127.0.0.1:1/");
+        otp.getView().findViewById(R.id.lsdkButtonReSend).performClick();
+        sdk.onBackPressed();
+        waitUntil("the loader closed", () -> dialog() == null);
+        waitForScreen(ConvLoginFragment.class);
+    }
+
+    @Test
+    public void aSiteWithoutCookiesOrWithAnEmptyOneHasNoValue() {
+        assertNull(CommonFunctions.getCookie("http://127.0.0.1/", "token"));
+        CookieManager.getInstance().setCookie("http://127.0.0.1/", "token=");
+        assertEquals("", CommonFunctions.getCookie("http://127.0.0.1/", "token"));
     }
 
     @Test
@@ -262,6 +329,23 @@ public class LoginSdkTest extends AppTestBase {
 
     private void selectEmailTab() {
         ((TabLayout) screen().getView().findViewById(R.id.tablayout)).getTabAt(1).select();
+        idle();
+    }
+
+    /** The change-password screen from the GSM tab, filled in for the seeded user. */
+    private Fragment changePassword() throws Exception {
+        click(tab(ConvLoginGsmFragment.class), R.id.linearLayoutChangepass);
+        Fragment change = waitForScreen(ChangePasswordFragment.class);
+        type(change, R.id.editTextChangePassMsisdn, "5301112233");
+        type(change, R.id.editTextChangePassOld, "Deneme123");
+        type(change, R.id.editTextChangePassNew, "Degisik99");
+        type(change, R.id.editTextChangePassNewRe, "Degisik99");
+        return change;
+    }
+
+    /** A screen a host opens through a factory, as the SDK shows its screens. */
+    private void show(Fragment screen) {
+        sdk.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).addToBackStack(null).commit();
         idle();
     }
 

@@ -254,7 +254,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                 // Only "0" counts as success, and success also clears the session
                                 // error code.
                                 if ("0".equals(code)) {
-                                    CommonFunctions.showPopupOneButton(CommonFunctions.popupTypePositive, getString(R.string.changePassword_Success),
+                                    CommonFunctions.showPopupOneButton(CommonFunctions.popupTypePositive, mActivity.getString(R.string.changePassword_Success),
                                             mActivity, null);
                                     LoginSDKSession.getSession().setErrorCode(null);
 
@@ -263,7 +263,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                     // fragment is then replaced with a new instance, because
                                     // initViews reads the flag only when a view is built.
                                     LoginSDKSession.getSession().setShowCaptchaChangePass(Boolean.TRUE);
-                                    CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, getString(R.string.changePassInvalidCaptcha),
+                                    CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, mActivity.getString(R.string.changePassInvalidCaptcha),
                                             mActivity, null);
                                     // Assumes the host is LoginSDKMainActivity. Any other host
                                     // throws ClassCastException.
@@ -282,20 +282,20 @@ public class ChangePasswordFragment extends BaseFragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                // A network failure only closes the loader and prints the error.
-                                // No popup is shown.
+                                // A network failure closes the loader, prints the error and
+                                // shows the generic failure popup.
                                 dialogLoader.dismiss();
                                 System.out.println(error);
+                                CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, mActivity.getString(R.string.changePassServiceOnFailure),
+                                        mActivity, null);
                             }
                         })
                         ;
 
                     }
-                } else if ((TextUtils.isEmpty(encMsisdn) && !TextUtils.isEmpty(msisdn)) || (TextUtils.isEmpty(msisdn) && TextUtils.isEmpty(encMsisdn))) {
-                    // Runs only when a number was typed and the session has no encrypted msisdn.
-                    // The second half of the condition cannot hold here, since msisdn is
-                    // non-empty. When both a typed number and an encrypted msisdn exist, nothing
-                    // is sent and no message shows.
+                } else {
+                    // A typed number is sent as it is, whether or not the session also holds an
+                    // encrypted msisdn.
                     dialogLoader = CommonFunctions.LoadingPopup(mActivity);
                     LoginSDKRequestHelper.postChangePassword(mActivity, msisdn, editTextChangePassOld.getText().toString(), editTextChangePassNew.getText().toString(), editTextChangePasswordCaptcha.getText().toString(), new Response.Listener<JSONObject>() {
                         @Override
@@ -314,13 +314,13 @@ public class ChangePasswordFragment extends BaseFragment {
                                 code = "104";
                             }
                             if ("0".equals(code)) {
-                                CommonFunctions.showPopupOneButton(CommonFunctions.popupTypePositive, getString(R.string.changePassword_Success),
+                                CommonFunctions.showPopupOneButton(CommonFunctions.popupTypePositive, mActivity.getString(R.string.changePassword_Success),
                                         mActivity, null);
                                 LoginSDKSession.getSession().setErrorCode(null);
 
                             } else if ("4".equals(code) || "5".equals(code)) {
                                 LoginSDKSession.getSession().setShowCaptchaChangePass(Boolean.TRUE);
-                                CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, getString(R.string.changePassInvalidCaptcha),
+                                CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, mActivity.getString(R.string.changePassInvalidCaptcha),
                                         mActivity, null);
                                 FragmentTransaction getSupportFragmentManager = ((LoginSDKMainActivity) mActivity).getSupportFragmentManager().beginTransaction();
                                 getSupportFragmentManager.replace(R.id.container, ChangePasswordFragment.newInstance()).commitAllowingStateLoss();
@@ -335,6 +335,8 @@ public class ChangePasswordFragment extends BaseFragment {
                         public void onErrorResponse(VolleyError error) {
                             dialogLoader.dismiss();
                             System.out.println(error);
+                            CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, mActivity.getString(R.string.changePassServiceOnFailure),
+                                    mActivity, null);
                         }
                     })
                     ;

@@ -216,12 +216,16 @@ public class CommonFunctions {
 
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
+        // A site without cookies has none to search.
+        if (cookies == null)
+            return null;
         String[] temp = cookies.split("[;]");
-        // When several entries contain the name, the last one wins; no match returns null.
+        // When several entries contain the name, the last one wins; no match returns null. The
+        // value is all after the first '=', empty when nothing follows it.
         for (String ar : temp){
             if(ar.contains(CookieName)){
-                String[] temp1 = ar.split("[=]");
-                CookieValue = temp1[1];
+                String[] temp1 = ar.split("[=]", 2);
+                CookieValue = temp1.length > 1 ? temp1[1] : "";
             }
         }
         return CookieValue;

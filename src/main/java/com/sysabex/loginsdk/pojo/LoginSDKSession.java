@@ -30,7 +30,8 @@ public class LoginSDKSession {
 
     private Drawable positiveButtonDrawable;
     /**
-     * Int fields default to 0 until set. The drawable getters below treat 0 as no custom color.
+     * Int fields default to 0 until set. The drawable getters below treat 0 as no custom color,
+     * and use a drawable the host set before any color.
      */
     private int positiveButtonColor;
     private int positiveButtonTextColor;
@@ -220,9 +221,11 @@ public class LoginSDKSession {
     }
 
     public Drawable getPositiveButtonDrawable(Context context) {
-        // 0 (never set) or -1 keeps the bundled yellow selector. Any other value is passed on to
-        // build a selector.
-        if (positiveButtonColor == -1 || positiveButtonColor == 0) {
+        // A drawable set by the host wins, a copy for each view. Otherwise 0 (never set) or -1
+        // keeps the bundled yellow selector. Any other value is passed on to build a selector.
+        if (positiveButtonDrawable != null) {
+            return positiveButtonDrawable.getConstantState().newDrawable();
+        } else if (positiveButtonColor == -1 || positiveButtonColor == 0) {
             return context.getResources().getDrawable(R.drawable.lsdk_button_yellow_bg_selector);
         } else {
             return DrawableHelper.generateButtonSelectorDrawable(context, positiveButtonColor);
@@ -242,9 +245,11 @@ public class LoginSDKSession {
     }
 
     public Drawable getNegativeButtonDrawable(Context context) {
-        // 0 (never set) or -1 keeps the bundled gray selector. Any other value is passed on to
-        // build a selector.
-        if (negativeButtonColor == -1 || negativeButtonColor == 0) {
+        // A drawable set by the host wins, a copy for each view. Otherwise 0 (never set) or -1
+        // keeps the bundled gray selector. Any other value is passed on to build a selector.
+        if (negativeButtonDrawable != null) {
+            return negativeButtonDrawable.getConstantState().newDrawable();
+        } else if (negativeButtonColor == -1 || negativeButtonColor == 0) {
             return context.getResources().getDrawable(R.drawable.lsdk_button_gray_bg_selector);
         } else {
             return DrawableHelper.generateButtonSelectorDrawable(context, negativeButtonColor);
@@ -265,9 +270,12 @@ public class LoginSDKSession {
 
     public Drawable getInputBackgroundColorDrawable(Context context) {
 
-        // 0 (never set) and -1 both mean no custom color and select the bundled rounded
-        // background.
-        if(inputBackgroungColor == -1 || inputBackgroungColor == 0){
+        // A drawable set by the host wins, a copy for each view. Otherwise 0 (never set) and -1
+        // both mean no custom color and select the bundled rounded background.
+        if(inputBackgroundColorDrawable != null){
+            return inputBackgroundColorDrawable.getConstantState().newDrawable();
+        }
+        else if(inputBackgroungColor == -1 || inputBackgroungColor == 0){
             return context.getResources().getDrawable(R.drawable.shape_rounded_edittext_without_background);
         }
         else{

@@ -118,6 +118,7 @@ public class ConvLoginFragment extends BaseFragment {
         relativeLayoutHeader = (RelativeLayout) rootView.findViewById(R.id.lsdkRelativeLayoutHeader);
         linearLayoutHeaderTextBg = (LinearLayout) rootView.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
         textViewHeader = (LoginSDKFontTextView) rootView.findViewById(R.id.lsdkTextViewHeader);
+        setUserUIValues();
 
         imageViewHeaderLeft.setOnClickListener(new OnClickListener() {
 

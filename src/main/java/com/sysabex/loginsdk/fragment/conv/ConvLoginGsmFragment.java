@@ -169,10 +169,11 @@ public class ConvLoginGsmFragment extends BaseFragment {
                     if (edittextGsmNumber.getCompoundDrawables()[2] == null) {
                         return false;
                     }
-                    // The hit area is the icon width plus 20 px of slack on each side. Example:
-                    // right = 1000 and icon width = 48 accepts raw X from 932 to 1020.
-                    if (event.getRawX() >= (edittextGsmNumber.getRight() - edittextGsmNumber.getCompoundDrawables()[2].getBounds().width() - 20)
-                            && event.getRawX() <= (edittextGsmNumber.getRight() + 20) ) {
+                    // The hit area is the icon width plus 20 px of slack on each side, in the
+                    // field's own coordinates. Example: width = 1000 and icon width = 48 accepts
+                    // X from 932 to 1020.
+                    if (event.getX() >= (edittextGsmNumber.getWidth() - edittextGsmNumber.getCompoundDrawables()[2].getBounds().width() - 20)
+                            && event.getX() <= (edittextGsmNumber.getWidth() + 20) ) {
                         // Saved account parameters and app-specific session data are cleared
                         // before the UI is reset. This keeps the edit text and the session from
                         // pointing at different numbers.
@@ -409,12 +410,12 @@ public class ConvLoginGsmFragment extends BaseFragment {
                             code = "104";
                         }
                         if (!"0".equals(code)) {
-                            CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, getString(R.string.changePassServiceOnFailure),
+                            CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, mActivity.getString(R.string.changePassServiceOnFailure),
                                     mActivity, null);
 
 
                         } else {
-                            CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, getString(R.string.changePassServiceOnSuccess),
+                            CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, mActivity.getString(R.string.changePassServiceOnSuccess),
                                     mActivity, null);
                         }
                     }
@@ -423,7 +424,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         dialogLoaderTakePassword.dismiss();
                         System.out.println(error);
-                        CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, getString(R.string.changePassServiceOnFailure),
+                        CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, mActivity.getString(R.string.changePassServiceOnFailure),
                                 mActivity, null);
                     }
                 });
@@ -640,7 +641,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
                     dialogLoader.dismiss();
                     System.out.println(error);
                     CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError,
-                            getString(R.string.changePassServiceOnFailure),
+                            mActivity.getString(R.string.changePassServiceOnFailure),
                             mActivity, null);
                 }
             });

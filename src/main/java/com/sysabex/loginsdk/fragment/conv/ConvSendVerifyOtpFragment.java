@@ -37,6 +37,7 @@ import com.sysabex.loginsdk.service.response.VerifyOTPResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -74,10 +75,10 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
     private ImageView imageViewHeaderLeft;
     private ImageView imageViewHeaderCenter;
 
-    private static LoginSDKFontEdittext editTextOtp1;
-    private static LoginSDKFontEdittext editTextOtp2;
-    private static LoginSDKFontEdittext editTextOtp3;
-    private static LoginSDKFontEdittext editTextOtp4;
+    private LoginSDKFontEdittext editTextOtp1;
+    private LoginSDKFontEdittext editTextOtp2;
+    private LoginSDKFontEdittext editTextOtp3;
+    private LoginSDKFontEdittext editTextOtp4;
 
     private LoginSdkButton buttonReSend;
 
@@ -136,11 +137,12 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
     }
 
     /**
-     * Unlike the other factories, this one puts no KEY_TYPE in the arguments.
+     * The register flow, as newInstanceForRegister.
      */
     public static ConvSendVerifyOtpFragment newInstance(String msisdn) {
 
         Bundle bundle = new Bundle();
+        bundle.putString(KEY_TYPE, TYPE_REGISTER);
         bundle.putString(KEY_MSISDN, msisdn);
         ConvSendVerifyOtpFragment convSendVerifyOtpFragment = new ConvSendVerifyOtpFragment();
         convSendVerifyOtpFragment.setArguments(bundle);
@@ -159,6 +161,15 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
         // Runs after initViews, so these property values replace the header text set there.
         setUserUIValues();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown belongs to these views; a new view sends and starts its own.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     //region setUserUIValues
@@ -276,14 +287,15 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
         String encMsisdn = null;
 
         // For a masked number, the encrypted number from the session is sent instead and msisdn is
-        // cleared. Only the register flow passes encMsisdn on.
-        if (CommonFunctions.isMsisdnMasked(msisdn)) {
+        // cleared. Only the register flow passes encMsisdn on. The arguments keep the masked
+        // number for a resend.
+        if (CommonFunctions.isMsisdnMasked(getArguments().getString(KEY_MSISDN))) {
             encMsisdn = session.getEncMsisdn();
             msisdn = null;
         }
 
-        // Precondition: type is non-null. A switch on a null String throws NullPointerException,
-        // and newInstance stores no type. Unknown types fall through and send nothing.
+        // Precondition: type is non-null. A switch on a null String throws NullPointerException;
+        // every factory stores a type. Unknown types fall through and send nothing.
         switch (type) {
 
             case TYPE_REGISTER:
@@ -311,6 +323,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
 
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -346,8 +361,12 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network or server failure: dismiss the loader, show the generic failure text,
-                // and on confirm go back, the same as a rejected send.
+                // and on confirm go back, the same as a rejected send. An answer that comes after
+                // the screen was left only closes the loader, in every callback here.
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 dialog = CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -369,6 +388,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -398,6 +420,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 dialog = CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -419,6 +444,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -448,6 +476,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 dialog = CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -510,6 +541,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -533,6 +567,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), null);
             }
         });
@@ -548,6 +585,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -569,6 +609,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), null);
             }
         });
@@ -584,6 +627,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String jsonOutput = response.toString();
@@ -612,6 +658,9 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogLoader.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, ConvSendVerifyOtpFragment.this.getString(R.string.loginServiceOnFailure), getActivity(), null);
             }
         });
@@ -664,6 +713,7 @@ public class ConvSendVerifyOtpFragment extends BaseFragment {
         // Minutes and seconds of the remaining time, e.g. 180000 ms gives "03:00" and 65000 ms
         // gives "01:05".
         final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date resultdate = new Date(millis);
         return sdf.format(resultdate);
     }

@@ -95,6 +95,13 @@ public class ConvVerifyOtpForgotMailFragment extends BaseFragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown belongs to these views; a new view starts its own.
+		countDownTimer.cancel();
+	}
+
 	private void initViews(View rootView) {
 		msisdn = getArguments().getString(KEY_MSISDN);
 		// The session supplies the encrypted number used on resend when the shown number is
@@ -154,19 +161,24 @@ public class ConvVerifyOtpForgotMailFragment extends BaseFragment {
                         // The loader is dismissed in both the success and error callbacks.
                         dialogLoader= CommonFunctions.LoadingPopup(getActivity());
 						String encMsisdn = null;
+						String plainMsisdn = msisdn;
 
 						// For a masked number, the request carries the session's encrypted number
-						// and the plain msisdn is set to null.
+						// and no plain msisdn; the field keeps the number for the next resend.
 						if (CommonFunctions.isMsisdnMasked(msisdn)){
 							encMsisdn = session.getEncMsisdn();
-							msisdn = null;
+							plainMsisdn = null;
 						}
 
-						LoginSDKRequestHelper.postSendOTP(getActivity(), msisdn, encMsisdn,
+						LoginSDKRequestHelper.postSendOTP(getActivity(), plainMsisdn, encMsisdn,
 								new Response.Listener<JSONObject>() {
 			                        @Override
 			                        public void onResponse(JSONObject response) {
 			                        	dialogLoader.dismiss();
+			                        	// An answer after the screen was left only closes the loader.
+			                        	if (!isAdded()) {
+			                        		return;
+			                        	}
 			                        	GsonBuilder gsonBuilder = new GsonBuilder();
 	                        			Gson gson = gsonBuilder.create();
 
@@ -192,6 +204,9 @@ public class ConvVerifyOtpForgotMailFragment extends BaseFragment {
 			                        @Override
 			                        public void onErrorResponse(VolleyError error) {
 			                        	dialogLoader.dismiss();
+			                        	if (!isAdded()) {
+			                        		return;
+			                        	}
 			                        	CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, getString(R.string.loginServiceOnFailure), getActivity(), null);
 			                        }
 			                    }
