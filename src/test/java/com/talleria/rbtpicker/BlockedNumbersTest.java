@@ -118,6 +118,13 @@ public class BlockedNumbersTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("#", "A", "C", "Ç", "Z"), headers);
         assertEquals(6, sorted.size());
+
+        // emptied, then restored: the names and their sections come back
+        adapter.clear();
+        assertEquals(0, adapter.getCount());
+        adapter.restore();
+        assertEquals(6, adapter.getCount());
+        assertEquals(Arrays.asList('#', 'A', 'C', 'Ç', 'Z'), Arrays.asList(adapter.getSections()));
     }
 
     /** What the blocked-numbers page started AddNewBlockedContactsActivity with. */

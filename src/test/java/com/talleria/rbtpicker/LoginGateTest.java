@@ -6,7 +6,10 @@ import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 
 import com.sysabex.loginsdk.helper.LoginSdk;
+import com.talleria.rbtpicker.api.RbtApi;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
 import com.talleria.rbtpicker.guievent.OpenFragmentEvent;
+import com.talleria.rbtpicker.model.AuthResult;
 import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.util.List;
+
+import retrofit.Callback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +86,32 @@ public class LoginGateTest extends AppTestBase {
         waitUntil("authenticateSDK answered", () -> !SysabexProgress.isDialogOpen());
         assertFalse(app().isLoggedIn);
         assertTrue(menuEnd().contains("Giriş Yap"));
+    }
+
+    /** The login check closes its progress when the login gave no token or authorization is refused. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theLoginCheckClosesItsProgressWithNoTokenOrARefusedAuthorization() throws Exception {
+        home();
+        ShadowActivity.IntentForResult request = loginRequest();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(LoginSdk.KEY_AUTH_TOKEN, ""));
+        idle();
+        assertFalse(SysabexProgress.isDialogOpen());
+
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        AuthResult refused = new AuthResult();
+        refused.result = "false";
+        answerWith((proxy, method, args) -> {
+            if (!method.getName().equals("authorize")) {
+                return method.invoke(real, args);
+            }
+            ((Callback<AuthResult>) args[3]).success(refused, null);
+            return null;
+        });
+        handBackLogin(request);
+        idle();
+        assertFalse(SysabexProgress.isDialogOpen());
+        assertFalse(app().isLoggedIn);
     }
 
     /** Login level: Settings, Faves, Packages; subscription level: the owned-content pages. */

@@ -1,7 +1,10 @@
 package com.talleria.rbtpicker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -9,10 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.talleria.rbtpicker.api.RbtApiFacade;
+import com.talleria.rbtpicker.util.IoUtils;
+import com.talleria.rbtpicker.util.RDALogger;
+import com.talleria.rbtpicker.widget.SysabexProgress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -24,6 +37,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +224,63 @@ public class NavigationTest extends AppTestBase {
         seeMore(0).performClick();
         waitUntil("the list again", () -> pageTexts().contains("Yağmur Sonrası"));
         assertEquals("Haftanın Favorileri", pageTexts().get(0));
+    }
+
+    /** Started again after the app was closed, a failed request shows its message on the new screen. */
+    @Test
+    public void startedAgainARequestErrorShowsOnTheNewScreen() throws Exception {
+        home();
+        pass(1000);
+        MainActivity closed = main;
+        closed.finish();
+        controller.pause().stop().destroy();
+        home();
+        for (Activity a : new Activity[] {closed, main}) {
+            shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        new RbtApiFacade(main).verifySubscription();
+        waitForDialog("Bir hata oluştu.");
+        assertSame(main, field(dialog(), "context"));
+    }
+
+    /** A progress shown and at once closed from a worker thread does not open once the screen runs. */
+    @Test
+    public void progressClosedFromAWorkerRightAfterItsShowStaysClosed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread worker = new Thread(() -> {
+            SysabexProgress.show(activity);
+            SysabexProgress.close();
+        });
+        worker.start();
+        worker.join();
+        idle();
+        assertFalse(SysabexProgress.isDialogOpen());
+        assertNull(dialog());
+    }
+
+    /** A response copy whose buffered output fails at its last flush (a full disk) is an error. */
+    @Test
+    public void aCopyWhoseOutputFailsAtTheEndIsAnError() {
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        IOException e = assertThrows(IOException.class, () -> IoUtils.copyAndCloseStream(
+                new ByteArrayInputStream("tone".getBytes()), new BufferedOutputStream(full)));
+        assertEquals("disk full", e.getCause().getMessage());
+    }
+
+    /** An error or warning logged with its exception keeps the exception in the log. */
+    @Test
+    public void errorsAndWarningsAreLoggedWithTheirException() {
+        Exception e = new IllegalStateException("window gone");
+        RDALogger.error("progress", e);
+        RDALogger.warn("progress", e);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppRbt");
+        assertSame(e, logs.get(logs.size() - 2).throwable);
+        assertSame(e, logs.get(logs.size() - 1).throwable);
     }
 
     private boolean homeShown() {

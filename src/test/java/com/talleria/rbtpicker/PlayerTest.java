@@ -1,6 +1,8 @@
 package com.talleria.rbtpicker;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import com.talleria.rbtpicker.mediautil.SecureMediaPlayer;
 import com.talleria.rbtpicker.model.Rbt;
 import com.talleria.rbtpicker.util.JukeBox;
+import com.talleria.rbtpicker.util.LayoutHelper;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -172,6 +175,32 @@ public class PlayerTest extends AppTestBase {
         Rbt alone = tone("110");
         assertEquals(alone, JukeBox.nextSongInJukebox(alone, new ArrayList<Rbt>()));
         assertEquals(alone, JukeBox.prevSongInJukebox(alone, list));
+    }
+
+    /** A tone read back from a Parcel (as screens hand it on) lists its settings like any other. */
+    @Test
+    public void aToneReadFromAParcelListsItsSettings() {
+        Parcel parcel = Parcel.obtain();
+        tone("101").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Rbt read = Rbt.CREATOR.createFromParcel(parcel);
+        assertEquals("101", read.toneId);
+        assertEquals("", read.settingsToString());
+    }
+
+    /** The slider's player panel comes up to the bottom of the screen and moves the page by its height. */
+    @Test
+    public void sliderPlayerPanelShowsAtTheBottomOfTheScreen() throws Exception {
+        home();
+        main.getSlider().showPlayer(80);
+        pass(600);
+        Rect frame = new Rect();
+        main.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        int height = LayoutHelper.dpToPixel(main, 80);
+        View panel = main.findViewById(R.id.layoutSliderMenu);
+        assertEquals(frame.bottom, panel.getBottom());
+        assertEquals(height, panel.getHeight());
+        assertEquals(height, ((View) main.findViewById(android.R.id.content).getParent()).getTop());
     }
 
     private static Rbt tone(String id) {

@@ -282,11 +282,15 @@ public class StickyBlockedAdapter extends BaseAdapter
     }
 
     /**
-     * Sections are rebuilt from the current name array.
+     * The names are read again from the map and the sections rebuilt from them. With an empty map
+     * the sections are left as they are, because getSectionIndices reads element 0 without checking.
      */
     public void restore() {
-        mSectionIndices = getSectionIndices();
-        mSectionLetters = getSectionLetters();
+        mBlockedNamesMaybeNumbers = nameKeyedNumbers.values().toArray(new String[nameKeyedNumbers.size()]);
+        if (mBlockedNamesMaybeNumbers.length != 0) {
+            mSectionIndices = getSectionIndices();
+            mSectionLetters = getSectionLetters();
+        }
 
         notifyDataSetChanged();
     }

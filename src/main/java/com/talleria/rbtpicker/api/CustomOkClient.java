@@ -49,6 +49,8 @@ public class CustomOkClient extends OkClient {
     } else {
 
       final Response originalResponse = super.execute(request);
+      // An empty body (e.g. 204) comes without a body object and passes through unchanged.
+      if (originalResponse.getBody() == null) return originalResponse;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
       // The body stream is consumed and closed here; both returned Responses replay it from buf.

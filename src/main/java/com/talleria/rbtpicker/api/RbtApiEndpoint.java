@@ -3,6 +3,8 @@ package com.talleria.rbtpicker.api;
 import android.app.Activity;
 import android.util.Log;
 
+import com.talleria.rbtpicker.MainActivity;
+
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -13,12 +15,14 @@ public class RbtApiEndpoint {
 
   private static RbtApi api;
 
+  private static Activity apiActivity;
+
   /**
-   * Builds one shared RbtApi; the first caller's Activity is kept by the client and error handler
-   * for all later calls.
+   * Builds one shared RbtApi; the caller's Activity is kept by the client and error handler for
+   * later calls until another MainActivity (the app started again) asks, which gets one of its own.
    */
   public static RbtApi provideEndpoint(Activity activity) {
-    if (api != null) return api;
+    if (api != null && (activity == apiActivity || !(activity instanceof MainActivity))) return api;
 
     // For Cookies
     if (CookieHandler.getDefault() == null) {
@@ -34,6 +38,7 @@ public class RbtApiEndpoint {
     RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("rbt.api.url", "https://api.example/rbtarti/"))
         .setClient(serviceClient).setErrorHandler(new CustomErrorHandler(activity)).build();
     api = restAdapter.create(RbtApi.class);
+    apiActivity = activity;
 
     return api;
   }

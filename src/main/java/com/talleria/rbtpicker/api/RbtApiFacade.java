@@ -278,9 +278,10 @@ public class RbtApiFacade {
         // An empty stored token means the user never logged in, and no request is made.
         if (token.equals("")) {
             Log.d(LOG_TAG, "Sysabex token is missing in authenticate");
+            SysabexProgress.close();
         } else {
             // Authentication runs only after authorization succeeds, inside the success callback.
-            // A failed authorization never reaches authenticate.
+            // A failed authorization never reaches authenticate and only closes the progress.
             authorize(new Runnable() {
                 @Override
                 public void run() {
@@ -315,6 +316,11 @@ public class RbtApiFacade {
                             SysabexProgress.close();
                         }
                     });
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    SysabexProgress.close();
                 }
             });
         }

@@ -128,6 +128,7 @@ public class Rbt implements Serializable, Parcelable
 		this.shareLink = in.readString();
 		this.xLargeAlbumCover = in.readString();
 		this.smallAlbumCover = in.readString();
+		this.settings = new ArrayList<ToneSetting>();
 	}
 
 }

@@ -152,9 +152,9 @@ public class ActivitySlider {
         Rect rectangle = new Rect();
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-        // The panel's top margin is the bottom of the visible frame, so it sits just below the
-        // visible area and the animation slides it up by h.
-        int topMargin = rectangle.bottom;
+        // The panel's top margin puts its bottom at the bottom of the visible frame, and the
+        // animation slides it up by h into that place.
+        int topMargin = rectangle.bottom - h;
 
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h);
         p.setMargins(0, topMargin, 0, 0);
@@ -162,7 +162,7 @@ public class ActivitySlider {
 
         if (!isMenuVisible()) {
             this.menuContainer.setVisibility(View.VISIBLE);
-            TranslateAnimation a = new TranslateAnimation(0, 0, 0, -h);
+            TranslateAnimation a = new TranslateAnimation(0, 0, h, 0);
             a.setDuration(500);
             menuContainer.startAnimation(a);
         }
@@ -235,9 +235,11 @@ public class ActivitySlider {
         if (android.os.Build.VERSION.SDK_INT >= 11) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
             lp.leftMargin = x;
-            // A negative right margin equal to the left keeps the content's width unchanged, so it
-            // shifts rather than shrinks.
+            // Negative right and bottom margins equal to the left and top keep the content's size
+            // unchanged, so it shifts rather than shrinks.
             lp.rightMargin = -x;
+            lp.topMargin = y;
+            lp.bottomMargin = -y;
             content.setLayoutParams(lp);
         } else {
             // Before API 11 the content is shifted with padding instead of margins.

@@ -320,10 +320,17 @@ public abstract class IoUtils {
         }
 
         try {
-            // The output is flushed before it is closed, even after an error, and flush failures
-            // are ignored.
+            // The output is flushed and then closed, even after an error. After a clean copy a
+            // failed flush or close is the error, as the data may not have been written.
             os.flush();
+            if (closeOutputStream) {
+                os.close();
+            }
         } catch (Throwable e) {
+            if (!error) {
+                error = true;
+                cause = e;
+            }
         }
 
         if (closeInputStream) {

@@ -64,7 +64,7 @@ public class RDALogger {
 
 	public static void error(String logText, Throwable error) {
 
-		Log.e(TAG, IN_CLASS + getClassName() + IN_METHOD + getMethodName() + MESSAGE + logText);
+		Log.e(TAG, IN_CLASS + getClassName() + IN_METHOD + getMethodName() + MESSAGE + logText, error);
 	}
 
 	public static void warn(String logText) {
@@ -74,7 +74,7 @@ public class RDALogger {
 
 	public static void warn(String logText, Throwable error) {
 
-		Log.w(TAG, IN_CLASS + getClassName() + IN_METHOD + getMethodName() + MESSAGE + logText);
+		Log.w(TAG, IN_CLASS + getClassName() + IN_METHOD + getMethodName() + MESSAGE + logText, error);
 	}
 
 	public static void verbose(String logText) {

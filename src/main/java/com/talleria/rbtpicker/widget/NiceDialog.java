@@ -87,8 +87,8 @@ public class NiceDialog extends Dialog {
 		txtdetail.setText(message);
 		imgType.setImageDrawable(context.getResources().getDrawable(
 				R.drawable.icon_attention));
-		// The instance is reused, so the cancel button stays hidden until showCustomInfoPopup or
-		// showTwoButtonPopup makes it visible again.
+		// The instance is reused, so the cancel button stays hidden until a show with two buttons
+		// makes it visible again.
 		btncancel.setVisibility(View.GONE);
 		btnaccept.setText(buttonName);
 		// Closing is left to the listener; this button does not dismiss the dialog by itself.
@@ -195,7 +195,11 @@ public class NiceDialog extends Dialog {
 		txtdetail.setText(message);
 		imgType.setImageDrawable(context.getResources().getDrawable(
 				R.drawable.icon_attention));
-		// Button texts and visibility stay as an earlier call on this instance left them.
+		// The instance is reused, so the buttons' texts and the cancel button's visibility are set
+		// again here.
+		btncancel.setText(R.string.cancel);
+		btnaccept.setText(R.string.text_ok);
+		btncancel.setVisibility(View.VISIBLE);
 		btncancel.setOnClickListener(cancel);
 		btnaccept.setOnClickListener(ok);
 	}
@@ -206,6 +210,9 @@ public class NiceDialog extends Dialog {
 		txtdetail.setText(message);
 		imgType.setImageDrawable(context.getResources().getDrawable(
 				R.drawable.icon_error));
+		btncancel.setText(R.string.cancel);
+		btnaccept.setText(R.string.text_ok);
+		btncancel.setVisibility(View.VISIBLE);
 		btncancel.setOnClickListener(cancel);
 		btnaccept.setOnClickListener(ok);
 	}
@@ -216,6 +223,9 @@ public class NiceDialog extends Dialog {
 		txtdetail.setText(message);
 		imgType.setImageDrawable(context.getResources().getDrawable(
 				R.drawable.icon_info));
+		btncancel.setText(R.string.cancel);
+		btnaccept.setText(R.string.text_ok);
+		btncancel.setVisibility(View.VISIBLE);
 		btncancel.setOnClickListener(cancel);
 		btnaccept.setOnClickListener(ok);
 	}
@@ -226,6 +236,9 @@ public class NiceDialog extends Dialog {
 		txtdetail.setText(message);
 		imgType.setImageDrawable(context.getResources().getDrawable(
 				R.drawable.icon_positive));
+		btncancel.setText(R.string.cancel);
+		btnaccept.setText(R.string.text_ok);
+		btncancel.setVisibility(View.VISIBLE);
 		btncancel.setOnClickListener(cancel);
 		btnaccept.setOnClickListener(ok);
 	}

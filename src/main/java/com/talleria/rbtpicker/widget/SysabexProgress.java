@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 
 import com.talleria.rbtpicker.R;
@@ -16,7 +18,8 @@ import java.util.List;
 public class SysabexProgress extends Dialog {
 
 	/**
-	 * Every progress dialog opened by show; close cancels them all and empties the list.
+	 * Every progress dialog opened by show; close cancels them all and empties the list. Only the
+	 * UI thread changes it.
 	 */
 	private static List<SysabexProgress> progressDialogList = new ArrayList<SysabexProgress>();
 
@@ -35,11 +38,15 @@ public class SysabexProgress extends Dialog {
 				@Override
 				public void run() {
 
+					// Another show may have opened one since this was posted.
+					if (isDialogOpen()) {
+						return;
+					}
+
 					try {
 
 						final SysabexProgress progressDialog = new SysabexProgress(
 								activity);
-						progressDialogList.add(progressDialog);
 						progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						progressDialog.setContentView(R.layout.popup_progress);
 						// The back key cannot dismiss it; only close removes it.
@@ -47,6 +54,8 @@ public class SysabexProgress extends Dialog {
 						progressDialog.getWindow().setBackgroundDrawable(
 								new ColorDrawable(Color.argb(0, 0, 0, 0)));
 						progressDialog.show();
+						// Listed once shown, so a dialog whose show failed is not kept.
+						progressDialogList.add(progressDialog);
 
 					} catch (Exception e) {
 						RDALogger.error("HopiProgressDialog has crashed", e);
@@ -59,6 +68,18 @@ public class SysabexProgress extends Dialog {
 	}
 
 	public static void close() {
+
+		// Off the UI thread the closing is posted after any show posted before it.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+				@Override
+				public void run() {
+					close();
+				}
+			});
+			return;
+		}
 
 		if (!progressDialogList.isEmpty()) {
 
