@@ -33,7 +33,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.Subscriptions;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -59,6 +61,7 @@ public class BlockedNumbersFragment extends ProtoFragment
     private ArrayList<Contact> phoneNumbers = null;
     private SwipeRefreshLayout refreshLayout;
     ArrayList<String> blockedNumbers;
+    private Subscription request;
 
     public BlockedNumbersFragment() {
         super();
@@ -89,6 +92,7 @@ public class BlockedNumbersFragment extends ProtoFragment
         emptyListTitle.setTypeface(fontBold);
         TextView emptyListNote = (TextView) emptyListView.findViewById(R.id.txt_empty_list_note);
         emptyListNote.setText(R.string.empty_blocked_numbers_list);
+        stickyList = (StickyListHeadersListView) rootView.findViewById(R.id.list);
 
         return rootView;
     }
@@ -126,6 +130,17 @@ public class BlockedNumbersFragment extends ProtoFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
@@ -145,7 +160,7 @@ public class BlockedNumbersFragment extends ProtoFragment
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
         // On success the whole list is reloaded from the server rather than removing one row
         // locally. The progress indicator is closed by that reload or by onError.
-        apiFace.rxDeleteBlockedNumber(numberToDelete)
+        request = apiFace.rxDeleteBlockedNumber(numberToDelete)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AuthResult>() {
                     @Override
@@ -216,7 +231,7 @@ public class BlockedNumbersFragment extends ProtoFragment
                 RDALogger.debug("Got number:" + block);
             }
             RbtApiFacade apiFace = new RbtApiFacade(getActivity());
-            apiFace.rxBlockNumbers(numbersToBlock)
+            request = apiFace.rxBlockNumbers(numbersToBlock)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<AuthResult>>() {
                         @Override
@@ -282,21 +297,28 @@ public class BlockedNumbersFragment extends ProtoFragment
     @Override
     protected void updateViewConditionally() {
         SysabexProgress.show(getActivity());
+        // Stands for the load until the blacklist request starts; the activity is kept for the
+        // thread, which may end after the page has gone.
+        final Subscription loading = request = Subscriptions.empty();
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Contacts are loaded before the blacklist request, because findNumbersOwner in
                 // onNext iterates phoneNumbers.
-                phoneNumbers = PhoneNumberHelper.getAllPhoneNumbers(getActivity().getContentResolver());
-                getActivity().runOnUiThread(new Runnable() {
+                phoneNumbers = PhoneNumberHelper.getAllPhoneNumbers(activity.getContentResolver());
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (loading.isUnsubscribed()) {
+                            return;
+                        }
                         // Every reload starts from an empty map, so numbers removed on the server
                         // disappear from the list.
                         nameKeyedNumbers = new TreeMap<String, String>();
                         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
-                        apiFace.rxGetBlacklistedNumbers()
+                        request = apiFace.rxGetBlacklistedNumbers()
                                 .subscribe(new Subscriber<List<BlackListCapsule>>() {
                                     @Override
                                     public void onCompleted() {

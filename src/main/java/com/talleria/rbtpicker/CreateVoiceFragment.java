@@ -202,9 +202,11 @@ public class CreateVoiceFragment extends ProtoFragment {
 				recorder.start();
 			}catch(Exception e){
 				e.printStackTrace();
+				// A recorder that failed to start (microphone busy or not allowed) ends the try
+				// here: the start layout comes back, no countdown runs and no file is handed on.
+				stopRecordSafe();
+				return;
 			}
-			// The inner catch means the countdown still starts and isRecording is true even if the
-			// recorder failed to start.
 			isRecording = true;
 			startAnimation();
 		}catch(Exception e){

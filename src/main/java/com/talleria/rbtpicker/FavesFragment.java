@@ -22,6 +22,7 @@ import com.sysabex.curio.CurioClient;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -40,6 +41,7 @@ public class FavesFragment extends ProtoFragment implements RefreshingRbtListAda
     private View emptyListView;
 
     private RbtFaveListAdapter adapter;
+    private Subscription request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,7 @@ public class FavesFragment extends ProtoFragment implements RefreshingRbtListAda
         if(!SysabexProgress.isDialogOpen()) SysabexProgress.show(getActivity());
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
 
-        apiFace.rxGetFavorites().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Rbt>>() {
+        request = apiFace.rxGetFavorites().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Rbt>>() {
             @Override
             public void onCompleted() {
                 // The dialog is closed on both completion and error, so a failed call does not
@@ -142,6 +144,17 @@ public class FavesFragment extends ProtoFragment implements RefreshingRbtListAda
     public void onStart() {
         super.onStart();
         CurioClient.getInstance(getActivity()).startScreen(getActivity(), PAGE_TITLE, PAGE_TITLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
     }
 
     @Override

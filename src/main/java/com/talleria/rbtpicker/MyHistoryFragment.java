@@ -19,6 +19,7 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -33,6 +34,7 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
     private RbtHistoryListAdapter adapter;
     private ListView toneListView;
     private View emptyListView;
+    private Subscription request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
         // The request runs on a new thread, and results are delivered on the main thread because
         // onNext touches views.
-        apiFace.rxGetTimeOverRbtsWithSettings()
+        request = apiFace.rxGetTimeOverRbtsWithSettings()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Rbt>>() {
@@ -162,6 +164,17 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
+    }
 
     @Override
     public void onResume() {

@@ -20,6 +20,7 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -31,6 +32,7 @@ public class MyRbtsFragment extends ProtoFragment {
 
     OwnedRbtsExpandableAdapter expListAdapter;
     ExpandableListView expListView;
+    private Subscription request;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HAS_HEADER = true;
@@ -104,7 +106,7 @@ public class MyRbtsFragment extends ProtoFragment {
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
         // The fetch runs off the main thread, and results come back on the main thread because
         // onNext touches views.
-        apiFace.rxGetOwnedRbtsWithSettings()
+        request = apiFace.rxGetOwnedRbtsWithSettings()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Rbt>>() {
@@ -163,6 +165,17 @@ public class MyRbtsFragment extends ProtoFragment {
                     }
                 });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
     }
 
     @Override

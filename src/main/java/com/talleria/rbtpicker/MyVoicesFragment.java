@@ -20,6 +20,7 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -30,6 +31,7 @@ public class MyVoicesFragment extends ProtoFragment implements RefreshingRbtList
     private View rootView;
 
     private View emptyListView;
+    private Subscription request;
 
     private View.OnClickListener editButtonOnClickListener = new View.OnClickListener(){
         public void onClick(View v){
@@ -73,7 +75,7 @@ public class MyVoicesFragment extends ProtoFragment implements RefreshingRbtList
 
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
 
-        apiFace.rxGetOnlyVoiceOwnedRbts().subscribeOn(Schedulers.newThread())
+        request = apiFace.rxGetOnlyVoiceOwnedRbts().subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Rbt>>() {
                     @Override
@@ -140,6 +142,17 @@ public class MyVoicesFragment extends ProtoFragment implements RefreshingRbtList
                 toneListView.smoothScrollToPosition(0);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
     }
 
     @Override

@@ -21,6 +21,8 @@ import retrofit.client.Response;
 public class PackagesFragment extends ProtoFragment {
 
     private static final String LOG_TAG = PackagesFragment.class.getSimpleName();
+    /** Set while the status request's answer is awaited, so leaving the page closes its progress. */
+    private boolean isStatusAwaited = false;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,12 +44,18 @@ public class PackagesFragment extends ProtoFragment {
         // The dialog is shown unconditionally here, unlike the other pages, which check whether it
         // is already open.
         SysabexProgress.show(getActivity());
+        isStatusAwaited = true;
 
         RbtApi api = RbtApiEndpoint.provideEndpoint((MainActivity)getActivity());
 
         api.isSubscriber("true", new Callback<IsSubscriber>() {
             @Override
             public void success(IsSubscriber isSubscriber, Response response) {
+                // The page was left before the answer came, and closed its progress then.
+                if (!isStatusAwaited) {
+                    return;
+                }
+                isStatusAwaited = false;
                 // The page is filled only when both flags are present. Otherwise the result is
                 // just logged and the page stays as laid out. The flags are strings, and any value
                 // other than "true" counts as false.
@@ -73,9 +81,21 @@ public class PackagesFragment extends ProtoFragment {
             @Override
             public void failure(RetrofitError error) {
                 Log.d(LOG_TAG, "FAILED (RetrofitError) IsSubscriber call" + error.toString());
-                SysabexProgress.close();
+                if (isStatusAwaited) {
+                    isStatusAwaited = false;
+                    SysabexProgress.close();
+                }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isStatusAwaited) {
+            isStatusAwaited = false;
+            SysabexProgress.close();
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -43,6 +44,7 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
     private String artistName;
     private View rootView;
     private ListView pickerList;
+    private Subscription request;
     public RbtPickerListAdapter rListAdapter;
     private boolean isCategoriesDetailFragment = false;
     public boolean isLoggedIn;
@@ -138,7 +140,7 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
                 int listId = getArguments().getInt(ARG_LISTID);
 
                 RbtApiFacade apiFace = new RbtApiFacade(getActivity());
-                apiFace.rxGetListWithNext(listId).subscribe(new Subscriber<List<Rbt>>() {
+                request = apiFace.rxGetListWithNext(listId).subscribe(new Subscriber<List<Rbt>>() {
                     @Override
                     public void onCompleted() {
                         SysabexProgress.close();
@@ -164,7 +166,7 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
                 RbtApi api = RbtApiEndpoint.provideEndpoint(getActivity());
                 // onNext sets the ListView adapter, and views may only be touched on the main
                 // thread, hence observeOn.
-                api.obsGetRbtsBySingerName(artistName).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<SearchToneAnswer>() {
+                request = api.obsGetRbtsBySingerName(artistName).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<SearchToneAnswer>() {
                     @Override
                     public void onCompleted() {
 
@@ -206,6 +208,17 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
     private void setArtistList(List<Rbt> rbtList) {
         rListAdapter = new RbtPickerListAdapter(getActivity(), rbtList, PAGE_TITLE, R.layout.tone_item_picker);
         pickerList.setAdapter(rListAdapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running is dropped with the progress it opened; the page asks again
+        // when its view is made again.
+        if (request != null && !request.isUnsubscribed()) {
+            request.unsubscribe();
+            SysabexProgress.close();
+        }
     }
 
     @Override

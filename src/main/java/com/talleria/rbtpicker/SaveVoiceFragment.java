@@ -97,14 +97,16 @@ public class SaveVoiceFragment extends ProtoFragment {
 					try {
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				        // If this or prepare throws, mediaPlayer stays assigned, so the next click
-				        // takes the stop branch and releases it.
+				        // If this or prepare throws, the player is released and left null, so the
+				        // next click tries to play again.
 				        mediaPlayer.setDataSource(voiceFile.getAbsolutePath());
 				        mediaPlayer.prepare();
 				        mediaPlayer.start();
 				        play();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 				} else {
 					stopPlayer();
@@ -416,6 +418,8 @@ public class SaveVoiceFragment extends ProtoFragment {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	

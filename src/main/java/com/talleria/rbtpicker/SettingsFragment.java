@@ -188,9 +188,10 @@ public class SettingsFragment extends ProtoFragment {
     }
 
     private void addImage(Intent data) {
-        // Order matters: the static image is built first, then shown and saved.
-        getBitmapFromIntentData(data);
-        setBitmapToImageView();
+        // Order matters: the static image is built first, then shown and saved; an image that
+        // could not be read leaves the shown and saved photo as it was.
+        if (getBitmapFromIntentData(data) != null)
+            setBitmapToImageView();
     }
 
 
@@ -211,6 +212,7 @@ public class SettingsFragment extends ProtoFragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return image;

@@ -40,6 +40,14 @@ import rx.functions.Func1;
 public class TestApiFragment extends Fragment {
     private static String LOG_TAG = "TestApiFrag";
 
+    /** The error handler of the calls below: a failed call is logged. */
+    private final Action1<Throwable> logError = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable e) {
+            Log.e(LOG_TAG, "API call failed: " + e);
+        }
+    };
+
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -117,8 +125,8 @@ public class TestApiFragment extends Fragment {
         boughtButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // observeOn(mainThread) runs the logging action on the UI thread. Only onNext is
-                // given, so an error goes to RxJava's OnErrorNotImplementedException path.
+                // observeOn(mainThread) runs the logging action on the UI thread; an error goes to
+                // logError.
                 api.obsGetBoughtRbts()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<SimpleRbtsAnswer>() {
@@ -126,7 +134,7 @@ public class TestApiFragment extends Fragment {
                             public void call(SimpleRbtsAnswer simpleRbtsAnswer) {
                                 Log.d("Reactive Result:", simpleRbtsAnswer.toString());
                             }
-                        });
+                        }, logError);
             }
         });
 
@@ -140,7 +148,7 @@ public class TestApiFragment extends Fragment {
                             public void call(SettingsAnswer settingsAnswer) {
                                 Log.d("Reactive Settings:", settingsAnswer.toString());
                             }
-                        });
+                        }, logError);
 
             }
 
@@ -162,7 +170,7 @@ public class TestApiFragment extends Fragment {
                        public void call(SettingCapsule setting) {
                            Log.d("RxSET:", setting.settingID);
                        }
-                   });
+                   }, logError);
             }
 
         });
@@ -182,7 +190,7 @@ public class TestApiFragment extends Fragment {
                                     Log.d("CONCAT", tone.toString() + tone.settingsToString());
                                 }
                             }
-                        });
+                        }, logError);
             }
         });
 
@@ -199,7 +207,7 @@ public class TestApiFragment extends Fragment {
                             @Override
                             public void call(AuthResult authResult) {
                             }
-                        });
+                        }, logError);
 
                 Log.d(LOG_TAG, "deleted all Rbts");
             }

@@ -592,4 +592,45 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         return f;
     }
+
+    /* Leaving while a request waits */
+
+    /**
+     * Holds back the answers of the named RbtApi calls (Observable ones), as a slow network does:
+     * each comes, the stand-in's own, when the returned subject emits, if still asked for then.
+     */
+    protected rx.subjects.PublishSubject<Object> holdAnswers(String... calls) throws Exception {
+        RbtApi real = com.talleria.rbtpicker.api.RbtApiEndpoint.provideEndpoint(main);
+        rx.subjects.PublishSubject<Object> release = rx.subjects.PublishSubject.create();
+        answerWith((proxy, method, args) -> {
+            Object answer = method.invoke(real, args);
+            return java.util.Arrays.asList(calls).contains(method.getName())
+                    ? release.first().map(go -> ((rx.Observable<?>) answer).toBlocking().single()) : answer;
+        });
+        return release;
+    }
+
+    /** The system closes the activity the user has left (the app gone to the background). */
+    protected void closeApp() {
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /**
+     * Closes the app while the page of the type waits for the held answers, then lets them come:
+     * nothing may reach the gone page (a page's subscriber logs the exception that fails it), and no
+     * progress may stay open.
+     */
+    protected void closeAppThenAnswer(Class<? extends Fragment> type, rx.subjects.PublishSubject<Object> held)
+            throws Exception {
+        waitUntil(type.getSimpleName() + " asking", () -> type.isInstance(page()) && held.hasObservers());
+        closeApp();
+        org.robolectric.shadows.ShadowLog.clear();
+        held.onNext(true);
+        idle();
+        for (org.robolectric.shadows.ShadowLog.LogItem log : org.robolectric.shadows.ShadowLog.getLogs()) {
+            assertTrue(log.tag + ": " + log.msg, !String.valueOf(log.msg).contains("Exception"));
+        }
+        assertTrue("no progress left open", !SysabexProgress.isDialogOpen());
+    }
 }

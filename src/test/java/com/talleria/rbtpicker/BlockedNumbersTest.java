@@ -2,6 +2,9 @@ package com.talleria.rbtpicker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,9 +23,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +91,56 @@ public class BlockedNumbersTest extends AppTestBase {
         remove(blocked, "Çiğdem Ak");
         assertTrue(blacklist().isEmpty());
         assertTrue(texts(blocked.getView()).contains(main.getString(R.string.empty_blocked_numbers_list_title)));
+    }
+
+    @Test
+    public void theTitleTappedWhileTheListLoadsThenTheListComes() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        rx.subjects.PublishSubject<Object> list = holdAnswers("obsGetBlackList");
+        menu("Ayarlar");
+        waitForPage(SettingsFragment.class).getView().findViewById(R.id.btnblocked).performClick();
+        waitUntil("the list asked", () -> page() instanceof BlockedNumbersFragment && list.hasObservers());
+        page().getView().findViewById(R.id.text_page_title).performClick();
+        list.onNext(true);
+        waitUntil("the empty list", () -> pageTexts().contains(main.getString(R.string.empty_blocked_numbers_list_title)));
+    }
+
+    /** A long phone book: it answers when the test lets it, on the thread that asked. */
+    public static class SlowContacts extends Contacts {
+        static Semaphore asked, answer;
+        static Thread reader;
+        static Throwable crash;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            reader = Thread.currentThread();
+            reader.setUncaughtExceptionHandler((thread, e) -> crash = e);
+            asked.release();
+            answer.acquireUninterruptibly();
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void closedWhileTheContactsLoadTheLoadEndsWithItsProgress() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        menu("Ayarlar");
+        View settings = waitForPage(SettingsFragment.class).getView();
+        contacts();
+        SlowContacts.asked = new Semaphore(0);
+        SlowContacts.answer = new Semaphore(0);
+        SlowContacts.crash = null;
+        Robolectric.setupContentProvider(SlowContacts.class, ContactsContract.AUTHORITY);
+        settings.findViewById(R.id.btnblocked).performClick();
+        waitUntil("the contacts asked", SlowContacts.asked::tryAcquire);
+        closeApp();
+        SlowContacts.answer.release();
+        SlowContacts.reader.join();
+        idle();
+        assertNull(SlowContacts.crash);
+        assertFalse(SysabexProgress.isDialogOpen());
     }
 
     @Test

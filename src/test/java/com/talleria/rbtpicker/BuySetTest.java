@@ -182,6 +182,26 @@ public class BuySetTest extends AppTestBase {
         assertEquals(Collections.singletonList("107"), record("bought"));
     }
 
+    @Test
+    public void myRbtsClosedWhileLoadingTakeNoLateAnswer() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        menu("Tonlarım");
+        closeAppThenAnswer(MyRbtsFragment.class, answers);
+    }
+
+    @Test
+    public void historyClosedWhileLoadingTakesNoLateAnswer() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        menu("Ayarlar");
+        waitForPage(SettingsFragment.class);
+        click(main, R.id.btnhistory);
+        closeAppThenAnswer(MyHistoryFragment.class, answers);
+    }
+
     /** The time-left text of each duration choice leads back to the same choice (edit mode). */
     @Test
     public void timeLeftTextFollowsTheDuration() {

@@ -139,6 +139,15 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
+    public void favouritesClosedWhileLoadingTakeNoLateAnswer() throws Exception {
+        homeLoggedIn();
+        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetLikedRbts");
+        menu(main.getString(R.string.left_menu_settings));
+        waitForPage(SettingsFragment.class).getView().findViewById(R.id.btnfavorites).performClick();
+        closeAppThenAnswer(FavesFragment.class, answers);
+    }
+
+    @Test
     public void shareOpensOverTheFullPlayerAndHandsTheLinkToTheShareSheet() throws Exception {
         homeAsGuest();
         openFullPlayer("Gönül Yarası");

@@ -11,6 +11,7 @@ import com.talleria.rbtpicker.event.SubscriptionVerifiedEvent;
 import com.talleria.rbtpicker.model.AuthResult;
 import com.talleria.rbtpicker.model.IsSubscriber;
 import com.talleria.rbtpicker.model.IsSubscriberResult;
+import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +46,25 @@ public class SubscribeTest extends AppTestBase {
 
         click(main, R.id.btn_nogiftnostd_subs_accept);
         subscriptionOffer();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void packagesClosedBeforeTheStatusCameTakeNoLateAnswer() throws Exception {
+        homeLoggedIn();
+        List<Callback<IsSubscriber>> asked = new ArrayList<>();
+        com.talleria.rbtpicker.api.RbtApi real = com.talleria.rbtpicker.api.RbtApiEndpoint.provideEndpoint(main);
+        answerWith((proxy, method, args) -> method.getName().equals("isSubscriber")
+                ? asked.add((Callback<IsSubscriber>) args[1]) : method.invoke(real, args));
+        menu("Aboneliğim");
+        waitUntil("the status asked", () -> page() instanceof PackagesFragment && !asked.isEmpty());
+        closeApp();
+        IsSubscriber answer = new IsSubscriber();
+        answer.result = new IsSubscriberResult();
+        answer.result.giftSubscriber = "false";
+        answer.result.subscriber = "false";
+        asked.get(0).success(answer, null);
+        assertFalse(SysabexProgress.isDialogOpen());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talleria.rbtpicker;
 
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -9,6 +10,9 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +140,38 @@ public class VoiceTest extends AppTestBase {
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         waitUntil("the row gone", () -> !texts(voices.getView()).contains("Babamın Sesi") && !SysabexProgress.isDialogOpen());
+    }
+
+    /** A microphone the recorder cannot open (busy, or not allowed): its input gives no buffer size. */
+    @Implements(AudioRecord.class)
+    public static class ClosedMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ClosedMicrophone.class)
+    public void aRecordingThatCannotStartRunsNoCountdownAndHandsOnNoFile() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        menu("Sesimi Dinlet");
+        View page = waitForPage(CreateVoiceFragment.class).getView();
+        page.findViewById(R.id.textview_start_record).performClick();
+        assertTrue(texts(page).contains("KAYDA BAŞLA"));
+        pass(31000);
+        assertTrue(page() instanceof CreateVoiceFragment);
+    }
+
+    @Test
+    public void myVoicesClosedWhileLoadingTakeNoLateAnswer() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        menu("Sesimi Dinlet");
+        waitForPage(CreateVoiceFragment.class).getView().findViewById(R.id.imagebutton_custom).performClick();
+        closeAppThenAnswer(MyVoicesFragment.class, answers);
     }
 
     /** Starts My Voice, records 4 seconds and stops: the SaveVoice page. */
