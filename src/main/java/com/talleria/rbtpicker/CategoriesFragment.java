@@ -61,9 +61,11 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// The placement name is read here, so setCategoryPlacementName must be called before
-		// onCreate. With no name set, the title stays empty.
-		PAGE_TITLE = categoryPlacementName==null? "" : (categoryPlacementName==CATEGORY_PLACEMENT_NAME_MOOD? getString(R.string.left_menu_categories_mood):getString(R.string.left_menu_categories_genre));
+		// The placement name is read here from the arguments, where setCategoryPlacementName keeps
+		// it, so that a fragment the system recreates has it too. With no name set, the title
+		// stays empty.
+		if (getArguments() != null) categoryPlacementName = getArguments().getString("CATEGORY_PLACEMENT_NAME");
+		PAGE_TITLE = categoryPlacementName==null? "" : (CATEGORY_PLACEMENT_NAME_MOOD.equals(categoryPlacementName)? getString(R.string.left_menu_categories_mood):getString(R.string.left_menu_categories_genre));
 		HAS_HEADER=true;
 		HAS_SEARCH_ICON=true;
 		IS_INNER_PAGE=true;
@@ -202,5 +204,7 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
 
 	public void setCategoryPlacementName(String categoryPlacementName) {
         this.categoryPlacementName = categoryPlacementName;
+        if (getArguments() == null) setArguments(new Bundle());
+        getArguments().putString("CATEGORY_PLACEMENT_NAME", categoryPlacementName);
 	}
 }

@@ -59,6 +59,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
     private TextView textViewFastScroll;
     private EditText searchEditText;
     private ArrayList<String> blockedNumbers = new ArrayList<String>();
+    private boolean areSelectedNumbersAdded = false;
     private static final int OPENED_GUIDE_BY_BLOCKED_CONTACTS_ACTIVITY = 1;
 
     @Override
@@ -159,12 +160,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
         SysabexProgress.show(GuideActivity.this);
 
         // The contact queries run off the main thread. The adapter is set through runOnUiThread in
-        // loadSelectPersonList. This runs on every resume, so the preselected numbers are added to
-        // the helper again each time.
+        // loadSelectPersonList. This runs on every resume, but the preselected numbers are added to
+        // the helper on the first one only, so that later resumes keep the user's changes.
+        final boolean addSelectedNumbers = !areSelectedNumbersAdded;
+        areSelectedNumbersAdded = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendSelectedNumberToAddSelectionHelperd();
+                if (addSelectedNumbers)
+                    sendSelectedNumberToAddSelectionHelperd();
                 loadSelectPersonList(null);
             }
         }).start();

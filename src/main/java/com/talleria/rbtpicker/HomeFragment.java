@@ -122,7 +122,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
 
     public void checkAndRefreshContext() {
         // This is the expiry time of the loaded content: the last update plus 3,600,000 ms, which
-        // is one hour. lastContextUpdateTime starts at 0, so the first call always refreshes.
+        // is one hour. lastContextUpdateTime starts at 0, and a failed banner or placement call sets
+        // it back to 0, so the next call refreshes.
         long lastMinuteDifference = lastContextUpdateTime + (60 * 60000);
 
         final MainActivity activity = ((MainActivity) getActivity());
@@ -140,7 +141,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
 
                 @Override
                 public void run() {
-                    updateViewConditionally();
+                    if (isAdded())
+                        updateViewConditionally();
                 }
             }, getActivity().getResources().getInteger(R.integer.slide_hide_show_duration) + 100);
         } else //caching the banners
@@ -229,7 +231,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
     private void startIntegrations() {
         AppRater.app_launched(getActivity(), 3, 7, 3, 7);
 
-        String appUpdateCheckUrl = System.getProperty("rbt.updater.url", "http://config.example/config/client-android.json");
+        String appUpdateCheckUrl = System.getProperty("rbt.updater.url", "https://config.example/config/client-android.json");
         if (!appUpdateCheckUrl.isEmpty()) {
             Log.d(LOG_TAG, "Starting Sysabex Updater.");
             UpdaterDialogManager updaterUI;
@@ -279,6 +281,10 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
             @Override
             public void onError(Throwable e) {
                 Log.e(LOG_TAG, "Error on Banner API CALL:" + e.toString());
+                // A failed call counts as answered, and the next showing of home loads again.
+                areBannersReady = true;
+                updateProgress();
+                lastContextUpdateTime = 0;
             }
 
             @Override
@@ -345,6 +351,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         if (MainActivity.isLoadingVisibleHome) {
             SysabexProgress.show(getActivity());
         }
+        areBannersReady = false;
+        arePlacementsReady = false;
 
 
 
@@ -376,6 +384,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded())
+                                return;
                             ((MainActivity) getActivity()).redirectByNotificationIfConvenient(getActivity().getIntent());
                             ((MainActivity) getActivity()).deepLinkingActions(getActivity().getIntent());
                         }
@@ -385,7 +395,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
 
                 arePlacementsReady = true;
                 updateProgress();
-                // The splash is closed only after the placement call completes.
+                // The splash is closed only after the placement call has answered, here or in onError.
                 BusProvider.getInstance().post(new CloseSplashEvent());
 
             }
@@ -393,6 +403,10 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
             @Override
             public void onError(Throwable e) {
                 Log.e(LOG_TAG, "error on GetPlacements API call");
+                arePlacementsReady = true;
+                updateProgress();
+                BusProvider.getInstance().post(new CloseSplashEvent());
+                lastContextUpdateTime = 0;
             }
 
             @Override
@@ -470,8 +484,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
 
 
     private void updateProgress() {
-        // The progress dialog closes only after both banners and placements are ready. Categories
-        // don't hold it open.
+        // The progress dialog closes only after both the banner and the placement calls of this load
+        // have answered, or failed. Categories don't hold it open.
         if (areBannersReady && arePlacementsReady) {
             SysabexProgress.close();
         }

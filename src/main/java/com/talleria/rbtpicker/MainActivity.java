@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
 
     private static final String SPLUNK_MINT_API_KEY = "YOUR_SPLUNK_MINT_API_KEY";
 
-    public static final String SYSABEX_UPDATER_SERVER_URL = "http://config.example/config/client-android.json";
+    public static final String SYSABEX_UPDATER_SERVER_URL = "https://config.example/config/client-android.json";
 
     /**
      * 3600000 ms is one hour.

@@ -73,13 +73,15 @@ public abstract class ProtoFragment extends Fragment {
 		// Update the view once the slide animation has finished, then unlock clicks
 		Handler h = new Handler();
 		// Clicks stay locked until this runs, and the host activity must be a MainActivity for the
-		// cast to work.
+		// cast to work. A page left before then is not updated, but the lock is still released.
+		final MainActivity activity = (MainActivity) getActivity();
 		h.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				updateViewConditionally();
-				((MainActivity) getActivity()).setIsClickLocked(false);
+				if (isAdded())
+					updateViewConditionally();
+				activity.setIsClickLocked(false);
 			}
 		}, delayInMillis);
 		

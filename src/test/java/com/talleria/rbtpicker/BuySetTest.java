@@ -1,6 +1,7 @@
 package com.talleria.rbtpicker;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.SeekBar;
@@ -11,10 +12,12 @@ import com.talleria.rbtpicker.api.RbtApiEndpoint;
 import com.talleria.rbtpicker.api.RbtApiFacade;
 import com.talleria.rbtpicker.api.errors.ApiUnpaidSubException;
 import com.talleria.rbtpicker.util.DateUtil;
+import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -104,6 +107,25 @@ public class BuySetTest extends AppTestBase {
         assertEquals(2, settings.size());
         assertEquals(new HashSet<>(Arrays.asList("5321112233", "5334445566")),
                 new HashSet<>(Arrays.asList(settings.get(0).split("/")[2], settings.get(1).split("/")[2])));
+    }
+
+    /** Numbers picked before come ticked; one unticked stays so when the picker shows again (screen off and on). */
+    @Test
+    public void aNumberUntickedInTheContactsStaysUntickedWhenTheyShowAgain() throws Exception {
+        contacts(new String[] {"Ahmet Yıldırım", "0532 111 22 33"}, new String[] {"Banu Kaya", "+90 533 444 55 66"});
+        homeLoggedIn();
+        Intent pick = new Intent(main, GuideActivity.class)
+                .putStringArrayListExtra("numbers", new ArrayList<>(Arrays.asList("5321112233", "5334445566")));
+        ActivityController<GuideActivity> picker = Robolectric.buildActivity(GuideActivity.class, pick).setup();
+        GuideActivity guide = picker.get();
+        View list = guide.findViewById(R.id.person_list);
+        waitUntil("contacts", () -> texts(list).contains("Banu Kaya") && !SysabexProgress.isDialogOpen());
+        clickIn(list, "Banu Kaya", R.id.person_checkbox_item);
+        picker.pause().stop().restart().resume();
+        waitUntil("contacts again", () -> !SysabexProgress.isDialogOpen());
+        click(guide, R.id.button_selection_done);
+        assertEquals(Collections.singletonList("5321112233"),
+                shadowOf(guide).getResultIntent().getStringArrayListExtra("number"));
     }
 
     /** 413 from the stand-in (no billing record) and 426 (suspended) each show their dialog. */

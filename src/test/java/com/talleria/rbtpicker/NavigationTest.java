@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -12,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.talleria.rbtpicker.api.RbtApi;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
 import com.talleria.rbtpicker.api.RbtApiFacade;
+import com.talleria.rbtpicker.guievent.OpenFragmentEvent;
 import com.talleria.rbtpicker.util.IoUtils;
 import com.talleria.rbtpicker.util.RDALogger;
 import com.talleria.rbtpicker.widget.SysabexProgress;
@@ -32,6 +36,9 @@ import java.net.CookiePolicy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -281,6 +288,94 @@ public class NavigationTest extends AppTestBase {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppRbt");
         assertSame(e, logs.get(logs.size() - 2).throwable);
         assertSame(e, logs.get(logs.size() - 1).throwable);
+    }
+
+    /** No banners and no lists on the first load (offline): the splash closes, and Home loads when shown again. */
+    @Test
+    public void aFirstLoadThatFailsClosesTheSplashAndHomeLoadsWhenShownAgain() throws Exception {
+        launch(true);
+        String[] answer = {"fail"};
+        frontPageAnswers(answer, "obsGetBanners", "obsGetPlacementLists");
+        waitUntil("the splash closed", () -> main.findViewById(R.id.splashLayout).getVisibility() == View.GONE);
+        answer[0] = "real";
+        menu("Yardım", "Sıkça Sorulan Sorular");
+        waitForPage(HelpFragment.class);
+        main.onBackPressed();
+        waitUntil("home's lists", () -> ((ViewGroup) main.findViewById(R.id.music_list_container)).getChildCount() == 5
+                && !SysabexProgress.isDialogOpen());
+    }
+
+    /** Banners that failed are asked for again when Home shows again; its loader waits for them, and a failure does not keep it open. */
+    @Test
+    public void failedBannersAreAskedAgainAndHomesLoaderWaitsForThem() throws Exception {
+        launch(true);
+        String[] answer = {"fail"};
+        int[] asked = frontPageAnswers(answer, "obsGetBanners");
+        waitUntil("home and the forced login", () -> main.findViewById(R.id.splashLayout).getVisibility() == View.GONE
+                && shadowOf(main).peekNextStartedActivityForResult() != null);
+        ViewPager banners = (ViewPager) main.findViewById(R.id.img_home_banner);
+        int before = asked[0];
+        seeMore(0).performClick();
+        waitForPage(PickerFragment.class);
+        main.onBackPressed();
+        waitUntil("asked again, loader closed", () -> asked[0] > before && !SysabexProgress.isDialogOpen());
+
+        answer[0] = "held";
+        seeMore(0).performClick();
+        waitForPage(PickerFragment.class);
+        main.onBackPressed();
+        waitUntil("the categories again", () -> MainActivity.getCachedCategoriesList().size() == 2);
+        assertTrue(SysabexProgress.isDialogOpen());
+        heldAnswers.onNext(0);
+        waitUntil("the banners", () -> !SysabexProgress.isDialogOpen() && banners.getAdapter() != null);
+    }
+
+    /** The app is closed before a page's first update (slide + 100 ms after it opens). */
+    @Test
+    public void closingTheAppWithinAPageSlideEndsCleanly() throws Exception {
+        homeAsGuest();
+        BusProvider.getInstance().post(new OpenFragmentEvent(new HelpFragment()));
+        idle();
+        controller.pause().stop().destroy();
+        controller = null;
+        pass(1000);
+    }
+
+    /** The system recreates a page from its class and its arguments, kept in a Parcel. */
+    @Test
+    public void aCategoriesPageTheSystemRecreatesShowsTheSameCategories() throws Exception {
+        homeAsGuest();
+        main.findViewById(R.id.container_home_categories_mood).performClick();
+        CategoriesFragment moods = waitForPage(CategoriesFragment.class);
+        Parcel saved = Parcel.obtain();
+        saved.writeBundle(moods.getArguments());
+        saved.setDataPosition(0);
+        Fragment recreated = Fragment.instantiate(main, CategoriesFragment.class.getName(), saved.readBundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, recreated).commit();
+        waitUntil("mood categories again", () -> page() == recreated && pageTexts().contains("Neşeli"));
+        assertEquals(Arrays.asList("Moduna Göre", "Neşeli", "Hüzünlü", "Romantik"), pageTexts());
+    }
+
+    private final PublishSubject<Object> heldAnswers = PublishSubject.create();
+
+    /**
+     * The shared RbtApi answers the named calls as the answer says: "fail" (offline), "held" (until
+     * heldAnswers emits) or "real"; set up before the first load, which runs after the splash.
+     * Counts the calls.
+     */
+    private int[] frontPageAnswers(String[] answer, String... calls) throws Exception {
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        int[] asked = {0};
+        answerWith((proxy, m, args) -> {
+            if (!Arrays.asList(calls).contains(m.getName())) {
+                return m.invoke(real, args);
+            }
+            asked[0]++;
+            return answer[0].equals("fail") ? Observable.error(new IOException("offline"))
+                    : answer[0].equals("held") ? ((Observable<?>) m.invoke(real, args)).delaySubscription(heldAnswers)
+                    : m.invoke(real, args);
+        });
+        return asked;
     }
 
     private boolean homeShown() {

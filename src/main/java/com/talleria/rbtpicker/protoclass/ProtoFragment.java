@@ -86,13 +86,16 @@ public abstract class ProtoFragment extends Fragment {
 
         // This Handler is created on the main thread, so the update and the unlock run there.
         final Handler h = new Handler();
+        final MainActivity activity = (MainActivity) getActivity();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The host must be a MainActivity. The click lock is released only after the
-                // deferred update has run.
-                ProtoFragment.this.updateViewConditionally();
-                (((MainActivity) getActivity())).setIsClickLocked(false);
+                // deferred update has run; a fragment left before then is not updated, but the
+                // lock is still released.
+                if (isAdded())
+                    ProtoFragment.this.updateViewConditionally();
+                activity.setIsClickLocked(false);
             }
         }, delay);
 
