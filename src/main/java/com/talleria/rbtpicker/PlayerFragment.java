@@ -39,6 +39,7 @@ public class PlayerFragment extends Fragment {
     private boolean isPlayerOn = false;
     private ViewGroup container;
     private MediaPlayer mediaPlayer;
+    private boolean isPrepared = false;
     private View mp_layout; // mini player layout
     private View m_layout; // maxi player layout
 
@@ -110,11 +111,16 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * prepare() blocks until the stream is ready. If an IOException is thrown, the player is left
-     * without a prepared source and the user sees an alert.
+     * Releases the player before, then prepares the stream off the UI thread; onPrepared starts it
+     * if playing was asked for meanwhile. If an IOException is thrown, the player is left without
+     * a prepared source, is never started, and the user sees an alert.
      */
     private void startMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
+        isPrepared = false;
 
         if (!isPlayerOn) {
             String url = System.getProperty("rbt.preview.url", "http://media-proxy.example/rbtarti/MediaProxy/preview?rbtid=")+tone.toneId;
@@ -122,7 +128,20 @@ public class PlayerFragment extends Fragment {
 
 
                 mediaPlayer.setDataSource(url);
-                mediaPlayer.prepare();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        isPrepared = true;
+                        if (isMaxiPlayer) {
+                            progressBar.setMax(mp.getDuration());
+                        }
+                        if (isPlayerOn) {
+                            mp.start();
+                        }
+                    }
+                });
+                mediaPlayer.prepareAsync();
                 mediaPlayer
                         .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -374,8 +393,11 @@ public class PlayerFragment extends Fragment {
         progressBar.setIndeterminate(false);
 
 
-        // The runnable reposts itself every 1000 ms, so each call adds another polling loop on a
-        // new Handler.
+        // The runnable reposts itself every 1000 ms; the loop of the call before is removed first,
+        // so one loop runs.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         handler = new Handler();
         // polls the playback position once a second
         runnable = new Runnable() {
@@ -400,8 +422,9 @@ public class PlayerFragment extends Fragment {
 
             View view = getMaxiPlayer();
             container.addView(view);
-            if(isMaxiPlayer){
-                // Uses the duration in milliseconds, the same unit as the polled position.
+            if(isMaxiPlayer && isPrepared){
+                // Uses the duration in milliseconds, the same unit as the polled position. A
+                // player still preparing sets it in onPrepared.
                 progressBar.setMax(mediaPlayer.getDuration());
             }
             prepareProgressBar();
@@ -415,7 +438,10 @@ public class PlayerFragment extends Fragment {
     }
 
     public void startPlayingTone() {
-        mediaPlayer.start();
+        // A player still preparing is started by onPrepared.
+        if (isPrepared) {
+            mediaPlayer.start();
+        }
         isPlayerOn = true;
 
 
@@ -425,8 +451,9 @@ public class PlayerFragment extends Fragment {
     }
 
     public void stopPlayingTone() {
-        // The null check covers the case where the player has not been created yet.
-        if (!(mediaPlayer == null)) {
+        // Only a prepared player can pause; one still preparing is not started, as isPlayerOn
+        // turns false.
+        if (isPrepared) {
             mediaPlayer.pause();
         }
         isPlayerOn = false;
@@ -438,6 +465,10 @@ public class PlayerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         stopPlayingTone();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        mediaPlayer.release();
 
     }
 

@@ -139,10 +139,12 @@ public class RbtPlayerFragment extends ProtoFragment {
         super.onActivityCreated(savedInstanceState);
         Handler h = new Handler();
         // Views are bound only after this 300 ms delay. Anything that runs earlier, such as
-        // onPause, sees null view fields, which is why pauseTone checks for null.
+        // onPause, sees null view fields, which is why pauseTone checks for null. A player closed
+        // within the delay loads nothing.
         h.postDelayed(new Runnable() {
             public void run() {
-                loadPage();
+                if (isAdded())
+                    loadPage();
             }
         }, REFRESH_DELAY_TIME);
     }
@@ -475,11 +477,13 @@ public class RbtPlayerFragment extends ProtoFragment {
 
     private void prepareProgressBar() {
         progressBar.setIndeterminate(false);
+        if (handler != null)
+            handler.removeCallbacks(runnable);
         handler = new Handler();
 
         // Polls the shared player every 100 ms and reschedules itself with no end condition. It
-        // stops only when removeCallbacks runs in killMediaPlayer, preparePlayerToClose or the
-        // listen button.
+        // stops only when removeCallbacks runs here for the next loop, in killMediaPlayer,
+        // preparePlayerToClose or the listen button.
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -600,8 +604,10 @@ public class RbtPlayerFragment extends ProtoFragment {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                setViews();
-                startMediaPlayer();
+                if (isAdded()) {
+                    setViews();
+                    startMediaPlayer();
+                }
             }
         }, REFRESH_DELAY_TIME);
 

@@ -38,6 +38,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Search screen with two result lists, tones and artists, both fed by the same search box. It
@@ -53,6 +54,7 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
     private ImageButton closeButton;
     private static String PAGE_TITLE = "Arama";
     private ViewSwitcher viewSwitcher;
+    private CompositeSubscription searchSubscriptions = new CompositeSubscription();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -144,13 +146,13 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
             }
         });
 
-        // Every text change starts a tone search. flatMap keeps all requests running, and results
-        // are applied in the order they arrive.
-        EventBinder.observeEditText(etxtSearch).flatMap(new Func1<String, Observable<SearchToneAnswer>>() {
+        // Every text change starts a tone search. switchMap drops the request of the text before,
+        // so only the answer for the latest text is applied; a failed request yields no answer.
+        searchSubscriptions.add(EventBinder.observeEditText(etxtSearch).switchMap(new Func1<String, Observable<SearchToneAnswer>>() {
             @Override
             public Observable<SearchToneAnswer> call(String query) {
                 Log.d(LOG_TAG, "making Search tone API call with:" + query);
-                return api.obsSearchTones(query);
+                return api.obsSearchTones(query).onErrorResumeNext(Observable.<SearchToneAnswer>empty());
             }
         }).flatMap(new Func1<SearchToneAnswer, Observable<List<Rbt>>>() {
             @Override
@@ -181,17 +183,17 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
                     lvTones.setAdapter(tonesAdapter);
                 }
             }
-        });
+        }));
 
 
-        // A second, independent subscription to the same text changes runs the artist search and
-        // sends the analytics event once per query.
-        EventBinder.observeEditText(etxtSearch).flatMap(new Func1<String, Observable<SearchArtistAnswer>>() {
+        // A second, independent subscription to the same text changes runs the artist search, in
+        // the same way, and sends the analytics event once per query.
+        searchSubscriptions.add(EventBinder.observeEditText(etxtSearch).switchMap(new Func1<String, Observable<SearchArtistAnswer>>() {
             @Override
             public Observable<SearchArtistAnswer> call(String query) {
                 Log.d(LOG_TAG, "making Search ARTIST API call with:" + query);
                 sendCurioEvent(query);
-                return api.obsSearchArtists(query);
+                return api.obsSearchArtists(query).onErrorResumeNext(Observable.<SearchArtistAnswer>empty());
             }
         }).flatMap(new Func1<SearchArtistAnswer, Observable<List<Artist>>>() {
             @Override
@@ -220,7 +222,7 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
                     lvArtists.setAdapter(artistsAdapter);
                 }
             }
-        });
+        }));
 
         // Tapping the title scrolls both lists back to the top.
         title.setOnClickListener(new View.OnClickListener() {
@@ -231,13 +233,14 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
             }
         });
 
-        // Releases MainActivity's click lock 500 ms after the view is built; the cast requires the
-        // host to be MainActivity.
+        // Releases MainActivity's click lock 500 ms after the view is built, also when the search
+        // has been closed by then; the cast requires the host to be MainActivity.
+        final MainActivity activity = (MainActivity) getActivity();
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).setIsClickLocked(false);
+                activity.setIsClickLocked(false);
             }
         }, 500);
 
@@ -271,6 +274,13 @@ public class SearchFragment extends Fragment implements RefreshingRbtListAdapter
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The searches answer no more into the views of a closed search.
+        searchSubscriptions.clear();
     }
 
     @Override

@@ -584,7 +584,7 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
     }
 
     protected void startMediaPlayer() {
-        if (SecureMediaPlayer.getInstance(getActivity()) == null) {
+        if (SecureMediaPlayer.getInstance(getActivity()) != null) {
             SecureMediaPlayer.getInstance(getActivity()).setOnErrorListener(this);
         }
         // Any playback still running is stopped before a new source is prepared.
@@ -614,10 +614,13 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
 
     /**
      * Polls the player every 100 ms and reschedules itself until killMediaPlayer removes the
-     * callback.
+     * callback. The loop of the call before is removed first, so one loop runs.
      */
     private void prepareProgressBar() {
         progressBar.setIndeterminate(false);
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         // Update the progress bar
         handler = new Handler();
 
@@ -722,13 +725,13 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
     @Override public void onResume() {
         super.onResume();
 
-        // After the slide duration, clicks on MainActivity are unlocked. The host must be a
-        // MainActivity.
+        // After the slide duration, clicks on MainActivity are unlocked, also when this page has
+        // been left by then. The host must be a MainActivity.
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).setIsClickLocked(false);
+                ((MainActivity) myctx).setIsClickLocked(false);
                 scrollDownDelayed(0);
             }
         }, getResources().getInteger(R.integer.slide_hide_show_duration));
@@ -744,17 +747,21 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                 @Override
                 public void onClick(final View v) {
                     SysabexProgress.show(getActivity());
+                    final Activity activity = getActivity();
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The contact list is read on a worker thread, and the UI work is
-                            // posted back to the main thread. This local list shadows the
-                            // phoneNumbers field.
-                            final ArrayList<Contact> phoneNumbers = PhoneNumberHelper.getAllPhoneNumbers(getActivity().getContentResolver());
-                            getActivity().runOnUiThread(new Runnable() {
+                            // posted back to the main thread; a page left meanwhile only closes
+                            // the progress. This local list shadows the phoneNumbers field.
+                            final ArrayList<Contact> phoneNumbers = PhoneNumberHelper.getAllPhoneNumbers(activity.getContentResolver());
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     SysabexProgress.close();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     if (phoneNumbers.size() <= 0) {
                                         NiceDialog.getInstance(getActivity())
                                             .showAttentionWithListener(

@@ -3,6 +3,9 @@ package com.talleria.rbtpicker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 
@@ -126,6 +131,57 @@ public class BuySetTest extends AppTestBase {
         click(guide, R.id.button_selection_done);
         assertEquals(Collections.singletonList("5321112233"),
                 shadowOf(guide).getResultIntent().getStringArrayListExtra("number"));
+    }
+
+    /**
+     * The preview paused and played again and the details resumed (as back from the contacts),
+     * then the app closed (e.g. turned) at once: nothing fails later.
+     */
+    @Test
+    public void appClosedRightAfterTheDetailsResume() throws Exception {
+        openDetails();
+        click(main, R.id.button_play_pause);
+        pass(300);
+        click(main, R.id.button_play_pause);
+        controller.pause().resume().pause().stop().destroy();
+        controller = null;
+        pass(400);
+    }
+
+    /** The app closed while the contacts are read: their progress still closes, nothing fails. */
+    @Test
+    public void contactsReadWhileTheAppCloses() throws Exception {
+        Contacts.rows = new String[][] {{"Ahmet Yıldırım", "0532 111 22 33"}};
+        HeldContacts.asked = new CountDownLatch(1);
+        HeldContacts.answer = new CountDownLatch(1);
+        Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+        openDetails();
+        click(main, R.id.switchChooseTwo);
+        waitUntil("contacts button", () -> main.findViewById(R.id.button_pick_contact).isShown());
+        click(main, R.id.button_pick_contact);
+        assertTrue(HeldContacts.asked.await(10, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        controller = null;
+        HeldContacts.answer.countDown();
+        waitUntil("the progress closed", () -> !SysabexProgress.isDialogOpen());
+        pass(100);
+    }
+
+    /** The phone's contacts, read only once the test lets them. */
+    public static class HeldContacts extends Contacts {
+        static CountDownLatch asked;
+        static CountDownLatch answer;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
     }
 
     /** 413 from the stand-in (no billing record) and 426 (suspended) each show their dialog. */
@@ -257,6 +313,14 @@ public class BuySetTest extends AppTestBase {
             assertEquals(choice == 7 ? "1" : "6", set[1]);
             assertEquals(minutes[choice], minutes(set[3], set[4]));
         }
+    }
+
+    /** Logged in and paid, the details of a tone on Home. */
+    private void openDetails() throws Exception {
+        homeLoggedIn();
+        setPaid(true);
+        clickIn(main.findViewById(R.id.home_container), "Gönül Yarası", R.id.rbt_action_add);
+        waitForPage(ToneDetailsFragment.class);
     }
 
     private View openHistory() throws Exception {

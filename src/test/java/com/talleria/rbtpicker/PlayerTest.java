@@ -2,6 +2,7 @@ package com.talleria.rbtpicker;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +171,58 @@ public class PlayerTest extends AppTestBase {
         assertEquals(null, main.findViewById(R.id.share_tone_name));
         assertEquals(View.GONE, main.findViewById(R.id.globalInteractionBlocker).getVisibility());
         assertTrue(main.isPlayerOpen());
+    }
+
+    /** The app closed (e.g. turned) before the player's delayed load (300 ms): nothing fails. */
+    @Test
+    public void appClosedRightAfterThePlayerOpens() throws Exception {
+        homeAsGuest();
+        pass(600);
+        tapText(main.findViewById(R.id.home_container), "İstanbul Geceleri");
+        assertTrue(main.isPlayerOpen());
+        controller.pause().stop().destroy();
+        controller = null;
+        pass(350);
+    }
+
+    /** The app closed right after the player changes tone (its load waits 300 ms too). */
+    @Test
+    public void appClosedRightAfterThePlayerChangesTone() throws Exception {
+        homeAsGuest();
+        pass(600);
+        tapText(main.findViewById(R.id.home_container), "İstanbul Geceleri");
+        waitPlaying("İstanbul Geceleri");
+        pass(500);
+        tapText(main.findViewById(R.id.home_container), "Gönül Yarası");
+        controller.pause().stop().destroy();
+        controller = null;
+        pass(350);
+    }
+
+    /**
+     * The shared player tells it is prepared; a preview the device cannot set up plays nothing,
+     * and the play button then still answers.
+     */
+    @Test
+    public void sharedPlayerIsPreparedAndAPreviewThatCannotBeSetUpIsLeft() throws Exception {
+        homeAsGuest();
+        tapText(main.findViewById(R.id.home_container), "İstanbul Geceleri");
+        waitPlaying("İstanbul Geceleri");
+        assertTrue(SecureMediaPlayer.getInstance(main).isPrepared());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(previewFile().getAbsolutePath()),
+                new IllegalStateException("no player"));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        main.findViewById(R.id.btnmininext).performClick();
+        waitUntil("the preview set up and let go", () -> players.stream()
+                .anyMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
+        main.findViewById(R.id.btnminiplay).performClick();
+        assertEquals("Gönül Yarası", text(R.id.txtminitrackname));
+        assertFalse(SecureMediaPlayer.getInstance(main).isPlaying());
     }
 
     @Test

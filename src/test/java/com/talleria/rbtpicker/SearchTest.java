@@ -7,11 +7,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talleria.rbtpicker.api.RbtApi;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
+import com.talleria.rbtpicker.model.SearchArtistAnswer;
+import com.talleria.rbtpicker.model.SearchToneAnswer;
+
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
+
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +82,72 @@ public class SearchTest extends AppTestBase {
         main.onBackPressed();
         pass(800);
         assertEquals("Yeni Çıkanlar", pageTexts().get(0));
+    }
+
+    /** The answer for the text typed before comes after the one for the text now: it is not shown. */
+    @Test
+    public void theAnswerForAnEarlierTextComingLateDoesNotReplaceTheResults() throws Exception {
+        homeAsGuest();
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        SearchToneAnswer ka = real.obsSearchTones("ka").toBlocking().single();
+        PublishSubject<SearchToneAnswer> late = PublishSubject.create();
+        answerWith((proxy, method, args) -> method.getName().equals("obsSearchTones") && "ka".equals(args[0])
+                ? late : method.invoke(real, args));
+        EditText box = openSearch();
+        final ListView tones = (ListView) main.findViewById(R.id.tone_list);
+        box.setText("ka");
+        box.setText("Selin");
+        waitUntil("results", () -> tones.getAdapter() != null && tones.getChildCount() > 0);
+        List<String> selin = texts(tones);
+        late.onNext(ka);
+        pass(100);
+        assertEquals(selin, texts(tones));
+    }
+
+    /** A tone search and an artist search that fail (no network) leave later typing searching. */
+    @Test
+    public void aFailedSearchLeavesTheNextOneWorking() throws Exception {
+        homeAsGuest();
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        answerWith((proxy, method, args) -> method.getName().startsWith("obsSearch") && "zzz".equals(args[0])
+                ? Observable.error(new IOException("no network")) : method.invoke(real, args));
+        EditText box = openSearch();
+        final ListView tones = (ListView) main.findViewById(R.id.tone_list);
+        final ListView artists = (ListView) main.findViewById(R.id.artist_list);
+        box.setText("zzz");
+        pass(300);
+        box.setText("Selin");
+        waitUntil("results", () -> tones.getAdapter() != null && artists.getAdapter() != null);
+        assertTrue(tones.getAdapter().getCount() > 0 && artists.getAdapter().getCount() > 0);
+    }
+
+    /**
+     * The search closed while its answer is on the way drops it; the app closed (e.g. turned) right
+     * after the search opens fails nothing later.
+     */
+    @Test
+    public void searchClosedWhileItsAnswerIsOnTheWayAndAppClosedRightAfterItOpens() throws Exception {
+        homeAsGuest();
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        PublishSubject<SearchArtistAnswer> late = PublishSubject.create();
+        answerWith((proxy, method, args) -> method.getName().equals("obsSearchArtists") ? late : method.invoke(real, args));
+        openSearch().setText("ka");
+        assertTrue(late.hasObservers());
+        main.findViewById(R.id.search_frame_container).findViewById(R.id.btnleftmenu).performClick();
+        idle();
+        assertFalse(late.hasObservers());
+
+        main.findViewById(R.id.home_container).findViewById(R.id.btnsearch).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        controller = null;
+        pass(600);
+    }
+
+    private EditText openSearch() {
+        main.findViewById(R.id.home_container).findViewById(R.id.btnsearch).performClick();
+        pass(800);
+        return (EditText) main.findViewById(R.id.etxt_search_box);
     }
 
     /** The part of the row's text drawn in the highlight colour, or null. */

@@ -77,11 +77,12 @@ public class SecureMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
                                     @Override
                                     public void onPrepared(MediaPlayer mp)
                                     {
-                                        isPrepared = true;
+                                        ((SecureMediaPlayer) mp).isPrepared = true;
                                     }
                                 });
                                 // A synchronous prepare on the download callback's thread.
                                 mp.prepare();
+                                mp.play();
 
                             } catch (IOException ie) {
                                 Log.e(LOG_TAG, "encountered IO " + ie.toString());
@@ -90,10 +91,9 @@ public class SecureMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
                                 Log.e(LOG_TAG, "encountered IllegalState " + ise.toString());
                                 mp.reset();
                                 mp.release();
+                                mp = null;
 
                             }
-
-                            mp.play();
                         } else {
                             try {
                                 throw e;
