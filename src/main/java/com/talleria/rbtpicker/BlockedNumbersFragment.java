@@ -61,7 +61,6 @@ public class BlockedNumbersFragment extends ProtoFragment
     private ArrayList<Contact> phoneNumbers = null;
     private SwipeRefreshLayout refreshLayout;
     ArrayList<String> blockedNumbers;
-    private Subscription request;
 
     public BlockedNumbersFragment() {
         super();
@@ -127,17 +126,6 @@ public class BlockedNumbersFragment extends ProtoFragment
         // Registered only while resumed, so delete events arrive only while this page is in the
         // foreground.
         BusProvider.getInstance().register(this);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A load still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
     }
 
     @Override

@@ -22,7 +22,6 @@ import com.sysabex.curio.CurioClient;
 import java.util.List;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -41,7 +40,6 @@ public class FavesFragment extends ProtoFragment implements RefreshingRbtListAda
     private View emptyListView;
 
     private RbtFaveListAdapter adapter;
-    private Subscription request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,17 +142,6 @@ public class FavesFragment extends ProtoFragment implements RefreshingRbtListAda
     public void onStart() {
         super.onStart();
         CurioClient.getInstance(getActivity()).startScreen(getActivity(), PAGE_TITLE, PAGE_TITLE);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A request still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -34,7 +33,6 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
     private RbtHistoryListAdapter adapter;
     private ListView toneListView;
     private View emptyListView;
-    private Subscription request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,17 +162,6 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
         });
     }
 
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A request still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
-    }
 
     @Override
     public void onResume() {

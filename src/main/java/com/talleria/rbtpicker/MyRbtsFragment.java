@@ -20,7 +20,6 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -32,7 +31,6 @@ public class MyRbtsFragment extends ProtoFragment {
 
     OwnedRbtsExpandableAdapter expListAdapter;
     ExpandableListView expListView;
-    private Subscription request;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HAS_HEADER = true;
@@ -165,17 +163,6 @@ public class MyRbtsFragment extends ProtoFragment {
                     }
                 });
 
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A request still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
     }
 
     @Override

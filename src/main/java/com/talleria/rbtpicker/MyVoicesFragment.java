@@ -20,7 +20,6 @@ import com.talleria.rbtpicker.widget.SysabexProgress;
 import java.util.List;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -31,7 +30,6 @@ public class MyVoicesFragment extends ProtoFragment implements RefreshingRbtList
     private View rootView;
 
     private View emptyListView;
-    private Subscription request;
 
     private View.OnClickListener editButtonOnClickListener = new View.OnClickListener(){
         public void onClick(View v){
@@ -142,17 +140,6 @@ public class MyVoicesFragment extends ProtoFragment implements RefreshingRbtList
                 toneListView.smoothScrollToPosition(0);
             }
         });
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A request still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
     }
 
     @Override

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -44,7 +43,6 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
     private String artistName;
     private View rootView;
     private ListView pickerList;
-    private Subscription request;
     public RbtPickerListAdapter rListAdapter;
     private boolean isCategoriesDetailFragment = false;
     public boolean isLoggedIn;
@@ -208,17 +206,6 @@ public class PickerFragment extends ProtoFragment implements RefreshingRbtListAd
     private void setArtistList(List<Rbt> rbtList) {
         rListAdapter = new RbtPickerListAdapter(getActivity(), rbtList, PAGE_TITLE, R.layout.tone_item_picker);
         pickerList.setAdapter(rListAdapter);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A request still running is dropped with the progress it opened; the page asks again
-        // when its view is made again.
-        if (request != null && !request.isUnsubscribed()) {
-            request.unsubscribe();
-            SysabexProgress.close();
-        }
     }
 
     @Override

@@ -15,6 +15,9 @@ import com.talleria.rbtpicker.guievent.ChangeHeaderEvent;
 import com.talleria.rbtpicker.guievent.LeftMenuEvent;
 import com.talleria.rbtpicker.guievent.SearchPageEvent;
 import com.talleria.rbtpicker.util.RDALogger;
+import com.talleria.rbtpicker.widget.SysabexProgress;
+
+import rx.Subscription;
 
 /**
  * Base for pages under MainActivity. Subclasses set the flag fields in onCreate, because
@@ -26,6 +29,8 @@ public abstract class ProtoFragment extends Fragment {
 	protected boolean LEFT_MENU_CAN_OPEN = true;
 	protected boolean HAS_MENU_ACTIVE = true;
 	protected boolean IS_INNER_PAGE = false;
+	/** The page's request, cancelled with the progress it opened when the view goes first. */
+	protected Subscription request;
 	
 	private static String LOG_TAG = ProtoFragment.class.getSimpleName();
 	
@@ -247,6 +252,17 @@ public abstract class ProtoFragment extends Fragment {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A request still running is dropped with the progress it opened; the page asks again
+		// when its view is made again.
+		if (request != null && !request.isUnsubscribed()) {
+			request.unsubscribe();
+			SysabexProgress.close();
+		}
 	}
 
 	protected MainActivity getMainActivity() {
