@@ -57,9 +57,14 @@ public class NavigationTest extends AppTestBase {
         final MainActivity a = launch(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.splashLayout).getVisibility());
         assertTrue(texts(a.findViewById(R.id.splashLayout)).contains("ÇalarkenDinlet"));
-        ShadowActivity.IntentForResult tourIntent = started(a);
-        assertEquals(AppTourActivity.class.getName(), tourIntent.intent.getComponent().getClassName());
+        // the tour comes in front at once: MainActivity pauses before its start-up work runs on, as on a device
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(a).peekNextStartedActivityForResult() == null
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            pass(50);
+        }
+        ShadowActivity.IntentForResult tourIntent = shadowOf(a).getNextStartedActivityForResult();
         controller.pause().stop();
+        assertEquals(AppTourActivity.class.getName(), tourIntent.intent.getComponent().getClassName());
 
         AppTourActivity tour = Robolectric.buildActivity(AppTourActivity.class, tourIntent.intent).setup().get();
         assertTrue(screenText(tour).contains("1 / 3 | İleri"));
