@@ -117,7 +117,7 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
             SysabexProgress.close();
         }else{
             RbtApiFacade apiFace = new RbtApiFacade(getActivity());
-            apiFace.rxGetCategories(categoryPlacementName)
+            request = apiFace.rxGetCategories(categoryPlacementName)
                     .subscribe(new Subscriber<List<Category>>() {
                         @Override
                         public void onCompleted() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.sysabex.loginsdk.activity.LoginSDKMainActivity;
 import com.talleria.rbtpicker.api.RbtApi;
+import com.talleria.rbtpicker.api.RbtApiEndpoint;
 import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,11 +55,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import standin.StandInServer;
 
@@ -599,13 +605,13 @@ public abstract class AppTestBase {
      * Holds back the answers of the named RbtApi calls (Observable ones), as a slow network does:
      * each comes, the stand-in's own, when the returned subject emits, if still asked for then.
      */
-    protected rx.subjects.PublishSubject<Object> holdAnswers(String... calls) throws Exception {
-        RbtApi real = com.talleria.rbtpicker.api.RbtApiEndpoint.provideEndpoint(main);
-        rx.subjects.PublishSubject<Object> release = rx.subjects.PublishSubject.create();
+    protected PublishSubject<Object> holdAnswers(String... calls) throws Exception {
+        RbtApi real = RbtApiEndpoint.provideEndpoint(main);
+        PublishSubject<Object> release = PublishSubject.create();
         answerWith((proxy, method, args) -> {
             Object answer = method.invoke(real, args);
-            return java.util.Arrays.asList(calls).contains(method.getName())
-                    ? release.first().map(go -> ((rx.Observable<?>) answer).toBlocking().single()) : answer;
+            return Arrays.asList(calls).contains(method.getName())
+                    ? release.first().map(go -> ((Observable<?>) answer).toBlocking().single()) : answer;
         });
         return release;
     }
@@ -621,14 +627,14 @@ public abstract class AppTestBase {
      * nothing may reach the gone page (a page's subscriber logs the exception that fails it), and no
      * progress may stay open.
      */
-    protected void closeAppThenAnswer(Class<? extends Fragment> type, rx.subjects.PublishSubject<Object> held)
+    protected void closeAppThenAnswer(Class<? extends Fragment> type, PublishSubject<Object> held)
             throws Exception {
         waitUntil(type.getSimpleName() + " asking", () -> type.isInstance(page()) && held.hasObservers());
         closeApp();
-        org.robolectric.shadows.ShadowLog.clear();
+        ShadowLog.clear();
         held.onNext(true);
         idle();
-        for (org.robolectric.shadows.ShadowLog.LogItem log : org.robolectric.shadows.ShadowLog.getLogs()) {
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
             assertTrue(log.tag + ": " + log.msg, !String.valueOf(log.msg).contains("Exception"));
         }
         assertTrue("no progress left open", !SysabexProgress.isDialogOpen());

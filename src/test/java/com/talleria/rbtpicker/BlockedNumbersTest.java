@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Semaphore;
 
+import rx.subjects.PublishSubject;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,7 +99,7 @@ public class BlockedNumbersTest extends AppTestBase {
     public void theTitleTappedWhileTheListLoadsThenTheListComes() throws Exception {
         homeLoggedIn();
         setPaid(true);
-        rx.subjects.PublishSubject<Object> list = holdAnswers("obsGetBlackList");
+        PublishSubject<Object> list = holdAnswers("obsGetBlackList");
         menu("Ayarlar");
         waitForPage(SettingsFragment.class).getView().findViewById(R.id.btnblocked).performClick();
         waitUntil("the list asked", () -> page() instanceof BlockedNumbersFragment && list.hasObservers());

@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -264,7 +265,7 @@ public class BuySetTest extends AppTestBase {
     public void myRbtsClosedWhileLoadingTakeNoLateAnswer() throws Exception {
         homeLoggedIn();
         setPaid(true);
-        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
         menu("Tonlarım");
         closeAppThenAnswer(MyRbtsFragment.class, answers);
     }
@@ -273,7 +274,7 @@ public class BuySetTest extends AppTestBase {
     public void historyClosedWhileLoadingTakesNoLateAnswer() throws Exception {
         homeLoggedIn();
         setPaid(true);
-        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
         menu("Ayarlar");
         waitForPage(SettingsFragment.class);
         click(main, R.id.btnhistory);

@@ -346,6 +346,16 @@ public class NavigationTest extends AppTestBase {
         pass(1000);
     }
 
+    /** Categories not cached yet, closed while they load, take no late answer. */
+    @Test
+    public void categoriesClosedWhileLoadingTakeNoLateAnswer() throws Exception {
+        homeAsGuest();
+        MainActivity.getCachedCategoriesList().clear();
+        PublishSubject<Object> answers = holdAnswers("obsGetCategories");
+        main.findViewById(R.id.container_home_categories_mood).performClick();
+        closeAppThenAnswer(CategoriesFragment.class, answers);
+    }
+
     /** The system recreates a page from its class and its arguments, kept in a Parcel. */
     @Test
     public void aCategoriesPageTheSystemRecreatesShowsTheSameCategories() throws Exception {

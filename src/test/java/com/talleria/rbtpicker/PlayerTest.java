@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import rx.subjects.PublishSubject;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +144,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void favouritesClosedWhileLoadingTakeNoLateAnswer() throws Exception {
         homeLoggedIn();
-        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetLikedRbts");
+        PublishSubject<Object> answers = holdAnswers("obsGetLikedRbts");
         menu(main.getString(R.string.left_menu_settings));
         waitForPage(SettingsFragment.class).getView().findViewById(R.id.btnfavorites).performClick();
         closeAppThenAnswer(FavesFragment.class, answers);

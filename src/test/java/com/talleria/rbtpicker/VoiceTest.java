@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import rx.subjects.PublishSubject;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -168,7 +170,7 @@ public class VoiceTest extends AppTestBase {
     public void myVoicesClosedWhileLoadingTakeNoLateAnswer() throws Exception {
         homeLoggedIn();
         setPaid(true);
-        rx.subjects.PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
+        PublishSubject<Object> answers = holdAnswers("obsGetBoughtRbts", "obsGetSettings");
         menu("Sesimi Dinlet");
         waitForPage(CreateVoiceFragment.class).getView().findViewById(R.id.imagebutton_custom).performClick();
         closeAppThenAnswer(MyVoicesFragment.class, answers);
