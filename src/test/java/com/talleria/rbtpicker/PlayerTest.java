@@ -44,8 +44,8 @@ public class PlayerTest extends AppTestBase {
         ShadowMediaPlayer shadow = Shadow.extract(SecureMediaPlayer.getInstance(main));
         assertEquals(DataSource.toDataSource(previewFile().getAbsolutePath()), shadow.getDataSource());
         assertTrue("preview downloaded", previewFile().length() > 1000);
-        assertEquals(main.getResources().getColor(R.color.appa_text_active), color("İstanbul Geceleri"));
-        assertEquals(main.getResources().getColor(R.color.appa_text_primary), color("Gönül Yarası"));
+        assertEquals(main.getResources().getColor(R.color.list_text_active), color("İstanbul Geceleri"));
+        assertEquals(main.getResources().getColor(R.color.list_text_primary), color("Gönül Yarası"));
 
         main.findViewById(R.id.btnminiplay).performClick();
         assertFalse(SecureMediaPlayer.getInstance(main).isPlaying());
@@ -73,7 +73,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.playerView)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.playerSpace).getVisibility());
         assertFalse(SecureMediaPlayer.getInstance(main).isPlaying());
-        assertEquals(main.getResources().getColor(R.color.appa_text_primary), color("İstanbul Geceleri"));
+        assertEquals(main.getResources().getColor(R.color.list_text_primary), color("İstanbul Geceleri"));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class LeftMenuExpandableListViewAdapter extends BaseExpandableListAdapter
         txtTitle.setText(item.getTextResourceId());
         imgIcon.setImageResource(selected ? item.getActiveIconResourceId() : item.getInactiveIconResourceId());
         txtTitle.setTextColor(context.getResources().getColor(
-                selected ? R.color.appa_menu_text_selected : R.color.appa_menu_text));
+                selected ? R.color.list_menu_text_selected : R.color.list_menu_text));
     }
 
     @Override

@@ -153,7 +153,7 @@ public class OwnedRbtsExpandableAdapter extends BaseExpandableListAdapter {
 
         // Time type "1" never ends; other settings show the time left until their end time.
         if ("1".equals(setting.timetype)) {
-            txtTimeLeft.setText(R.string.appa_owned_setting_permanent);
+            txtTimeLeft.setText(R.string.list_owned_setting_permanent);
         } else {
             txtTimeLeft.setText(DateUtil.getDateDiffenceFromDateString(setting.endTime, context.getResources()));
         }
@@ -184,7 +184,7 @@ public class OwnedRbtsExpandableAdapter extends BaseExpandableListAdapter {
      */
     private String getCallerText(ToneSetting setting) {
         if (setting.isForEveryone) {
-            return context.getString(R.string.appa_owned_setting_everyone);
+            return context.getString(R.string.list_owned_setting_everyone);
         }
 
         String name = PhoneNumberHelper.searchNameByPhoneNumber(context.getContentResolver(),

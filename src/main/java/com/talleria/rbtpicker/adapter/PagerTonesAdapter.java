@@ -149,13 +149,13 @@ public class PagerTonesAdapter extends PagerAdapter {
     }
 
     private void setToneTextActive(RvTonesAdapter.RbtItemHolder holder) {
-        holder.txtSongName.setTextColor(context.getResources().getColor(R.color.appa_text_active));
-        holder.txtSingerName.setTextColor(context.getResources().getColor(R.color.appa_text_active));
+        holder.txtSongName.setTextColor(context.getResources().getColor(R.color.list_text_active));
+        holder.txtSingerName.setTextColor(context.getResources().getColor(R.color.list_text_active));
     }
 
     private void setToneTextInactive(RvTonesAdapter.RbtItemHolder holder) {
-        holder.txtSongName.setTextColor(context.getResources().getColor(R.color.appa_text_primary));
-        holder.txtSingerName.setTextColor(context.getResources().getColor(R.color.appa_text_secondary));
+        holder.txtSongName.setTextColor(context.getResources().getColor(R.color.list_text_primary));
+        holder.txtSingerName.setTextColor(context.getResources().getColor(R.color.list_text_secondary));
     }
 
     /**
