@@ -38,7 +38,8 @@ public class AddNewBlockedContactsActivity extends Activity {
         setContentView(R.layout.activity_add_new_blocked_contacts);
         ((TextView)findViewById(R.id.text_page_title)).setText("Yeni Kişi Ekle");
         ImageButton btnleftmenu = (ImageButton) findViewById(R.id.btnleftmenu);
-        ((ImageButton)findViewById(R.id.btnsearch)).setVisibility(View.GONE);
+        findViewById(R.id.btnsearch).setVisibility(View.GONE);
+
         btnleftmenu.setImageDrawable(getResources().getDrawable(R.drawable.icon_ustbar_close));
 
         btnleftmenu.setOnClickListener(new View.OnClickListener() {

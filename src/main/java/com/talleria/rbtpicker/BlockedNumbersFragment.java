@@ -381,9 +381,8 @@ public class BlockedNumbersFragment extends ProtoFragment
 
             String o1 = (String) map.get(a);
             String o2 = (String) map.get(b);
-            Math.min(o1.length(), o2.length());
-            int i = 0;
-            return !o1.equals(o2) && alphabet.indexOf(o1.charAt(i)) >= alphabet.indexOf(o2.charAt(i)) ? 1 : -1;
+            return !o1.equals(o2) && alphabet.indexOf(o1.charAt(0)) >= alphabet.indexOf(o2.charAt(0)) ? 1 : -1;
+
         }
     }
 }

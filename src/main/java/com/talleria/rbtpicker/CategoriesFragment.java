@@ -104,8 +104,6 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
     @Override
     protected void updateViewConditionally() {
 
-        MainActivity activity = (MainActivity) getActivity();
-
         // The cache is keyed by placement name. An empty cached list counts as missing and
         // triggers a fresh fetch.
         List<Category> cachedCategoryList = MainActivity.getCachedCategoriesList().get(getCategoryPlacementName());
@@ -133,13 +131,12 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
 
                         @Override
                         public void onNext(List<Category> categories) {
-                            MainActivity activity = (MainActivity) getActivity();
                             // Replaces the cache entry with a copy of the emitted list and records
                             // the fetch time.
                             MainActivity.getCachedCategoriesList().remove(getCategoryPlacementName());
 
-                            MainActivity activity2 = (MainActivity) getActivity();
-                            MainActivity.getCachedCategoriesList().put(getCategoryPlacementName(), new ArrayList<Category>(categories));
+                            MainActivity.getCachedCategoriesList().put
+(getCategoryPlacementName(), new ArrayList<Category>(categories));
 
                             ((MainActivity)getActivity()).setCategoriesLastUpdateTime(System.currentTimeMillis());
 

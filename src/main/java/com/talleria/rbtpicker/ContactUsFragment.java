@@ -205,7 +205,8 @@ public class ContactUsFragment extends ProtoFragment implements View.OnClickList
 									// for example after the activity is gone, is only printed.
 									try{
 										NiceDialog.getInstance(getActivity()).dismiss();
-										((MainActivity)getActivity()).onBackPressed();
+										getActivity().onBackPressed();
+
 									}catch(Exception e){
 										e.printStackTrace();
 									}

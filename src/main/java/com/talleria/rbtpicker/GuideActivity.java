@@ -190,16 +190,16 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
      */
     public void loadSelectPersonList(String queryText) {
         // Load the expandable list view
-        ArrayList<Contact> phoneNumbers =
+        final ArrayList<Contact> phoneNumbers =
                 (TextUtils.isEmpty(queryText)) ?
                     PhoneNumberHelper.getAllPhoneNumbers(getContentResolver()) :
                     PhoneNumberHelper.searchPhoneNumbers(getContentResolver(), queryText);
 
-        final ArrayList<Contact> list = phoneNumbers;
+
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GuidePersonListItemAdapter la = new GuidePersonListItemAdapter(GuideActivity.this, list, selectionHelper, isBlockedContacts);
+                GuidePersonListItemAdapter la = new GuidePersonListItemAdapter(GuideActivity.this, phoneNumbers, selectionHelper, isBlockedContacts);
                 contactList.setAdapter(la);
 
                 Log.d("Test", "Triggered");
@@ -330,7 +330,8 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
                selectionHelper.addValue(new SelectedContact(contact, index));
                break;
             }
-            else if (contact.getFirstMsisdn().toString().equals(listOldSelectedNumber)) {
+            else if (contact.getFirstMsisdn().equals
+(listOldSelectedNumber)) {
                selectionHelper.addValue(new SelectedContact(contact));
                break;
             }

@@ -64,7 +64,7 @@ public class HelpFragment extends ProtoFragment {
             SysabexProgress.show(getActivity());
         }
 
-        RbtApi api = RbtApiEndpoint.provideEndpoint((MainActivity)getActivity());
+        RbtApi api = RbtApiEndpoint.provideEndpoint(getActivity());
         api.getFaq(new Callback<GetFAQ>() {
             @Override
             public void success(GetFAQ getFAQ, Response response) {

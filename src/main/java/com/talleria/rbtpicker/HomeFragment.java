@@ -126,7 +126,6 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         // it back to 0, so the next call refreshes.
         long lastMinuteDifference = lastContextUpdateTime + (60 * 60000);
 
-        final MainActivity activity = ((MainActivity) getActivity());
 
         //if the last update was made more than an hour ago we will ask the new items from the API calls again
         if (lastMinuteDifference < System.currentTimeMillis()) {
@@ -249,7 +248,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
                 // The updater's exit request finishes the host activity.
                 @Override
                 public void onExitApplication() {
-                    ((MainActivity) getActivity()).finish();
+                    getActivity().finish();
                 }
             });
         }
@@ -417,7 +416,6 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         });
 
         // Home / Categories
-        MainActivity activity = ((MainActivity) getActivity());
         HashMap<String, List<Category>> categoryArrayList = MainActivity.getCachedCategoriesList();
         // Only placement names missing from the shared cache are requested.
         if (categoryArrayList.get("mood.categories") == null) apiCallCategories("mood.categories");
@@ -441,7 +439,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
             for (int x = 0; x < placementList.size() && x < reservedIdList.size(); x++) {
                 setMusicListView(placementList.get(x), x);
             }
-            ((LinearLayout)rootView.findViewById(R.id.headerViews)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.headerViews).setVisibility
+(View.VISIBLE);
         }
     }
 

@@ -342,8 +342,6 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
         if (!isClickLocked()) {
             setIsClickLocked(true);
             closePlayer();
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
             Rbt tone = atEvent.getRbt();
             ToneDetailsFragment toneSetFrag = ToneDetailsFragment.newInstance(tone.toneId, tone.toneName, tone.singerName,
                     tone.largeAlbumCover, tone.uploadType, atEvent.getToneSetting());
@@ -705,7 +703,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
         params.height = (int) getResources().getDimension(R.dimen.view_size_80dp);
         v.setLayoutParams(params);
-        ((RelativeLayout) findViewById(R.id.playerSpace)).setVisibility(View.VISIBLE);
+        findViewById(R.id.playerSpace).setVisibility(View.VISIBLE);
 
         DeviceUtils.closeKeyboard(this);
     }
@@ -721,7 +719,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
 
         v.setLayoutParams(params);
 
-        ((RelativeLayout) findViewById(R.id.playerSpace)).setVisibility(View.GONE);
+        findViewById(R.id.playerSpace).setVisibility(View.GONE);
     }
 
     /**
@@ -1527,7 +1525,8 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
      * thread.
      */
     protected void showSplash(final Bundle savedInstanceState) {
-        splash = (View) findViewById(R.id.splashLayout);
+        splash = findViewById(R.id.splashLayout);
+
         splash.setVisibility(View.VISIBLE);
         pb = (ProgressBar) splash.findViewById(R.id.circle_progress_bar);
         pb.setMax(100);

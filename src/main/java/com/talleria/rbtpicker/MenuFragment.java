@@ -448,7 +448,7 @@ public class MenuFragment extends Fragment {
                         // Steps run in this order: decode, fix the rotation, scale, cut a circle,
                         // then save. The circle is cut from the upright, scaled image.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(
-                                ((AppRbt) getActivity().getApplicationContext()).getContentResolver(), data.getData());
+                                getActivity().getApplicationContext().getContentResolver(), data.getData());
 
                         // Fix the rotation of the image according to the exif data.
                         bitmap = ImageUtils.getRotationCorrectedBitmap(bitmap,
@@ -464,9 +464,9 @@ public class MenuFragment extends Fragment {
                         // Saves the image as "Image.jpg" under the package's storage path, so each
                         // new photo replaces the previous one.
                         ImageUtils.saveImageToLocal(bitmap,
-                                ((AppRbt) getActivity().getApplicationContext()).getPackageName(),
+                                getActivity().getApplicationContext().getPackageName(),
                                 "Image.jpg",
-                                ImageUtils.getStoragePath(((AppRbt) getActivity().getApplicationContext()).getPackageName()
+                                ImageUtils.getStoragePath(getActivity().getApplicationContext().getPackageName()
                                 ));
 
                         // The adapter is refreshed only after a successful save. An IOException

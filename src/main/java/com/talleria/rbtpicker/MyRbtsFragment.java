@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.talleria.rbtpicker.adapter.OwnedRbtsExpandableAdapter;
 import com.talleria.rbtpicker.api.RbtApiFacade;
 import com.talleria.rbtpicker.model.Rbt;
-import com.talleria.rbtpicker.model.SimpleRbtsAnswer;
 import com.talleria.rbtpicker.widget.SysabexProgress;
 
 import java.util.List;
@@ -100,7 +99,8 @@ public class MyRbtsFragment extends ProtoFragment {
         });
 
 
-        SimpleRbtsAnswer ownedRbtsAnswer = new SimpleRbtsAnswer();
+
+
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
         // The fetch runs off the main thread, and results come back on the main thread because
         // onNext touches views.

@@ -46,7 +46,7 @@ public class PackagesFragment extends ProtoFragment {
         SysabexProgress.show(getActivity());
         isStatusAwaited = true;
 
-        RbtApi api = RbtApiEndpoint.provideEndpoint((MainActivity)getActivity());
+        RbtApi api = RbtApiEndpoint.provideEndpoint(getActivity());
 
         api.isSubscriber("true", new Callback<IsSubscriber>() {
             @Override

@@ -357,7 +357,8 @@ public class PlayerFragment extends Fragment {
         });
 
 
-        TextView view = (TextView) m_layout.findViewById(R.id.txtheader);
+
+
 
         // Like the mini player's click handler, it clears its own listener before switching.
         btnminimize.setOnClickListener(new View.OnClickListener() {

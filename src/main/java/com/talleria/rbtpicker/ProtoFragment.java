@@ -266,9 +266,8 @@ public abstract class ProtoFragment extends Fragment {
 	}
 
 	protected MainActivity getMainActivity() {
-		MainActivity activity = (MainActivity) getActivity();
-		
-		return activity;
+		return (MainActivity) getActivity();
+
 	}
 
 }

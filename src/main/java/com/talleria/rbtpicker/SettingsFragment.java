@@ -202,7 +202,7 @@ public class SettingsFragment extends ProtoFragment {
 
             // Decode, fix rotation, shrink, then crop to a circle, so the crop works on the small
             // bitmap.
-            image = MediaStore.Images.Media.getBitmap(((AppRbt) getActivity().getApplicationContext()).getContentResolver(), mImageUri);
+            image = MediaStore.Images.Media.getBitmap(getActivity().getApplicationContext().getContentResolver(), mImageUri);
             image = ImageUtils.getRotationCorrectedBitmap(image, getActivity().getContentResolver(), mImageUri);
 
             scaleBitmap();
@@ -221,11 +221,11 @@ public class SettingsFragment extends ProtoFragment {
     private void setBitmapToImageView() {
         imageView.setImageBitmap(image);
         // Overwrites the file that onCreateView loads on the next visit.
-        ImageUtils.saveImageToLocal(image, ((AppRbt) getActivity().getApplicationContext()).getPackageName(), "Image.jpg", getStoragePath());
+        ImageUtils.saveImageToLocal(image, getActivity().getApplicationContext().getPackageName(), "Image.jpg", getStoragePath());
     }
 
     private String getStoragePath() {
-        return ImageUtils.getStoragePath(((AppRbt) getActivity().getApplicationContext()).getPackageName());
+        return ImageUtils.getStoragePath(getActivity().getApplicationContext().getPackageName());
     }
 
 

@@ -875,7 +875,8 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                 if (!toneSetting.isForEveryone) {
                     hashSet.add(toneSetting.callerNumber);
                 }
-                apiFace.rxSetRbt(toneSetting.toneId, "" + timeChoice, true, hashSet);
+                apiFace.rxSetRbt(toneSetting.toneId, timeChoice, true, hashSet);
+
             }
         };
 

@@ -81,9 +81,7 @@ public class RbtFaveListAdapter extends BaseAdapter {
 		ImageView imgIcon = (ImageView) vi.findViewById(R.id.album_thumbnail);
 
 		Typeface font = Typeface.createFromAsset(act.getAssets(),
-				"Sysabex Satura Bold.ttf");
 
-		font = Typeface.createFromAsset(act.getAssets(),
 				"Sysabex Satura Medium.ttf");
 		TextView txtSong = (TextView) vi.findViewById(R.id.rbt_song_title);
 		txtSong.setTypeface(font);
@@ -188,7 +186,6 @@ public class RbtFaveListAdapter extends BaseAdapter {
 	private String getActivePlayingToneId() {
 		// Get reference to the player fragment
 
-		MainActivity act = (MainActivity) this.act;
 		RbtPlayerFragment rbtPlayer = MainActivity.getMpf();
 
 		

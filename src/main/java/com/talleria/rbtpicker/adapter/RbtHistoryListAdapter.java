@@ -183,8 +183,8 @@ public class RbtHistoryListAdapter extends BaseAdapter {
 
 	private String getActivePlayingToneId() {
 
-		MainActivity activity = (MainActivity) this.activity;
-		RbtPlayerFragment rbtPlayer = MainActivity.getMpf();
+		RbtPlayerFragment
+ rbtPlayer = MainActivity.getMpf();
 
         if (rbtPlayer == null)
             return "";

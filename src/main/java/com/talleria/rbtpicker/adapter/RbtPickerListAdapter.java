@@ -113,7 +113,8 @@ public class RbtPickerListAdapter extends BaseAdapter {
         // medium image
         ImageView imgIcon = (ImageView) convertView.findViewById(R.id.album_thumbnail);
 
-        Typeface typeFaceBold = Typeface.createFromAsset(context.getAssets(), "Sysabex Satura Bold.ttf");
+
+
         Typeface typeFaceMedium = Typeface.createFromAsset(context.getAssets(), "Sysabex Satura Medium.ttf");
 
         // find textviews according to style
@@ -205,8 +206,6 @@ public class RbtPickerListAdapter extends BaseAdapter {
      * @return "" if there is no active player, null if the player has no tone, and the tone ID otherwise
      */
     private String getActivePlayingToneId() {
-        // The context must be a MainActivity, or this cast throws ClassCastException.
-        MainActivity context = (MainActivity)this.context;
         RbtPlayerFragment rbtPlayer = MainActivity.getMpf();
 
         if(rbtPlayer == null) {

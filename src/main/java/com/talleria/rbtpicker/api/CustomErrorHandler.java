@@ -45,8 +45,8 @@ public class CustomErrorHandler implements ErrorHandler {
       // Any other status is returned as the original RetrofitError.
       switch (response.getStatus()) {
         case 413:
-          String reason413 = response.getReason();
-          error = new ApiUnsubbedUserException(reason413);
+          error = new ApiUnsubbedUserException(response.getReason());
+
           break;
 
         case 426:

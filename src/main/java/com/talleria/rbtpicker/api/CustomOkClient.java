@@ -57,7 +57,7 @@ public class CustomOkClient extends OkClient {
       IoUtils.copyAndCloseStream(originalResponse.getBody().in(), baos);
 
       final byte[] buf = baos.toByteArray();
-      final String mime = originalResponse.getBody().mimeType();
+
 
       String jsonBody = new String(buf, "UTF-8");
 

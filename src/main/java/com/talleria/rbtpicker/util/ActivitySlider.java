@@ -13,7 +13,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.talleria.rbtpicker.AppRbt;
 import com.talleria.rbtpicker.MainActivity;
 import com.talleria.rbtpicker.MenuFragment;
 import com.talleria.rbtpicker.R;
@@ -122,7 +121,7 @@ public class ActivitySlider {
         });
         // Integer division happens before the multiply. For example, 1080 px gives 1080 / 4 * 3 =
         // 810, and 1081 px also gives 810.
-        int w = (int) (DeviceUtils.getScreenWidth(activity) / 4 * 3);
+        int w = DeviceUtils.getScreenWidth(activity) / 4 * 3;
         slideTo(w, 0);
         Rect rectangle = new Rect();
         Window window = activity.getWindow();
@@ -200,9 +199,8 @@ public class ActivitySlider {
                     // GONE is set only after the animation ends, so isMenuVisible() stays true
                     // while the menu slides out.
                     menuContainer.setVisibility(View.GONE);
-                    if (((AppRbt) activity.getApplication()).isLoggedIn) {
-                    }
                 }
+
             });
             menuContainer.startAnimation(menuAnimation);
         }

@@ -2,7 +2,6 @@ package com.talleria.rbtpicker.util;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
-import android.text.TextUtils;
 
 import com.talleria.rbtpicker.R;
 import com.talleria.rbtpicker.modelwrapper.ToneSetting;
@@ -26,18 +25,13 @@ public final class DateUtil {
      * and the full month name.
      */
     public static String getFormattedDateInLocaleTr(String dateFormat) {
-        if (TextUtils.isEmpty(dateFormat)) {
-
-        }
         SimpleDateFormat format1 = new SimpleDateFormat(DATE_FORMAT, new Locale(LOCALE_CODE_TR));
-        String formatted = format1.format(new Date());
-        return formatted;
+        return format1.format(new Date());
     }
 
     public static String getFormattedNow() {
         SimpleDateFormat format1 = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBV, new Locale(LOCALE_CODE_TR));
-        String formatted = format1.format(new Date());
-        return formatted;
+        return format1.format(new Date());
     }
 
     /**
@@ -179,7 +173,8 @@ public final class DateUtil {
             try {
                 // Removes the literal suffix text and parses the rest. If parsing fails, hour
                 // stays 0 and the value becomes 0.
-                hour = (long) Math.floor(Long.parseLong(dateString.replace(" saat", "")));
+                hour = Long.parseLong(dateString.replace(" saat", ""));
+
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

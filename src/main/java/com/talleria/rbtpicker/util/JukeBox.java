@@ -13,18 +13,15 @@ public class JukeBox {
      */
     public static Rbt nextSongInJukebox(Rbt currentTone, List<Rbt> allTones) {
 
-        Rbt foundRbt;
         String songId = currentTone.toneId;
-        List<Rbt> fullSong = allTones;
 
-        for (int i = 0; i < fullSong.size(); i++) {
-            if (songId.equals(fullSong.get(i).toneId)) {
-                if (i == fullSong.size() - 1) {
-                    foundRbt = fullSong.get(0);
+        for (int i = 0; i < allTones.size(); i++) {
+            if (songId.equals(allTones.get(i).toneId)) {
+                if (i == allTones.size() - 1) {
+                    return allTones.get(0);
                 } else {
-                    foundRbt = fullSong.get(i + 1);
+                    return allTones.get(i + 1);
                 }
-                return foundRbt;
             }
         }
         return currentTone;
@@ -32,21 +29,18 @@ public class JukeBox {
 
     public static Rbt prevSongInJukebox(Rbt currentSong, List<Rbt> allTones) {
 
-        Rbt foundRbt;
         String songId = currentSong.toneId;
-        List<Rbt> fullSong = allTones;
 
 
         // Searching from the end means duplicate ids resolve to the last match. The first tone
         // wraps to the last.
-        for (int i = fullSong.size() - 1; i >= 0; i--) {
-            if (songId.equals(fullSong.get(i).toneId)) {
+        for (int i = allTones.size() - 1; i >= 0; i--) {
+            if (songId.equals(allTones.get(i).toneId)) {
                 if (i == 0) {
-                    foundRbt = fullSong.get(fullSong.size() - 1);
+                    return allTones.get(allTones.size() - 1);
                 } else {
-                    foundRbt = fullSong.get(i - 1);
+                    return allTones.get(i - 1);
                 }
-                return foundRbt;
             }
         }
         return currentSong;

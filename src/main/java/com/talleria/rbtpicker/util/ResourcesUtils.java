@@ -30,8 +30,8 @@ public class ResourcesUtils {
     public static Integer getDimen(Activity cxt, Integer dimenID) {
         // Converts pixels to dp and truncates toward zero. For example, 24dp at density 2.0 gives
         // 48.0 px, then 24; 10.5 truncates to 10.
-        int myDimen = dimenID == null ? 0 : (int) (cxt.getResources().getDimension(dimenID) / cxt
+        return dimenID == null ? 0 : (int) (cxt.getResources().getDimension(dimenID) / cxt
                 .getResources().getDisplayMetrics().density);
-        return myDimen;
+
     }
 }

@@ -9,9 +9,8 @@ public class ValidationUtils {
             isValidPhoneNo = true;
             // Valid only when the string has exactly 10 characters and the first is the digit 5.
             if (phoneNo.length() == 10) {
-                String checkNine = String.valueOf(phoneNo.charAt(0));
+                if (phoneNo.charAt(0) != '5') {
 
-                if (checkNine.charAt(0) != '5') {
                     isValidPhoneNo = false;
                 }
             } else {
