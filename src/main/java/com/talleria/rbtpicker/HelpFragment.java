@@ -129,7 +129,7 @@ public class HelpFragment extends ProtoFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The expand indicator sits 55 dp to 15 dp from the right edge. For example, width 720
             // at density 2 gives bounds 610 to 690. setIndicatorBoundsRelative exists only from
             // API 18.

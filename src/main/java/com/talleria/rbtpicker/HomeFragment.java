@@ -124,7 +124,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         // This is the expiry time of the loaded content: the last update plus 3,600,000 ms, which
         // is one hour. lastContextUpdateTime starts at 0, and a failed banner or placement call sets
         // it back to 0, so the next call refreshes.
-        long lastMinuteDifference = lastContextUpdateTime + (60 * 60000);
+        long lastMinuteDifference = lastContextUpdateTime + MainActivity.MIN_CONTEXT_REFRESH_FREQUENCY;
 
 
         //if the last update was made more than an hour ago we will ask the new items from the API calls again
@@ -186,7 +186,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
                 SysabexProgress.show(getActivity());
 
                 CategoriesFragment categoriesFragment = new CategoriesFragment();
-                categoriesFragment.setCategoryPlacementName("mood.categories");
+                categoriesFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
                 BusProvider.getInstance().post(new OpenFragmentEvent(categoriesFragment, false));
             }
         });
@@ -198,7 +198,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
                 SysabexProgress.show(getActivity());
 
                 CategoriesFragment categoriesFragment = new CategoriesFragment();
-                categoriesFragment.setCategoryPlacementName("genre.categories");
+                categoriesFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
                 BusProvider.getInstance().post(new OpenFragmentEvent(categoriesFragment, false));
             }
         });
@@ -230,7 +230,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
     private void startIntegrations() {
         AppRater.app_launched(getActivity(), 3, 7, 3, 7);
 
-        String appUpdateCheckUrl = System.getProperty("rbt.updater.url", "https://config.example/config/client-android.json");
+        String appUpdateCheckUrl = System.getProperty("rbt.updater.url", MainActivity.SYSABEX_UPDATER_SERVER_URL);
         if (!appUpdateCheckUrl.isEmpty()) {
             Log.d(LOG_TAG, "Starting Sysabex Updater.");
             UpdaterDialogManager updaterUI;
@@ -418,8 +418,8 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         // Home / Categories
         HashMap<String, List<Category>> categoryArrayList = MainActivity.getCachedCategoriesList();
         // Only placement names missing from the shared cache are requested.
-        if (categoryArrayList.get("mood.categories") == null) apiCallCategories("mood.categories");
-        if (categoryArrayList.get("genre.categories") == null) apiCallCategories("genre.categories");
+        if (categoryArrayList.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
+        if (categoryArrayList.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
 
         //counting the current time
         lastContextUpdateTime = System.currentTimeMillis();

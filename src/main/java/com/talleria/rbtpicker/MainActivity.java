@@ -61,6 +61,7 @@ import com.talleria.rbtpicker.model.GetListResult;
 import com.talleria.rbtpicker.model.PlacementList;
 import com.talleria.rbtpicker.model.Rbt;
 import com.talleria.rbtpicker.model.SearchToneAnswer;
+import com.talleria.rbtpicker.push.PushNotificationIntentService;
 import com.talleria.rbtpicker.util.ActivitySlider;
 import com.talleria.rbtpicker.util.CurioUtils;
 import com.talleria.rbtpicker.util.DeviceUtils;
@@ -871,7 +872,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
                     Log.d(LOG_TAG, "data is null in INTENT_SYSABEX_ID_LOGIN result");
 
                 if (resultMessage != null) {
-                    SharedPreferences prefs = getApplication().getSharedPreferences("LoginData", 0);
+                    SharedPreferences prefs = getApplication().getSharedPreferences("LoginData", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("token", resultMessage);
                     editor.commit();
@@ -1827,7 +1828,7 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
         BusProvider.getInstance().register(this);
 
         LocalBroadcastManager.getInstance(this).
-                registerReceiver(broadcastReceiver, new IntentFilter("NOTIFICATION_INTENT_EVENT"));
+                registerReceiver(broadcastReceiver, new IntentFilter(PushNotificationIntentService.NOTIFICATION_INTENT_EVENT));
 
         deepLinkingActions(getIntent());
 
@@ -1874,16 +1875,16 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    String redirectParameter = intent.getExtras().getString("redirectParameter");
+                    String redirectParameter = intent.getExtras().getString(PushNotificationIntentService.PUSH_NOTIFICATION_PARAM_KEY_REDIRECT_PARAMETER);
                     redirectByNotification(redirectParameter);
                     // The extra is removed after use so a later onResume on the same intent does
                     // not redirect again.
-                    intent.removeExtra("redirectParameter");
+                    intent.removeExtra(PushNotificationIntentService.PUSH_NOTIFICATION_PARAM_KEY_REDIRECT_PARAMETER);
                 }
             };
             if (showPopup) {
                 NiceDialog.getInstance(this).showCustomInfoPopup(
-                        intent.getExtras().getString("collapse_key"),
+                        intent.getExtras().getString(PushNotificationIntentService.GCM_COLLAPSE_KEY),
                         getString(R.string.popup_stay_on_page),
                         getString(R.string.popup_continue),
                         new View.OnClickListener() {
@@ -1921,9 +1922,9 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
                     SysabexProgress.show(MainActivity.this);
                     CategoriesFragment tempFragment = new CategoriesFragment();
                     if (redirectParameter.equals(RedirectablePageEnum.CATEGORIES_MOOD.toString()))
-                        tempFragment.setCategoryPlacementName("mood.categories");
+                        tempFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
                     else
-                        tempFragment.setCategoryPlacementName("genre.categories");
+                        tempFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
                     openFragment(tempFragment);
                 }
             } else if (redirectParameter.equals(RedirectablePageEnum.CONTACT_US.toString())) {

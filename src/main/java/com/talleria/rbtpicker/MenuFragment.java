@@ -159,7 +159,7 @@ public class MenuFragment extends Fragment {
                 Intent intent = ImageUtils.getIntentForOpenGallery();
                 // Request code 33 must match the check in onActivityResult, or the picked image is
                 // ignored.
-                startActivityForResult(Intent.createChooser(intent, "Profil Fotoğrafı Yükle"), 33);
+                startActivityForResult(Intent.createChooser(intent, "Profil Fotoğrafı Yükle"), SettingsFragment.CHOOSE_FROM_GALLERY);
             }
         }));
 
@@ -186,7 +186,7 @@ public class MenuFragment extends Fragment {
                             // placement name passed to it.
                             SysabexProgress.show(getActivity());
                             CategoriesFragment categoriesFragment = new CategoriesFragment();
-                            categoriesFragment.setCategoryPlacementName("mood.categories");
+                            categoriesFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
                             BusProvider.getInstance().post(new OpenFragmentEvent(categoriesFragment));
                         }
                     })
@@ -200,7 +200,7 @@ public class MenuFragment extends Fragment {
                         public void run() {
                             SysabexProgress.show(getActivity());
                             CategoriesFragment categoriesFragment = new CategoriesFragment();
-                            categoriesFragment.setCategoryPlacementName("genre.categories");
+                            categoriesFragment.setCategoryPlacementName(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
                             BusProvider.getInstance().post(new OpenFragmentEvent(categoriesFragment));
                         }
                     })
@@ -443,7 +443,7 @@ public class MenuFragment extends Fragment {
         expandableListViewAdapter.setItemsClickable();
         if ( data != null ) {
             if ( Activity.RESULT_OK == resultCode ) {
-                if ( requestCode == 33 ) {
+                if ( requestCode == SettingsFragment.CHOOSE_FROM_GALLERY ) {
                     try {
                         // Steps run in this order: decode, fix the rotation, scale, cut a circle,
                         // then save. The circle is cut from the upright, scaled image.

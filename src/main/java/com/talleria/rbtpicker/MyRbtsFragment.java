@@ -133,7 +133,7 @@ public class MyRbtsFragment extends ProtoFragment {
                         // the absolute bounds. Both place the indicator in a 40dp band that ends
                         // 45dp from the right edge. For example, at 1080px width and density 3 it
                         // spans 825 to 945.
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             expListView.setIndicatorBounds(width - GetPixelFromDips(85),
                                     width - GetPixelFromDips(45));
                         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -164,7 +165,7 @@ public abstract class AppTestBase {
     /** Starts MainActivity from the launcher intent; the first-run tour counts as seen when asked. */
     protected MainActivity launch(boolean tourSeen) {
         if (tourSeen) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("xmlFile", 0)
+            RuntimeEnvironment.getApplication().getSharedPreferences("xmlFile", Context.MODE_PRIVATE)
                     .edit().putBoolean("didAppTourOpenedBefore", true).commit();
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -234,7 +235,7 @@ public abstract class AppTestBase {
     }
 
     protected ShadowActivity.IntentForResult subscriptionOffer() throws Exception {
-        return requested(main, SubscribingActivity.class, 2);
+        return requested(main, SubscribingActivity.class, MainActivity.INTENT_SUBSCRIBE);
     }
 
     /** Hands back to the app the result of a real GSM login of the seeded user. */

@@ -83,7 +83,7 @@ public class BuySetTest extends AppTestBase {
         assertTrue(dialogText().startsWith("Lütfen en az bir numara seçiniz."));
 
         click(main, R.id.button_pick_contact);
-        ShadowActivity.IntentForResult pick = requested(main, GuideActivity.class, 1);
+        ShadowActivity.IntentForResult pick = requested(main, GuideActivity.class, MainActivity.INTENT_PICK_CONTACT);
         controller.pause();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, pick.intent).setup().get();
         View list = guide.findViewById(R.id.person_list);

@@ -1,6 +1,7 @@
 package com.talleria.rbtpicker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
@@ -160,7 +161,7 @@ public class LoginGateTest extends AppTestBase {
     }
 
     private String token() {
-        return main.getSharedPreferences("LoginData", 0).getString("token", "");
+        return main.getSharedPreferences("LoginData", Context.MODE_PRIVATE).getString("token", "");
     }
 
     /** Whether the stand-in's login server still takes the token (as authenticateSDK asks it). */

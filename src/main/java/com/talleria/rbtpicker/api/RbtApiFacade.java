@@ -9,6 +9,7 @@ import com.talleria.rbtpicker.BusProvider;
 import com.talleria.rbtpicker.R;
 import com.talleria.rbtpicker.api.errors.ApiUnpaidSubException;
 import com.talleria.rbtpicker.api.errors.ApiUnsubbedUserException;
+import com.talleria.rbtpicker.constants.ApiConstants;
 import com.talleria.rbtpicker.event.BuyAndSubEvent;
 import com.talleria.rbtpicker.event.FailSubscribingEvent;
 import com.talleria.rbtpicker.event.LoginAuthenticationCompleteEvent;
@@ -286,7 +287,7 @@ public class RbtApiFacade {
                 @Override
                 public void run() {
                     RbtApi api = RbtApiEndpoint.provideEndpoint(context);
-                    api.authenticate(token, "true", "true", new Callback<AuthenticateSdk>() {
+                    api.authenticate(token, "true", ApiConstants.RBT_API_ENABLE_GIFT, new Callback<AuthenticateSdk>() {
                         @Override
                         public void success(AuthenticateSdk authenticateSdk, Response response) {
                             // A non-null msisdn is the only sign of success. A result without one
@@ -351,7 +352,8 @@ public class RbtApiFacade {
     public void verifySubscription() {
         RbtApi api = RbtApiEndpoint.provideEndpoint(context);
 
-        api.isSubscriber("true", new Callback<IsSubscriber>() {
+        api.isSubscriber(ApiConstants.RBT_API_ENABLE_GIFT, new
+ Callback<IsSubscriber>() {
             @Override
             public void success(IsSubscriber isSubscriber, Response response) {
                 // All four fields must be present; if any is missing the user is treated as not

@@ -194,7 +194,7 @@ public abstract class ProtoFragment extends Fragment {
                         BusProvider.getInstance().post(new LeftMenuEvent(true));
                         HomeFragment.pauseBanners();
                         mainActivity.getSlider().refresh();
-                        mainActivity.getSlider().showMenu(280);
+                        mainActivity.getSlider().showMenu(MainActivity.MENU_DP_WIDTH);
                         mainActivity.getInteractionBlocker().setVisibility(View.VISIBLE);
                         mainActivity.closePlayer();
                     }

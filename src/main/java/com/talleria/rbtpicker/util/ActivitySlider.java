@@ -230,7 +230,7 @@ public class ActivitySlider {
      * animations are handled by {@link #slideTo(int, int)}.
      */
     public void setActivityPosition(int x, int y) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
             lp.leftMargin = x;
             // Negative right and bottom margins equal to the left and top keep the content's size
@@ -247,7 +247,7 @@ public class ActivitySlider {
 
     public int getActivityPositionX() {
         int x = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
             x = lp.leftMargin;
         } else {
@@ -258,7 +258,7 @@ public class ActivitySlider {
 
     public int getActivityPositionY() {
         int x = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
             x = lp.topMargin;
         } else {
