@@ -85,7 +85,7 @@ public class AddNewBlockedContactsActivity extends Activity {
                                                     }
                                             );
                                 } else {
-                                    startActivityForResult();
+                                    startGuideActivityForResult();
                                 }
 
                             }
@@ -181,8 +181,8 @@ public class AddNewBlockedContactsActivity extends Activity {
         }
     }
 
-    public void startActivityForResult() {
-        Log.d(LOG_TAG, "starting guide activity for block. AddNewBlockedContactsActivity.startActivityForResult()");
+    public void startGuideActivityForResult() {
+        Log.d(LOG_TAG, "starting guide activity for block. AddNewBlockedContactsActivity.startGuideActivityForResult()");
         // Reuses the incoming Intent instead of creating a new one, so GuideActivity receives the
         // caller's extras, such as the "numbers" list of already blocked MSISDNs.
         Intent intent = getIntent();

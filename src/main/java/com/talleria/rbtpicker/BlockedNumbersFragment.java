@@ -260,14 +260,14 @@ public class BlockedNumbersFragment extends ProtoFragment
     @Override
     public void onStop() {
         super.onStop();
-        final ImageButton btnleftmenu = (ImageButton)
+        final ImageButton btnsearch = (ImageButton)
                 getActivity().findViewById(R.id.header).findViewById(R.id.btnsearch);
         // When this page stops, the shared header's search button is restored. Its click listener
         // is replaced with one that does nothing, dropping any listener set earlier.
-        btnleftmenu.setImageDrawable(getActivity().
+        btnsearch.setImageDrawable(getActivity().
                 getResources().getDrawable(R.drawable.icon_ustbar_search));
-        btnleftmenu.setVisibility(View.VISIBLE);
-        btnleftmenu.setOnClickListener(new View.OnClickListener() {
+        btnsearch.setVisibility(View.VISIBLE);
+        btnsearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

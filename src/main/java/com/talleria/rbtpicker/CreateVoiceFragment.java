@@ -24,14 +24,14 @@ import java.io.File;
  * SaveVoiceFragment.
  */
 public class CreateVoiceFragment extends ProtoFragment {
-    private LinearLayout linearLayout1;
-    private LinearLayout linearLayout2;
+    private LinearLayout layoutStartRecord;
+    private LinearLayout layoutRecording;
     private MP3Recorder recorder;
     private boolean isRecording = false;
     private TextView textViewRecordSecond;
 
     private static final int totalSecond = 30;
-    private int tempSecond = 0;
+    private int remainingSeconds = 0;
     private CountDownTimer countDownTimer;
     private ProgressBar progressBarRecord;
     private File voiceFile;
@@ -50,8 +50,8 @@ public class CreateVoiceFragment extends ProtoFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_createvoice, container, false);
 
-        linearLayout1 = (LinearLayout)view.findViewById(R.id.createvoice_layout1);
-        linearLayout2 = (LinearLayout)view.findViewById(R.id.createvoice_layout2);
+        layoutStartRecord = (LinearLayout)view.findViewById(R.id.createvoice_layout1);
+        layoutRecording = (LinearLayout)view.findViewById(R.id.createvoice_layout2);
 
         ImageView imageViewEqualizer = (ImageView)view.findViewById(R.id.imageview_equalizer);
         ImageView imageViewStartRecord = (ImageView)view.findViewById(R.id.imageview_start_record);
@@ -60,8 +60,8 @@ public class CreateVoiceFragment extends ProtoFragment {
         View.OnClickListener onClickListenerStartRecord = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linearLayout1.setVisibility(View.GONE);
-                linearLayout2.setVisibility(View.VISIBLE);
+                layoutStartRecord.setVisibility(View.GONE);
+                layoutRecording.setVisibility(View.VISIBLE);
                 startRecording();
             }
         };
@@ -76,9 +76,9 @@ public class CreateVoiceFragment extends ProtoFragment {
         View.OnClickListener onClickListenerStopRecord = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // tempSecond holds the seconds remaining, rounded up. After 2.5 s, 27500 ms
+                // remainingSeconds holds the seconds remaining, rounded up. After 2.5 s, 27500 ms
                 // remain, which gives 27 + 1 = 28. Since 30 - 28 = 2 < 3, the stop is refused.
-                if(totalSecond - tempSecond <3){
+                if(totalSecond - remainingSeconds <3){
                     Toast.makeText(getActivity(), "En az kayıt süresi 3 saniyedir.", Toast.LENGTH_LONG).show();
                 }else{
                     saveRecord();
@@ -131,7 +131,7 @@ public class CreateVoiceFragment extends ProtoFragment {
             RDALogger.error("recorder is not recording! recorder: " + recorder);
             return;
         }
-		RDALogger.debug("tempSecond: " + tempSecond);
+		RDALogger.debug("remainingSeconds: " + remainingSeconds);
         // The timer and recorder are stopped before the file is passed on.
         stopRecordSafe();
         SysabexProgress.show(getActivity());
@@ -146,8 +146,8 @@ public class CreateVoiceFragment extends ProtoFragment {
      * onPause call it unconditionally.
      */
     private void stopRecordSafe(){
-        linearLayout1.setVisibility(View.VISIBLE);
-        linearLayout2.setVisibility(View.GONE);
+        layoutStartRecord.setVisibility(View.VISIBLE);
+        layoutRecording.setVisibility(View.GONE);
         progressBarRecord.setProgress(0);
         if(countDownTimer!=null)
             countDownTimer.cancel();
@@ -164,21 +164,21 @@ public class CreateVoiceFragment extends ProtoFragment {
         isRecording = false;
     }
 
-    private void startAnimation(){
+    private void startCountDown(){
         // Ticks every 25 ms. Progress is elapsed milliseconds, so 27500 ms remaining sets it to
         // 2500.
         countDownTimer = new CountDownTimer(totalSecond * 1000, 25) {
             @Override
             public void onTick(long millisUntilFinished) {
 				RDALogger.debug("millisUntilFinished: " + millisUntilFinished);
-                tempSecond = (int)(millisUntilFinished/1000);
-				RDALogger.debug("tempSecond: " + tempSecond);
+                remainingSeconds = (int)(millisUntilFinished/1000);
+				RDALogger.debug("remainingSeconds: " + remainingSeconds);
                 getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tempSecond++;
+                        remainingSeconds++;
                         // Zero-pads to two digits: 8 becomes "00:08".
-                        textViewRecordSecond.setText("00:" + (tempSecond<10?("0" + tempSecond):tempSecond));
+                        textViewRecordSecond.setText("00:" + (remainingSeconds<10?("0" + remainingSeconds):remainingSeconds));
                         progressBarRecord.setProgress(totalSecond*1000 - ((int)millisUntilFinished));
                     }
                 });
@@ -208,7 +208,7 @@ public class CreateVoiceFragment extends ProtoFragment {
 				return;
 			}
 			isRecording = true;
-			startAnimation();
+			startCountDown();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -168,7 +168,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
             @Override
             public void run() {
                 if (addSelectedNumbers)
-                    sendSelectedNumberToAddSelectionHelperd();
+                    addPreselectedNumbersToSelectionHelper();
                 loadSelectPersonList(null);
             }
         }).start();
@@ -307,7 +307,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_bottom);
     }
 
-    public void sendSelectedNumberToAddSelectionHelperd() {
+    public void addPreselectedNumbersToSelectionHelper() {
         // The caller must supply the "numbers" extra; it is iterated directly.
         ArrayList<String> listOldSelectedNumbers = getIntent().getStringArrayListExtra("numbers");
 

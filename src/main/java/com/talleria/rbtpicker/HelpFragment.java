@@ -161,11 +161,11 @@ public class HelpFragment extends ProtoFragment {
      * Converts dp to pixels, rounding to nearest. For example, 55 at density 1.5 gives 82.5 + 0.5,
      * which truncates to 83.
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override

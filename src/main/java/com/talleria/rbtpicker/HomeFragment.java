@@ -103,7 +103,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
             packListener = (RbtPackSelectedListener) act;
         } catch (ClassCastException e) {
             throw new ClassCastException(act.toString()
-                    + " must implement OnContactsRequestedListener");
+                    + " must implement RbtPackSelectedListener");
         }
     }
 
@@ -124,11 +124,11 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         // This is the expiry time of the loaded content: the last update plus 3,600,000 ms, which
         // is one hour. lastContextUpdateTime starts at 0, and a failed banner or placement call sets
         // it back to 0, so the next call refreshes.
-        long lastMinuteDifference = lastContextUpdateTime + MainActivity.MIN_CONTEXT_REFRESH_FREQUENCY;
+        long contextExpiryTime = lastContextUpdateTime + MainActivity.MIN_CONTEXT_REFRESH_FREQUENCY;
 
 
         //if the last update was made more than an hour ago we will ask the new items from the API calls again
-        if (lastMinuteDifference < System.currentTimeMillis()) {
+        if (contextExpiryTime < System.currentTimeMillis()) {
             //calling Banners
             savedBanners.clear();
 
@@ -416,10 +416,10 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         });
 
         // Home / Categories
-        HashMap<String, List<Category>> categoryArrayList = MainActivity.getCachedCategoriesList();
+        HashMap<String, List<Category>> cachedCategories = MainActivity.getCachedCategoriesList();
         // Only placement names missing from the shared cache are requested.
-        if (categoryArrayList.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
-        if (categoryArrayList.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
+        if (cachedCategories.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_MOOD);
+        if (cachedCategories.get(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE) == null) apiCallCategories(CategoriesFragment.CATEGORY_PLACEMENT_NAME_GENRE);
 
         //counting the current time
         lastContextUpdateTime = System.currentTimeMillis();

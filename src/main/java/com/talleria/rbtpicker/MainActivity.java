@@ -1668,13 +1668,13 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
             // Resetting the action keeps a later onResume from handling the same link again.
             intent.setAction(Intent.ACTION_MAIN);
             Log.d("test", toneID);
-            long toneIdLog = -1;
+            long parsedToneId = -1;
             try {
-                toneIdLog = Long.parseLong(toneID);
+                parsedToneId = Long.parseLong(toneID);
             } catch (Exception e) {
             }
-            if (toneIdLog > -1) {
-                getRbtAndPlay(toneIdLog);
+            if (parsedToneId > -1) {
+                getRbtAndPlay(parsedToneId);
             }
         }
     }

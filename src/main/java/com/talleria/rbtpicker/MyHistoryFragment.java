@@ -187,11 +187,11 @@ public class MyHistoryFragment extends ProtoFragment implements RefreshingRbtLis
         // Save state.
         int index = toneListView.getFirstVisiblePosition();
         View v = toneListView.getChildAt(0);
-        int i = (v == null) ? 0 : (v.getTop());
+        int top = (v == null) ? 0 : (v.getTop());
 
         adapter.refreshList();
 
         // Reset to saved state.
-        toneListView.setSelectionFromTop(index, i);
+        toneListView.setSelectionFromTop(index, top);
     }
 }

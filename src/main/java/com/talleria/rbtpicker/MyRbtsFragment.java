@@ -70,12 +70,12 @@ public class MyRbtsFragment extends ProtoFragment {
         });
     }
 
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating. For
         // example, 85 at density 1.5 gives 127.5 + 0.5 = 128.
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class PlayerFragment extends Fragment {
     private ViewGroup container;
     private MediaPlayer mediaPlayer;
     private boolean isPrepared = false;
-    private View mp_layout; // mini player layout
-    private View m_layout; // maxi player layout
+    private View miniPlayerLayout; // mini player layout
+    private View maxiPlayerLayout; // maxi player layout
 
     private ImageButton btnminimize;
     private ImageButton btnplay;
@@ -165,17 +165,17 @@ public class PlayerFragment extends Fragment {
 
         // The mini player shows the action bar, and the maxi player hides it.
         getActivity().getActionBar().show();
-        mp_layout = inflater.inflate(R.layout.fragment_mini_player, container,
+        miniPlayerLayout = inflater.inflate(R.layout.fragment_mini_player, container,
                 false);
         // Flips the mini player in around the Y axis, from -180° to 0°, once.
-        ObjectAnimator animation = ObjectAnimator.ofFloat(mp_layout,
+        ObjectAnimator animation = ObjectAnimator.ofFloat(miniPlayerLayout,
                 "rotationY", -180f, 0f);
         animation.setRepeatCount(0);
         animation.start();
 
 
 
-        btnmainplayer = (RelativeLayout) mp_layout
+        btnmainplayer = (RelativeLayout) miniPlayerLayout
                 .findViewById(R.id.mini_player);
         btnmainplayer.setOnClickListener(new View.OnClickListener() {
 
@@ -190,14 +190,14 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        ImageView imgTrack = (ImageView) mp_layout.findViewById(R.id.trackImage);
+        ImageView imgTrack = (ImageView) miniPlayerLayout.findViewById(R.id.trackImage);
         Picasso.with(getActivity()).load(tone.smallAlbumCover).into(imgTrack);
-        TextView txtSingerName = (TextView) mp_layout
+        TextView txtSingerName = (TextView) miniPlayerLayout
                 .findViewById(R.id.singerName);
-        TextView txtTrackName = (TextView) mp_layout
+        TextView txtTrackName = (TextView) miniPlayerLayout
                 .findViewById(R.id.trackName);
-        btnplay = (ImageButton) mp_layout.findViewById(R.id.btnplay);
-        btnnext = (ImageButton) mp_layout.findViewById(R.id.btnnext);
+        btnplay = (ImageButton) miniPlayerLayout.findViewById(R.id.btnplay);
+        btnnext = (ImageButton) miniPlayerLayout.findViewById(R.id.btnnext);
 
         // Clicks
 
@@ -241,20 +241,20 @@ public class PlayerFragment extends Fragment {
         txtSingerName.setText(tone.singerName);
         txtTrackName.setText(tone.toneName);
 
-        return mp_layout;
+        return miniPlayerLayout;
     }
 
     private View getMaxiPlayer() {
-        m_layout = inflater.inflate(R.layout.fragment_player, container, false);
+        maxiPlayerLayout = inflater.inflate(R.layout.fragment_player, container, false);
         getActivity().getActionBar().hide();
         setMaxiSongData();
 
-        btnprev = (ImageButton) m_layout.findViewById(R.id.btnprev);
-        btnplay = (ImageButton) m_layout.findViewById(R.id.btnplay);
-        btnnext = (ImageButton) m_layout.findViewById(R.id.btnnext);
-        LinearLayout btnfavorites = (LinearLayout) m_layout
+        btnprev = (ImageButton) maxiPlayerLayout.findViewById(R.id.btnprev);
+        btnplay = (ImageButton) maxiPlayerLayout.findViewById(R.id.btnplay);
+        btnnext = (ImageButton) maxiPlayerLayout.findViewById(R.id.btnnext);
+        LinearLayout btnfavorites = (LinearLayout) maxiPlayerLayout
                 .findViewById(R.id.btnfavorites);
-        LinearLayout btnlistentosomeone = (LinearLayout) m_layout
+        LinearLayout btnlistentosomeone = (LinearLayout) maxiPlayerLayout
                 .findViewById(R.id.btnListenToSomeone);
 
         RbtApiEndpoint.provideEndpoint(getActivity());
@@ -324,7 +324,7 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        return m_layout;
+        return maxiPlayerLayout;
 
     }
 
@@ -339,11 +339,11 @@ public class PlayerFragment extends Fragment {
 
         // Blur radius 20 on the medium cover. fit and centerCrop make it fill the background view.
         Picasso.with(getActivity()).load(tone.mediumAlbumCover)
-                .transform(new StackBlurTransformation(20)).fit().centerCrop().into((ImageView) m_layout.findViewById(R.id.image_background));
+                .transform(new StackBlurTransformation(20)).fit().centerCrop().into((ImageView) maxiPlayerLayout.findViewById(R.id.image_background));
 
 
-        btnminimize = (ImageButton) m_layout.findViewById(R.id.btnminimize);
-        ImageButton btnshare = (ImageButton) m_layout.findViewById(R.id.btnshare);
+        btnminimize = (ImageButton) maxiPlayerLayout.findViewById(R.id.btnminimize);
+        ImageButton btnshare = (ImageButton) maxiPlayerLayout.findViewById(R.id.btnshare);
 
         btnshare.setOnClickListener(new View.OnClickListener() {
 
@@ -372,13 +372,13 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        ImageView imgalbumbanner = (ImageView) m_layout
+        ImageView imgalbumbanner = (ImageView) maxiPlayerLayout
                 .findViewById(R.id.imgalbumbanner);
         Picasso.with(getActivity()).load(tone.largeAlbumCover).into(imgalbumbanner);
 
-        TextView txtSingerName = (TextView) m_layout
+        TextView txtSingerName = (TextView) maxiPlayerLayout
                 .findViewById(R.id.singerName);
-        TextView txtTrackName = (TextView) m_layout
+        TextView txtTrackName = (TextView) maxiPlayerLayout
                 .findViewById(R.id.trackName);
 
         txtSingerName.setText(tone.singerName);
@@ -389,7 +389,7 @@ public class PlayerFragment extends Fragment {
     }
 
     private void prepareProgressBar() {
-        progressBar = (ProgressBar) m_layout.findViewById(R.id.songProgress);
+        progressBar = (ProgressBar) maxiPlayerLayout.findViewById(R.id.songProgress);
         progressBar.setProgress(0);
         progressBar.setIndeterminate(false);
 
@@ -414,12 +414,12 @@ public class PlayerFragment extends Fragment {
         handler.postDelayed(runnable, 1000);
     }
 
-    private void switchPlayers(boolean playerStatus) {
+    private void switchPlayers(boolean toMaxiPlayer) {
         // Both layouts are removed, whichever one is currently shown.
-        container.removeView(m_layout);
-        container.removeView(mp_layout);
+        container.removeView(maxiPlayerLayout);
+        container.removeView(miniPlayerLayout);
 
-        if (playerStatus) {
+        if (toMaxiPlayer) {
 
             View view = getMaxiPlayer();
             container.addView(view);
@@ -478,8 +478,8 @@ public class PlayerFragment extends Fragment {
         super.onDetach();
         // The layouts were added to the container by hand, so they are removed by hand too. The
         // action bar that the maxi layout hid is shown again.
-        container.removeView(m_layout);
-        container.removeView(mp_layout);
+        container.removeView(maxiPlayerLayout);
+        container.removeView(miniPlayerLayout);
         if (isMaxiPlayer) {
             getActivity().getActionBar().show();
             isMaxiPlayer = false;

@@ -158,10 +158,10 @@ public abstract class ProtoFragment extends Fragment {
 	
 	protected void showCustomRightSideIcon(Drawable drawable, OnClickListener listener) {
 		View header = getView().findViewById(R.id.header);
-		ImageButton customBtnSearch = (ImageButton)header.findViewById(R.id.imagebutton_custom);
-		customBtnSearch.setVisibility(View.VISIBLE);
-		customBtnSearch.setImageDrawable(drawable);
-		customBtnSearch.setOnClickListener(listener);
+		ImageButton customButton = (ImageButton)header.findViewById(R.id.imagebutton_custom);
+		customButton.setVisibility(View.VISIBLE);
+		customButton.setImageDrawable(drawable);
+		customButton.setOnClickListener(listener);
 		
 	}
 	

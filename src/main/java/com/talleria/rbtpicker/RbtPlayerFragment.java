@@ -94,7 +94,7 @@ public class RbtPlayerFragment extends ProtoFragment {
     private Runnable runnable;
     private boolean willApplicationGoBack = false;
     private boolean isFragmentOnFront = true;
-    private int currentDuration = -1;
+    private int lastPlayingPosition = -1;
 
     private static final String TAG = "Player Layout";
 
@@ -493,10 +493,10 @@ public class RbtPlayerFragment extends ProtoFragment {
                     progressBar.setProgress(smp.getCurrentPosition());
                     // Caches the last position seen while playing. It stays -1 until the first
                     // playing tick, which turns off the near-end test below.
-                    currentDuration = smp.getCurrentPosition();
+                    lastPlayingPosition = smp.getCurrentPosition();
                     btnplay.setImageResource(R.drawable.icon_player_pause);
                     btnminiplay.setImageResource(R.drawable.icon_miniplayer_pause);
-                } else if (smp.getCurrentPosition() == currentDuration || (currentDuration > -1 && (smp.getDuration() - 100) < smp.getCurrentPosition())) {
+                } else if (smp.getCurrentPosition() == lastPlayingPosition || (lastPlayingPosition > -1 && (smp.getDuration() - 100) < smp.getCurrentPosition())) {
                     btnplay.setImageResource(R.drawable.icon_player_play);
                     btnminiplay.setImageResource(R.drawable.icon_miniplayer_play);
                     progressBar.setProgress(smp.getDuration());
@@ -561,7 +561,7 @@ public class RbtPlayerFragment extends ProtoFragment {
      * Otto delivers this only while the fragment is registered, between onResume and onPause.
      * isAdded() true switches the button to removal; false switches it back to adding.
      */
-    @Subscribe public void onOpenCategoriesEvent(final UpdateFaveButtonOnPlayerEvent event) {
+    @Subscribe public void onUpdateFaveButtonOnPlayer(final UpdateFaveButtonOnPlayerEvent event) {
         Log.d("FavsInPlayer", "Result event triggered with: " + event.isAdded());
         if (!event.isAdded()) {
             //Tone is not added to the user's favorites

@@ -70,7 +70,7 @@ public class TestApiFragment extends Fragment {
         // One endpoint is built per view creation and shared by all the click handlers below.
         final RbtApi api = RbtApiEndpoint.provideEndpoint(getActivity());
 
-        Button authButton = (Button) rootView.findViewById(R.id.button_auth);
+        Button blackListButton = (Button) rootView.findViewById(R.id.button_auth);
         Button boughtButton = (Button) rootView.findViewById(R.id.button_get_bought);
         Button butGetSettings = (Button) rootView.findViewById(R.id.button_get_settings);
 
@@ -95,7 +95,7 @@ public class TestApiFragment extends Fragment {
             }
         });
 
-        authButton.setOnClickListener(new View.OnClickListener() {
+        blackListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RbtApiFacade apiFace = new RbtApiFacade(getActivity());

@@ -92,7 +92,7 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
     LinearLayout swipeArea;
     ProgressBar progressBar;
 
-    private int currentDuration = -1;
+    private int lastPlayingPosition = -1;
 
     private OnContactsRequestListener mListener;
     private List<String> rbtTimeTextList;
@@ -631,14 +631,14 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                 if(smp.isPlaying()) {
                     progressBar.setMax(smp.getDuration());
                     progressBar.setProgress(smp.getCurrentPosition());
-                    currentDuration = smp.getCurrentPosition();
+                    lastPlayingPosition = smp.getCurrentPosition();
                     buttonPlayPause.setImageResource(R.drawable.icon_player_pause);
                 } else {
                     // this much is certain to have stopped
                     // check if resource has ended or
                     // play triggered while worked in background
-                    if (smp.getCurrentPosition() == currentDuration
-                            || (currentDuration > -1 && smp.getDuration() == smp.getCurrentPosition())) {
+                    if (smp.getCurrentPosition() == lastPlayingPosition
+                            || (lastPlayingPosition > -1 && smp.getDuration() == smp.getCurrentPosition())) {
                         buttonPlayPause.setImageResource(R.drawable.icon_player_play);
                         progressBar.setProgress(smp.getDuration());
                     }
@@ -753,8 +753,8 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                         public void run() {
                             // The contact list is read on a worker thread, and the UI work is
                             // posted back to the main thread; a page left meanwhile only closes
-                            // the progress. This local list shadows the phoneNumbers field.
-                            final ArrayList<Contact> phoneNumbers = PhoneNumberHelper.getAllPhoneNumbers(activity.getContentResolver());
+                            // the progress.
+                            final ArrayList<Contact> contacts = PhoneNumberHelper.getAllPhoneNumbers(activity.getContentResolver());
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -762,7 +762,7 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                                     if (!isAdded()) {
                                         return;
                                     }
-                                    if (phoneNumbers.size() <= 0) {
+                                    if (contacts.size() <= 0) {
                                         NiceDialog.getInstance(getActivity())
                                             .showAttentionWithListener(
                                                 "Rehberinizde kayıtlı kişi bulunmamaktadır.",

@@ -23,17 +23,17 @@ public class PlacementsAdapter extends BaseAdapter{
 
     private MainActivity mainActivity;
 
-    public PlacementsAdapter(Context context, List<PlacementList> intents) {
+    public PlacementsAdapter(Context context, List<PlacementList> placementLists) {
         this.context = context;
-        this.placementLists = intents;
+        this.placementLists = placementLists;
     }
     public PlacementsAdapter(Context context) {
         this.context= context;
         this.placementLists = null;
     }
-    public void insertItems(List<PlacementList> intents)
+    public void insertItems(List<PlacementList> placementLists)
     {
-        this.placementLists = intents;
+        this.placementLists = placementLists;
     }
 
     @Override
@@ -54,22 +54,22 @@ public class PlacementsAdapter extends BaseAdapter{
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        TextView conRep;
+        TextView textView;
         if(view==null)
         {
-            conRep = new TextView(context);
+            textView = new TextView(context);
         }
         else
         {
-            conRep = (TextView) view;
+            textView = (TextView) view;
         }
-        conRep.setText(placementLists.get(i).listName+" Tümünü Gör");
+        textView.setText(placementLists.get(i).listName+" Tümünü Gör");
         Typeface font = Typeface.createFromAsset(context.getAssets(), "Sysabex Satura Bold.ttf");
-        conRep.setPaintFlags(conRep.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-        conRep.setTypeface(font);
-        conRep.setTextSize(24);
-        conRep.setTag(placementLists.get(i));
-        return conRep;
+        textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+        textView.setTypeface(font);
+        textView.setTextSize(24);
+        textView.setTag(placementLists.get(i));
+        return textView;
     }
 
 }

@@ -128,10 +128,8 @@ public interface RbtApi {
       @Field("startdate") String startDate, @Field("enddate") String endDate,
       @Field("msisdns") List<String> msisdns, Callback<AuthResult> calllback);
 
-  /**
-   * Takes a single string despite the parameter name.
-   */
-  @FormUrlEncoded @POST("/mobile/SetBlackListSetting") Observable<AuthResult> obsSetBlackList(@Field("msisdn") String msisdns);
+  @FormUrlEncoded @POST("/mobile/SetBlackListSetting") Observable<AuthResult> obsSetBlackList(@Field("msisdn") String msisdn);
+
 
   @GET("/mobile/GetBlackListSettings") Observable<BlackListAnswer> obsGetBlackList();
 

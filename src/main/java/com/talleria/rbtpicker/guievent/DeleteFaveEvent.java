@@ -3,7 +3,7 @@ package com.talleria.rbtpicker.guievent;
 import com.talleria.rbtpicker.model.Rbt;
 
 public class DeleteFaveEvent {
-    private Rbt rbtToFave;
+    private Rbt rbtToDelete;
     private boolean deletedFromMaxiPlayer;
 
     /**
@@ -15,12 +15,12 @@ public class DeleteFaveEvent {
     }
 
     public DeleteFaveEvent(Rbt rbtToDelete, boolean deletedFromMaxiPlayer) {
-        this.rbtToFave = rbtToDelete;
+        this.rbtToDelete = rbtToDelete;
         this.deletedFromMaxiPlayer = deletedFromMaxiPlayer;
     }
 
     public Rbt getRbt() {
-        return rbtToFave;
+        return rbtToDelete;
     }
 
     public boolean isDeletedFromMaxiPlayer() {

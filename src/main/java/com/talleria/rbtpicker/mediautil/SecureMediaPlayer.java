@@ -40,8 +40,8 @@ public class SecureMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
     /**
      * Passing true always replaces the shared instance, even when one exists.
      */
-    public static SecureMediaPlayer getInstance(boolean recreateIfNot, Context context) {
-        if (recreateIfNot || mp == null) {
+    public static SecureMediaPlayer getInstance(boolean forceRecreate, Context context) {
+        if (forceRecreate || mp == null) {
             mp = new SecureMediaPlayer(context);
         }
 

@@ -35,10 +35,8 @@ public class SongPickerItem
         return iconUrl;
     }
 
-    /**
-     * Despite its name, this sets iconUrl.
-     */
-    public void setIcon(String icon) {
-        this.iconUrl = icon;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
+
 }

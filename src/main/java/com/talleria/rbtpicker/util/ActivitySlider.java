@@ -257,13 +257,13 @@ public class ActivitySlider {
     }
 
     public int getActivityPositionY() {
-        int x = 0;
+        int y = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) content.getLayoutParams();
-            x = lp.topMargin;
+            y = lp.topMargin;
         } else {
-            x = content.getPaddingTop();
+            y = content.getPaddingTop();
         }
-        return x;
+        return y;
     }
 }

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public final class DateUtil {
     public static final String DATE_FORMAT = "dd_MMMM";
-    private static final String DATE_FORMAT_FOR_SET_RBV = "yyyy-MM-dd HH:mm";
+    private static final String DATE_FORMAT_FOR_SET_RBT = "yyyy-MM-dd HH:mm";
     private static final String LOCALE_CODE_TR = "tr";
 
     private DateUtil() {
@@ -30,7 +30,7 @@ public final class DateUtil {
     }
 
     public static String getFormattedNow() {
-        SimpleDateFormat format1 = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBV, new Locale(LOCALE_CODE_TR));
+        SimpleDateFormat format1 = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBT, new Locale(LOCALE_CODE_TR));
         return format1.format(new Date());
     }
 
@@ -44,7 +44,7 @@ public final class DateUtil {
             islessThanNow = false;
         } else {
             try {
-                SimpleDateFormat simpleDateformat = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBV);
+                SimpleDateFormat simpleDateformat = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBT);
 
                 Date endTime = simpleDateformat.parse(toneSetting.endTime);
                 Date now = new Date();
@@ -68,7 +68,7 @@ public final class DateUtil {
 
         String dateString = "";
 
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBV);
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat(DATE_FORMAT_FOR_SET_RBT);
 
         Date endTime = null;
         try {
