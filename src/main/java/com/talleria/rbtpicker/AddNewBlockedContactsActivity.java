@@ -39,7 +39,6 @@ public class AddNewBlockedContactsActivity extends Activity {
         ((TextView)findViewById(R.id.text_page_title)).setText("Yeni Kişi Ekle");
         ImageButton btnleftmenu = (ImageButton) findViewById(R.id.btnleftmenu);
         findViewById(R.id.btnsearch).setVisibility(View.GONE);
-
         btnleftmenu.setImageDrawable(getResources().getDrawable(R.drawable.icon_ustbar_close));
 
         btnleftmenu.setOnClickListener(new View.OnClickListener() {

@@ -382,7 +382,6 @@ public class BlockedNumbersFragment extends ProtoFragment
             String o1 = (String) map.get(a);
             String o2 = (String) map.get(b);
             return !o1.equals(o2) && alphabet.indexOf(o1.charAt(0)) >= alphabet.indexOf(o2.charAt(0)) ? 1 : -1;
-
         }
     }
 }

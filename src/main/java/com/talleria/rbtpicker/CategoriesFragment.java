@@ -135,8 +135,7 @@ public class CategoriesFragment extends ProtoFragment implements AdapterView.OnI
                             // the fetch time.
                             MainActivity.getCachedCategoriesList().remove(getCategoryPlacementName());
 
-                            MainActivity.getCachedCategoriesList().put
-(getCategoryPlacementName(), new ArrayList<Category>(categories));
+                            MainActivity.getCachedCategoriesList().put(getCategoryPlacementName(), new ArrayList<Category>(categories));
 
                             ((MainActivity)getActivity()).setCategoriesLastUpdateTime(System.currentTimeMillis());
 

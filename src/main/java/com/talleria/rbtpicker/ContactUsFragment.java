@@ -206,7 +206,6 @@ public class ContactUsFragment extends ProtoFragment implements View.OnClickList
 									try{
 										NiceDialog.getInstance(getActivity()).dismiss();
 										getActivity().onBackPressed();
-
 									}catch(Exception e){
 										e.printStackTrace();
 									}

@@ -195,7 +195,6 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
                     PhoneNumberHelper.getAllPhoneNumbers(getContentResolver()) :
                     PhoneNumberHelper.searchPhoneNumbers(getContentResolver(), queryText);
 
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -330,8 +329,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, Tex
                selectionHelper.addValue(new SelectedContact(contact, index));
                break;
             }
-            else if (contact.getFirstMsisdn().equals
-(listOldSelectedNumber)) {
+            else if (contact.getFirstMsisdn().equals(listOldSelectedNumber)) {
                selectionHelper.addValue(new SelectedContact(contact));
                break;
             }

@@ -126,7 +126,6 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         // it back to 0, so the next call refreshes.
         long contextExpiryTime = lastContextUpdateTime + MainActivity.MIN_CONTEXT_REFRESH_FREQUENCY;
 
-
         //if the last update was made more than an hour ago we will ask the new items from the API calls again
         if (contextExpiryTime < System.currentTimeMillis()) {
             //calling Banners
@@ -439,8 +438,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
             for (int x = 0; x < placementList.size() && x < reservedIdList.size(); x++) {
                 setMusicListView(placementList.get(x), x);
             }
-            rootView.findViewById(R.id.headerViews).setVisibility
-(View.VISIBLE);
+            rootView.findViewById(R.id.headerViews).setVisibility(View.VISIBLE);
         }
     }
 

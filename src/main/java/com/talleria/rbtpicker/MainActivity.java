@@ -1527,7 +1527,6 @@ public class MainActivity extends FragmentActivity implements RbtPackSelectedLis
      */
     protected void showSplash(final Bundle savedInstanceState) {
         splash = findViewById(R.id.splashLayout);
-
         splash.setVisibility(View.VISIBLE);
         pb = (ProgressBar) splash.findViewById(R.id.circle_progress_bar);
         pb.setMax(100);

@@ -99,8 +99,6 @@ public class MyRbtsFragment extends ProtoFragment {
         });
 
 
-
-
         RbtApiFacade apiFace = new RbtApiFacade(getActivity());
         // The fetch runs off the main thread, and results come back on the main thread because
         // onNext touches views.

@@ -267,7 +267,6 @@ public abstract class ProtoFragment extends Fragment {
 
 	protected MainActivity getMainActivity() {
 		return (MainActivity) getActivity();
-
 	}
 
 }

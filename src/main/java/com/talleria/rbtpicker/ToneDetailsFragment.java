@@ -876,7 +876,6 @@ public class ToneDetailsFragment extends ProtoFragment implements MediaPlayer.On
                     hashSet.add(toneSetting.callerNumber);
                 }
                 apiFace.rxSetRbt(toneSetting.toneId, timeChoice, true, hashSet);
-
             }
         };
 

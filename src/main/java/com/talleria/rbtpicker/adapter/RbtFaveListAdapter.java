@@ -81,7 +81,6 @@ public class RbtFaveListAdapter extends BaseAdapter {
 		ImageView imgIcon = (ImageView) vi.findViewById(R.id.album_thumbnail);
 
 		Typeface font = Typeface.createFromAsset(act.getAssets(),
-
 				"Sysabex Satura Medium.ttf");
 		TextView txtSong = (TextView) vi.findViewById(R.id.rbt_song_title);
 		txtSong.setTypeface(font);

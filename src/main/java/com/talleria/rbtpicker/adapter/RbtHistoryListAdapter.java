@@ -183,8 +183,7 @@ public class RbtHistoryListAdapter extends BaseAdapter {
 
 	private String getActivePlayingToneId() {
 
-		RbtPlayerFragment
- rbtPlayer = MainActivity.getMpf();
+		RbtPlayerFragment rbtPlayer = MainActivity.getMpf();
 
         if (rbtPlayer == null)
             return "";

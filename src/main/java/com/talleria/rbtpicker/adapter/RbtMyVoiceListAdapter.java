@@ -78,7 +78,6 @@ public class RbtMyVoiceListAdapter extends BaseAdapter {
         ImageView imgIcon = (ImageView) vi.findViewById(R.id.album_thumbnail);
 
 		Typeface font = Typeface.createFromAsset(act.getAssets(),
-
 				"Sysabex Satura Medium.ttf");
         TextView txtSong = (TextView) vi.findViewById(R.id.rbt_song_title);
         txtSong.setTypeface(font);

@@ -113,8 +113,6 @@ public class RbtPickerListAdapter extends BaseAdapter {
         // medium image
         ImageView imgIcon = (ImageView) convertView.findViewById(R.id.album_thumbnail);
 
-
-
         Typeface typeFaceMedium = Typeface.createFromAsset(context.getAssets(), "Sysabex Satura Medium.ttf");
 
         // find textviews according to style

@@ -47,8 +47,7 @@ public class RvTonesAdapter
 
         // create a new view
 
-        View v = LayoutInflater
-.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sliding_rbt_item, parent, false);
 
         RbtItemHolder rbtItemHolder = new RbtItemHolder(v);

@@ -46,7 +46,6 @@ public class CustomErrorHandler implements ErrorHandler {
       switch (response.getStatus()) {
         case 413:
           error = new ApiUnsubbedUserException(response.getReason());
-
           break;
 
         case 426:

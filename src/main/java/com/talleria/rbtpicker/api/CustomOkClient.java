@@ -58,7 +58,6 @@ public class CustomOkClient extends OkClient {
 
       final byte[] buf = baos.toByteArray();
 
-
       String jsonBody = new String(buf, "UTF-8");
 
       Gson gson = new Gson();

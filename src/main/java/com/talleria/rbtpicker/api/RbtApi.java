@@ -130,7 +130,6 @@ public interface RbtApi {
 
   @FormUrlEncoded @POST("/mobile/SetBlackListSetting") Observable<AuthResult> obsSetBlackList(@Field("msisdn") String msisdn);
 
-
   @GET("/mobile/GetBlackListSettings") Observable<BlackListAnswer> obsGetBlackList();
 
   @FormUrlEncoded @POST("/mobile/DeleteBlackListSetting")

@@ -352,8 +352,7 @@ public class RbtApiFacade {
     public void verifySubscription() {
         RbtApi api = RbtApiEndpoint.provideEndpoint(context);
 
-        api.isSubscriber(ApiConstants.RBT_API_ENABLE_GIFT, new
- Callback<IsSubscriber>() {
+        api.isSubscriber(ApiConstants.RBT_API_ENABLE_GIFT, new Callback<IsSubscriber>() {
             @Override
             public void success(IsSubscriber isSubscriber, Response response) {
                 // All four fields must be present; if any is missing the user is treated as not

@@ -38,5 +38,4 @@ public class SongPickerItem
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
-
 }

@@ -200,7 +200,6 @@ public class ActivitySlider {
                     // while the menu slides out.
                     menuContainer.setVisibility(View.GONE);
                 }
-
             });
             menuContainer.startAnimation(menuAnimation);
         }

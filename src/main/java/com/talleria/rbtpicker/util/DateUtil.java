@@ -174,7 +174,6 @@ public final class DateUtil {
                 // Removes the literal suffix text and parses the rest. If parsing fails, hour
                 // stays 0 and the value becomes 0.
                 hour = Long.parseLong(dateString.replace(" saat", ""));
-
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -32,6 +32,5 @@ public class ResourcesUtils {
         // 48.0 px, then 24; 10.5 truncates to 10.
         return dimenID == null ? 0 : (int) (cxt.getResources().getDimension(dimenID) / cxt
                 .getResources().getDisplayMetrics().density);
-
     }
 }

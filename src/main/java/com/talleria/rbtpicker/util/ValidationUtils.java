@@ -10,7 +10,6 @@ public class ValidationUtils {
             // Valid only when the string has exactly 10 characters and the first is the digit 5.
             if (phoneNo.length() == 10) {
                 if (phoneNo.charAt(0) != '5') {
-
                     isValidPhoneNo = false;
                 }
             } else {
