@@ -134,16 +134,16 @@ public class CommonFunctions {
     }
 
     /**
-     * Network types 0 and 1 are the mobile and Wi-Fi types. The result is true only when Wi-Fi is
-     * neither connected nor connecting while mobile is connected or connecting.
+     * The result is true only when Wi-Fi is neither connected nor connecting while mobile is
+     * connected or connecting.
      */
     public static boolean connectionIs3G(Context context){
         boolean is3g = false;
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         //mobile
-        if(conMan!=null && conMan.getNetworkInfo(0)!=null && conMan.getNetworkInfo(1)!=null && conMan.getNetworkInfo(0).getState()!=null && conMan.getNetworkInfo(1).getState()!=null) {
-            NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-            NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+        if(conMan!=null && conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!=null && conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()!=null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()!=null) {
+            NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if(wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.CONNECTING && (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING))
                 is3g = true;
         }
@@ -167,7 +167,7 @@ public class CommonFunctions {
         // View.setAlpha exists only from API 11. Older devices get a zero-length animation
         // instead, which leaves the view's alpha property unchanged, and any later animation
         // started on the view replaces it.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alphaAnim=new AlphaAnimation(alpha,alpha);
             alphaAnim.setDuration(0);
             alphaAnim.setFillAfter(true);// Tell it to persist after the animation ends

@@ -301,7 +301,7 @@ public class LoginSDKRequestHelper {
      * loginPathPrefix + "x" + loginPathSuffix.
      */
     private static String getUrl(String servicePath) {
-        return "PROD".equals(LoginSDKSession.getSession().getEnv()) ?
+        return LoginSdk.KEY_ENV_PROD.equals(LoginSDKSession.getSession().getEnv()) ?
                 System.getProperty("loginsdk.prod.url", "https://sdk-prod.example/") + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix :
                 System.getProperty("loginsdk.test.url", "https://sdk-test.example/") + ServicePaths.loginPathPrefix + servicePath + ServicePaths.loginPathSuffix;
     }

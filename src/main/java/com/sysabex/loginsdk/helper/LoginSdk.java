@@ -21,10 +21,6 @@ import org.json.JSONObject;
 public class LoginSdk {
 
     public static final String FREE_TEXT_CLICK = "freeTextButtonClicked";
-    /**
-     * getUrl compares the environment against the literal "PROD". This value and that literal must
-     * stay equal.
-     */
     public static final String KEY_ENV_PROD = "PROD";
     public static final String KEY_ENV_TEST = "TEST";
     public static final String ERR_LIGHTLOGIN_ = "LightLogin Failed";

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 
 import com.sysabex.loginsdk.R;
 import com.sysabex.loginsdk.helper.DrawableHelper;
+import com.sysabex.loginsdk.helper.LoginSdk;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class LoginSDKSession {
      */
     private String uxType = "1";
 
-    private  String env = "TEST";
+    private  String env = LoginSdk.KEY_ENV_TEST;
     private String appId;
     private String dll;
     private String authToken;

@@ -95,7 +95,7 @@ public class ConvLoginEmailFragment extends BaseFragment {
         // onCreateView.
         ConvLoginEmailFragment loginFragment = new ConvLoginEmailFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("item", showEdgeTab);
+        bundle.putBoolean(KEY_INTENT_ITEM, showEdgeTab);
         loginFragment.setArguments(bundle);
         return loginFragment;
     }
@@ -106,9 +106,8 @@ public class ConvLoginEmailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Requires the arguments written by newInstance(); the "item" key must match the one used
-        // there.
-        showEdgeTab = getArguments().getBoolean("item");
+        // Requires the arguments written by newInstance().
+        showEdgeTab = getArguments().getBoolean(KEY_INTENT_ITEM);
         View rootView = inflater.inflate(R.layout.login_sdk_fragment_conv_email, container, false);
 
         session = LoginSDKSession.getSession();
@@ -391,22 +390,22 @@ public class ConvLoginEmailFragment extends BaseFragment {
                                     // (null or empty) reports ServiceLogin; any value reports
                                     // RememberMe. If reading it throws, RememberMe is reported as
                                     // well, with the same token.
-                                    String amRememberMeToken = session.getRememberMeTokenFromBackend();
-                                    if (TextUtils.isEmpty(amRememberMeToken)) {
-                                        mActivity.returnResult(true, "ServiceLogin Success Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeServiceLogin);
+                                    String backendRememberMeToken = session.getRememberMeTokenFromBackend();
+                                    if (TextUtils.isEmpty(backendRememberMeToken)) {
+                                        mActivity.returnResult(true, LoginSdk.SCSS_SERVICE_LOGIN, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeServiceLogin);
 
                                     } else {
-                                        mActivity.returnResult(true, "LightLogin without rememberMe Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
+                                        mActivity.returnResult(true, LoginSdk.SCSS_REMEMBER_ME_, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
 
                                     }
                                 } catch (Exception e) {
-                                    mActivity.returnResult(true, "LightLogin without rememberMe Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
+                                    mActivity.returnResult(true, LoginSdk.SCSS_REMEMBER_ME_, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
 
                                 }
                                 Log.i("LoginSDKMainActivity ", "ServiceLogin Success with rememberMe");
 
                             } else {
-                                mActivity.returnResult(true, "ServiceLogin Success Success", serviceLoginResponse.getAuthToken(), LoginSdk.LoginType.TcellLoginTypeServiceLogin);
+                                mActivity.returnResult(true, LoginSdk.SCSS_SERVICE_LOGIN, serviceLoginResponse.getAuthToken(), LoginSdk.LoginType.TcellLoginTypeServiceLogin);
                                 Log.i("LoginSDKMainActivity ", "ServiceLogin Success");
                             }
                         } else if ("119".equalsIgnoreCase(errorCode)) {

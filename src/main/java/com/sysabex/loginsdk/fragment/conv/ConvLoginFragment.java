@@ -40,7 +40,7 @@ public class ConvLoginFragment extends BaseFragment {
      */
     public static BaseFragment newInstance(String uxType) {
         Bundle bundle = new Bundle();
-        bundle.putString("item", uxType);
+        bundle.putString(KEY_INTENT_ITEM, uxType);
         ConvLoginFragment loginFragment = new ConvLoginFragment();
         loginFragment.setArguments(bundle);
         return loginFragment;
@@ -53,7 +53,7 @@ public class ConvLoginFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.layout_sdk_conv_header, container, false);
-        String bundleUxType = getArguments().getString("item");
+        String bundleUxType = getArguments().getString(KEY_INTENT_ITEM);
         // A null or empty argument keeps the default "1", which is also what the pager adapter
         // receives.
         if (!TextUtils.isEmpty(bundleUxType)) {
@@ -103,7 +103,7 @@ public class ConvLoginFragment extends BaseFragment {
             TextView tabTextView = (TextView) relativeLayout.findViewById(R.id.tab_title);
             tabTextView.setText(tab.getText());
             // setAllCaps exists from API 14 on; older devices keep the style's default casing.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tabTextView.setAllCaps(false);
             }
             tabTextView.setSelected(true);

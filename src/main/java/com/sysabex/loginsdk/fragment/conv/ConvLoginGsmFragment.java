@@ -96,13 +96,13 @@ public class ConvLoginGsmFragment extends BaseFragment {
 
 
     /**
-     * Build this fragment only through this factory. onCreateView reads the "item" argument
+     * Build this fragment only through this factory. onCreateView reads the KEY_INTENT_ITEM argument
      * without a null check, so a fragment made any other way fails there.
      */
     public static BaseFragment newInstance(boolean showEdgeTab) {
         ConvLoginGsmFragment loginFragment = new ConvLoginGsmFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("item", showEdgeTab);
+        bundle.putBoolean(KEY_INTENT_ITEM, showEdgeTab);
          loginFragment.setArguments(bundle);
         return loginFragment;
     }
@@ -111,7 +111,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Controls whether the edge tab image is shown; initViews applies it.
-        showEdgeTab = getArguments().getBoolean("item");
+        showEdgeTab = getArguments().getBoolean(KEY_INTENT_ITEM);
         View rootView = inflater.inflate(R.layout.login_sdk_fragment_conv_gsm, container, false);
         session = LoginSDKSession.getSession();
         // Both casts throw ClassCastException if the host activity does not implement the expected
@@ -596,20 +596,20 @@ public class ConvLoginGsmFragment extends BaseFragment {
                                 if (checkBoxRememberMe.isChecked()) {
                                     String rememberMeToken = serviceLoginResponse.getRememberMeToken();
                                     try {
-                                        String amRememberMeToken = session.getRememberMeTokenFromBackend();
-                                        if (TextUtils.isEmpty(amRememberMeToken))
-                                            mActivity.returnResult(true, "ServiceLogin Success Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeServiceLogin);
+                                        String backendRememberMeToken = session.getRememberMeTokenFromBackend();
+                                        if (TextUtils.isEmpty(backendRememberMeToken))
+                                            mActivity.returnResult(true, LoginSdk.SCSS_SERVICE_LOGIN, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeServiceLogin);
                                         else
-                                            mActivity.returnResult(true, "LightLogin without rememberMe Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
+                                            mActivity.returnResult(true, LoginSdk.SCSS_REMEMBER_ME_, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
                                     } catch (Exception e) {
                                         // If reading the stored token throws, the result falls
                                         // back to the remember-me login type with the same token.
-                                        mActivity.returnResult(true, "LightLogin without rememberMe Success", rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
+                                        mActivity.returnResult(true, LoginSdk.SCSS_REMEMBER_ME_, rememberMeToken, LoginSdk.LoginType.TcellLoginTypeRememberMe);
                                     }
                                     Log.i("LoginSDKMainActivity ", "ServiceLogin Success");
                                 } else {
                                     // Without remember-me, the result carries the auth token.
-                                    mActivity.returnResult(true, "ServiceLogin Success Success",
+                                    mActivity.returnResult(true, LoginSdk.SCSS_SERVICE_LOGIN,
                                             serviceLoginResponse.getAuthToken(), LoginSdk.LoginType.TcellLoginTypeServiceLogin);
                                     Log.i("LoginSDKMainActivity ", "ServiceLogin Success");
                                 }

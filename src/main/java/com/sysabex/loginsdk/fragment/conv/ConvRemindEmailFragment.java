@@ -44,13 +44,12 @@ public class ConvRemindEmailFragment extends BaseFragment {
 
 
 	/**
-	 * Stores the masked email under "item". initViews reads it back with the same key, so both
-	 * places must change together.
+	 * Stores the masked email under KEY_INTENT_ITEM, where initViews reads it back.
 	 */
 	public static ConvRemindEmailFragment newInstance(String maskedEmail) {
 
 		Bundle args = new Bundle();
-		args.putString("item", maskedEmail);
+		args.putString(KEY_INTENT_ITEM, maskedEmail);
 
 		ConvRemindEmailFragment fragment = new ConvRemindEmailFragment();
 		fragment.setArguments(args);
@@ -80,7 +79,7 @@ public class ConvRemindEmailFragment extends BaseFragment {
 		// The host activity must implement RemindEmailListenrr, or this cast throws
 		// ClassCastException.
 		remindEmailListenrr = (RemindEmailListenrr) getActivity();
-		maskedEmail = getArguments().getString("item");
+		maskedEmail = getArguments().getString(KEY_INTENT_ITEM);
 
 		relativeLayoutHeader = (RelativeLayout) rootView.findViewById(R.id.lsdkRelativeLayoutHeader);
 		linearLayoutHeaderTextBg = (LinearLayout) rootView.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
