@@ -243,7 +243,7 @@ public class LoginSDKMainActivity extends AppCompatActivity implements ConvLogin
     /* ConvLoginGsmFragment.GSMListener, ConvLoginEmailFragment.EmailListener */
 
     @Override
-    public void onGsmForgotPassClicked() {
+    public void onGsmChangePassClicked() {
         showScreen(ChangePasswordFragment.newInstance());
     }
 

@@ -16,8 +16,8 @@ public class BaseFragment extends Fragment {
     public static final String KEY_PM_ALERT_ERROR_TITLE="tr.alert.error.title";
     public static final String KEY_PM_COMMON_OK="tr.common.ok";
     public static final String KEY_PM_COMMON_DISMISS="tr.common.dismiss";
-    public static final String KEY_PM_COMMON_CLOSE="tr.common.close";;
-    public static final String KEY_PM_COMMON_BACK="tr.common.back";;
+    public static final String KEY_PM_COMMON_CLOSE="tr.common.close";
+    public static final String KEY_PM_COMMON_BACK="tr.common.back";
 
     /**
      * Lets subclasses read property map text without calling CommonFunctions themselves.

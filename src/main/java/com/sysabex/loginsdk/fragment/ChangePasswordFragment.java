@@ -52,7 +52,7 @@ public class ChangePasswordFragment extends BaseFragment {
     private ImageView imageviewChangePasswordCaptchaRefresh;
     private LinearLayout linearChangePasswordCaptcha;
 
-    private LinearLayout linearLayoutNormalLogin;
+    private LinearLayout linearLayoutHeaderTextBg;
     private LoginSDKFontEdittext editTextChangePassMsisdn;
     private LoginSDKFontEdittext editTextChangePassOld;
     private LoginSDKFontEdittext editTextChangePassNew;
@@ -118,9 +118,9 @@ public class ChangePasswordFragment extends BaseFragment {
         linearLayoutBaseChangePassword.setBackgroundColor(LoginSDKSession.getSession().getPageBackgroundColor());
 
         relativeLayoutHeaderLogin = (RelativeLayout) view.findViewById(R.id.lsdkRelativeLayoutHeader);
-        linearLayoutNormalLogin = (LinearLayout) view.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
+        linearLayoutHeaderTextBg = (LinearLayout) view.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
         relativeLayoutHeaderLogin.setBackgroundColor(LoginSDKSession.getSession().getHeaderBackgroundColor());
-        linearLayoutNormalLogin.setBackgroundColor(LoginSDKSession.getSession().getHeaderTextBackgroundColor());
+        linearLayoutHeaderTextBg.setBackgroundColor(LoginSDKSession.getSession().getHeaderTextBackgroundColor());
 
         textViewHeaderLogin = (LoginSDKFontTextView) view.findViewById(R.id.lsdkTextViewHeader);
         // A session header title wins. When it is null or empty, the string resource is used.
@@ -267,11 +267,11 @@ public class ChangePasswordFragment extends BaseFragment {
                                             mActivity, null);
                                     // Assumes the host is LoginSDKMainActivity. Any other host
                                     // throws ClassCastException.
-                                    FragmentTransaction getSupportFragmentManager = ((LoginSDKMainActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                                    FragmentTransaction transaction = ((LoginSDKMainActivity) mActivity).getSupportFragmentManager().beginTransaction();
                                     // The reply can arrive after onSaveInstanceState.
                                     // commitAllowingStateLoss still commits then, at the cost of
                                     // losing this replacement if state is restored.
-                                    getSupportFragmentManager.replace(R.id.container, ChangePasswordFragment.newInstance()).commitAllowingStateLoss();
+                                    transaction.replace(R.id.container, ChangePasswordFragment.newInstance()).commitAllowingStateLoss();
                                 } else {
                                     // Any other code shows the server message after fixEncoding.
                                     CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, CommonFunctions.fixEncoding(changePasswordResponse.getMessage()),
@@ -322,8 +322,8 @@ public class ChangePasswordFragment extends BaseFragment {
                                 LoginSDKSession.getSession().setShowCaptchaChangePass(Boolean.TRUE);
                                 CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeInformation, mActivity.getString(R.string.changePassInvalidCaptcha),
                                         mActivity, null);
-                                FragmentTransaction getSupportFragmentManager = ((LoginSDKMainActivity) mActivity).getSupportFragmentManager().beginTransaction();
-                                getSupportFragmentManager.replace(R.id.container, ChangePasswordFragment.newInstance()).commitAllowingStateLoss();
+                                FragmentTransaction transaction = ((LoginSDKMainActivity) mActivity).getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.container, ChangePasswordFragment.newInstance()).commitAllowingStateLoss();
                             } else {
                                 CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError, CommonFunctions.fixEncoding(changePasswordResponse.getMessage()),
                                         mActivity, null);

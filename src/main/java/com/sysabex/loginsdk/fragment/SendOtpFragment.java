@@ -43,7 +43,6 @@ public class SendOtpFragment extends BaseFragment {
 	private RelativeLayout relativeLayoutHeader;
 	private LinearLayout linearLayoutHeaderTextBg;
 	private ImageView imageViewHeaderCenter;
-	private ImageView lsdkImageViewHeaderLeft;
 	private Dialog dialogLoader;
 	private String msisdn;
 	private String encryptedMsisdn;
@@ -100,8 +99,6 @@ public class SendOtpFragment extends BaseFragment {
 
 		session = LoginSDKSession.getSession();
 
-		lsdkImageViewHeaderLeft = (ImageView) view
-				.findViewById(R.id.lsdkImageViewHeaderLeft);
 
 		relativeLayoutHeader = (RelativeLayout) view
 				.findViewById(R.id.lsdkRelativeLayoutHeader);
@@ -226,9 +223,9 @@ public class SendOtpFragment extends BaseFragment {
 			}
 		});
 
-		// This is the same view as imageViewHeaderLeft. The close icon set earlier is replaced by
-		// the session's back drawable at the end of initViews.
-		lsdkImageViewHeaderLeft.setOnClickListener(new View.OnClickListener() {
+		// The close icon set earlier is replaced by the session's back drawable at the end of
+		// initViews.
+		imageViewHeaderLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

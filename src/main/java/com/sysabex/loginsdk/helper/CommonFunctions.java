@@ -104,7 +104,7 @@ public class CommonFunctions {
     }
 
     public static int convertDipToPx(int dip, Resources resource){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dip, resource.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, resource.getDisplayMetrics());
     }
 
     /**
@@ -163,7 +163,7 @@ public class CommonFunctions {
     }
 
     @SuppressLint("NewApi")
-    public static void setAlpha(View podsidebar, float alpha) {
+    public static void setAlpha(View view, float alpha) {
         // View.setAlpha exists only from API 11. Older devices get a zero-length animation
         // instead, which leaves the view's alpha property unchanged, and any later animation
         // started on the view replaces it.
@@ -172,9 +172,9 @@ public class CommonFunctions {
             alphaAnim.setDuration(0);
             alphaAnim.setFillAfter(true);// Tell it to persist after the animation ends
             //add this so..new transperency is not overwitten on next animation
-            podsidebar.startAnimation(alphaAnim);
+            view.startAnimation(alphaAnim);
         } else {
-            podsidebar.setAlpha(alpha);
+            view.setAlpha(alpha);
         }
     }
 
@@ -230,11 +230,11 @@ public class CommonFunctions {
         }
         return CookieValue;
     }
-    public static String getMd5String(String md5) {
+    public static String getMd5String(String text) {
         String value = null;
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // OR-ing 0x100 forces three hex digits so a leading zero survives, e.g. 0x0A
@@ -472,8 +472,7 @@ public class CommonFunctions {
                     | tmSerial.hashCode());
             uniqueId = (androidId + "-" + deviceUuid.toString());
         } else {
-            final String androidId;
-            androidId = "" + android.provider.Settings.Secure.getString(
+            final String androidId = "" + android.provider.Settings.Secure.getString(
                     context.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
             uniqueId = androidId;

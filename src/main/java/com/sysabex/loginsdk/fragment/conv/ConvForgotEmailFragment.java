@@ -56,9 +56,9 @@ public class ConvForgotEmailFragment extends BaseFragment{
 
     public static ConvForgotEmailFragment newInstance() {
         Bundle bundle = new Bundle();
-        ConvForgotEmailFragment convForgotPassEmailFragment = new ConvForgotEmailFragment();
-        convForgotPassEmailFragment.setArguments(bundle);
-        return convForgotPassEmailFragment;
+        ConvForgotEmailFragment fragment = new ConvForgotEmailFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
 
@@ -112,18 +112,18 @@ public class ConvForgotEmailFragment extends BaseFragment{
         buttonContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String msisdm = editTextGsmNo.getText().toString();
+                String msisdn = editTextGsmNo.getText().toString();
                 // Empty input gets its own "missing" message. Only non-empty input reaches the
                 // format check below.
-                if(TextUtils.isEmpty(msisdm)){
+                if(TextUtils.isEmpty(msisdn)){
                     CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError,CommonFunctions.getProperyMapValue("tr.gsm.validation.gsmmissing"),getActivity(),null);
                     return;
                 }
-                boolean isMsisdnValid = CommonFunctions.isMsisdnValid(msisdm);
+                boolean isMsisdnValid = CommonFunctions.isMsisdnValid(msisdn);
                 if(isMsisdnValid){
                     // The number is passed on exactly as typed, with no trimming or normalising
                     // here.
-                    forgotEmailListener.onGsmEntered(msisdm);
+                    forgotEmailListener.onGsmEntered(msisdn);
                 }else{
                     CommonFunctions.showPopupOneButton(CommonFunctions.popupTypeError,CommonFunctions.getProperyMapValue("tr.gsm.validation.gsmformaterror"),getActivity(),null);
                 }

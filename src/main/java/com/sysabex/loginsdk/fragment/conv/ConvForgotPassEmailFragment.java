@@ -45,15 +45,15 @@ public class ConvForgotPassEmailFragment extends BaseFragment {
     private LoginSdkButton buttonContinue;
     private LoginSDKFontEdittext editTextEmail;
 
-    private ForgotPassForEmailListener mfForgotPassForEmailListener;
+    private ForgotPassForEmailListener forgotPassForEmailListener;
     private Dialog dialogLoader;
-    private LoginSDKMainActivity maActivity;
+    private LoginSDKMainActivity mActivity;
     /**
      * Property map keys for this screen's texts.
      */
     public static final String PM_KEY_HINT_EMAIL = "tr.requirepasswordpage.emailtext.hint";
     public static final String PM_KEY_TITLE = "tr.requirepasswordpage.gsm.title";
-    public static final String PM_KEY_FORGOT_EMAIl_DESC = "tr.requirepasswordpage.gsm.description";
+    public static final String PM_KEY_FORGOT_PASS_DESC = "tr.requirepasswordpage.gsm.description";
     public interface ForgotPassForEmailListener{
         public void onSendPasswordSuccess();
     }
@@ -81,7 +81,7 @@ public class ConvForgotPassEmailFragment extends BaseFragment {
 
     private void setUserUIValues(){
         textViewHeader.setText(CommonFunctions.getProperyMapValue(PM_KEY_TITLE));
-        textViewDescription.setText(CommonFunctions.getProperyMapValue(PM_KEY_FORGOT_EMAIl_DESC));
+        textViewDescription.setText(CommonFunctions.getProperyMapValue(PM_KEY_FORGOT_PASS_DESC));
         editTextEmail.setHint(CommonFunctions.getProperyMapValue(PM_KEY_HINT_EMAIL));
         buttonContinue.setText(CommonFunctions.getProperyMapValue("tr.requirepasswordpage.submit.button.title"));
 
@@ -138,7 +138,7 @@ public class ConvForgotPassEmailFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 dialogLoader.dismiss();
-                                mfForgotPassForEmailListener.onSendPasswordSuccess();
+                                forgotPassForEmailListener.onSendPasswordSuccess();
                             }
                         });
                     }else {
@@ -165,10 +165,10 @@ public class ConvForgotPassEmailFragment extends BaseFragment {
     private void initViews(View view){
 
         session = LoginSDKSession.getSession();
-        maActivity = (LoginSDKMainActivity) getActivity();
+        mActivity = (LoginSDKMainActivity) getActivity();
         // The listener is the hosting LoginSDKMainActivity. Under any other host, the cast on the
         // line above throws ClassCastException.
-        mfForgotPassForEmailListener = maActivity;
+        forgotPassForEmailListener = mActivity;
         imageViewHeaderLeft = (ImageView) view.findViewById(R.id.lsdkImageViewHeaderLeft);
         relativeLayoutHeader = (RelativeLayout) view.findViewById(R.id.lsdkRelativeLayoutHeader);
         linearLayoutHeaderTextBg = (LinearLayout) view.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);

@@ -346,7 +346,7 @@ public class ConvLoginEmailFragment extends BaseFragment {
         // The captcha text is sent on every attempt, including when the captcha row is hidden; it
         // is then whatever the field holds, an empty string if nothing was typed.
         LoginSDKRequestHelper.postServiceLogin(mActivity.getApplicationContext(), session.getAppId(), emailText,
-                password.toString(), checkBoxRememberMe.isChecked(), editTextCaptcha.getText().toString(), new Response.Listener<JSONObject>() {
+                password, checkBoxRememberMe.isChecked(), editTextCaptcha.getText().toString(), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         dialogLoader.dismiss();

@@ -114,10 +114,9 @@ public class ConvLoginGsmFragment extends BaseFragment {
         showEdgeTab = getArguments().getBoolean(KEY_INTENT_ITEM);
         View rootView = inflater.inflate(R.layout.login_sdk_fragment_conv_gsm, container, false);
         session = LoginSDKSession.getSession();
-        // Both casts throw ClassCastException if the host activity does not implement the expected
-        // types.
+        // The cast throws ClassCastException if the host activity is not a LoginSDKMainActivity.
         mActivity = (LoginSDKMainActivity) getActivity();
-        gsmListener = (GSMListener) mActivity;
+        gsmListener = mActivity;
 
 
         // Views must be bound before setValues, and initViews reads the session assigned just
@@ -226,9 +225,8 @@ public class ConvLoginGsmFragment extends BaseFragment {
 
         textViewForgotPass.setText(CommonFunctions
                 .getProperyMapValue(PM_KEY_FORGOT_BUTTON));
-        String value = CommonFunctions
-                .getProperyMapValue(PM_KEY_GETPASS_BUTTON);
-        textViewGetPass.setText(value);
+        textViewGetPass.setText(CommonFunctions
+                .getProperyMapValue(PM_KEY_GETPASS_BUTTON));
         textViewChangePass.setText(CommonFunctions
                 .getProperyMapValue(PM_KEY_CHANGE_PASS_BUTTON));
     }
@@ -436,7 +434,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
             public void onClick(View v) {
                 // send event to parent
 
-                gsmListener.onGsmForgotPassClicked();
+                gsmListener.onGsmChangePassClicked();
             }
         });
 
@@ -452,8 +450,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
         if (!"3".equals(session.getUxType())) {
             lsdkButtonRegister.setVisibility(View.GONE);
         } else {
-            String str = getPropertyMapValue(PM_KEY_REGISTER_INFO);
-            textViewRegisterInfo.setText(str);
+            textViewRegisterInfo.setText(getPropertyMapValue(PM_KEY_REGISTER_INFO));
             textViewRegisterInfo.setVisibility(View.VISIBLE);
             lsdkButtonRegister.setVisibility(View.VISIBLE);
             lsdkButtonRegister.setOnClickListener(new OnClickListener() {
@@ -548,7 +545,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
             dialogLoader = CommonFunctions.LoadingPopup(mActivity);
             // The captcha text is always sent. It is an empty string when the captcha row was
             // never filled.
-            LoginSDKRequestHelper.postServiceLogin(mActivity.getApplicationContext(), session.getAppId(), msisdnText, password.toString(),
+            LoginSDKRequestHelper.postServiceLogin(mActivity.getApplicationContext(), session.getAppId(), msisdnText, password,
                     checkBoxRememberMe.isChecked(), editTextCaptcha.getText().toString(),
                     new Response.Listener<JSONObject>() {
 
@@ -656,7 +653,7 @@ public class ConvLoginGsmFragment extends BaseFragment {
         /**
          * Called when the change-password row is tapped.
          */
-        void onGsmForgotPassClicked();
+        void onGsmChangePassClicked();
 
         /**
          * Called when login returns code "120".

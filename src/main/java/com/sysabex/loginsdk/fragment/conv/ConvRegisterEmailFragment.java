@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ConvRegisterEmailFragment extends BaseFragment {
 
     //region UI Variables
-    private LoginSDKFontEdittext editTextGsmNo;
+    private LoginSDKFontEdittext editTextEmail;
     private RelativeLayout relativeLayoutHeader;
     private LinearLayout linearLayoutHeaderTextBg;
     private ImageView imageViewHeaderLeft;
@@ -76,7 +76,7 @@ public class ConvRegisterEmailFragment extends BaseFragment {
         // Any other host fails this cast.
         mActivity = (LoginSDKMainActivity) getActivity();
         updateEmailListener = mActivity;
-        editTextGsmNo = (LoginSDKFontEdittext) rootView.findViewById(R.id.lsdkEditTextGsmNo);
+        editTextEmail = (LoginSDKFontEdittext) rootView.findViewById(R.id.lsdkEditTextGsmNo);
         relativeLayoutHeader = (RelativeLayout) rootView.findViewById(R.id.lsdkRelativeLayoutHeader);
         linearLayoutHeaderTextBg = (LinearLayout) rootView.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
         imageViewHeaderLeft = (ImageView) rootView.findViewById(R.id.lsdkImageViewHeaderLeft);
@@ -98,9 +98,9 @@ public class ConvRegisterEmailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // The text typed into editTextGsmNo is used as the email. No request is sent
+                // The text typed into editTextEmail is used as the email. No request is sent
                 // unless CommonFunctions.isValidEmail accepts it.
-                String email = editTextGsmNo.getText().toString();
+                String email = editTextEmail.getText().toString();
                 if (CommonFunctions.isValidEmail(email))
                     updateEmail(email);
                 else {
@@ -115,7 +115,7 @@ public class ConvRegisterEmailFragment extends BaseFragment {
 
     private void setDefaultValues() {
         textViewHeader.setText(CommonFunctions.getProperyMapValue(PM_KEY_TITLE));
-        editTextGsmNo.setHint(CommonFunctions.getProperyMapValue(PM_KEY_HINT_EMAIL));
+        editTextEmail.setHint(CommonFunctions.getProperyMapValue(PM_KEY_HINT_EMAIL));
         textViewDescription.setText(CommonFunctions.getProperyMapValue(PM_KEY_REQUIRE_EMAIL_DESC));
         buttonContinue.setText(CommonFunctions.getProperyMapValue("tr.requireregisterpage.submit.button.title"));
     }
@@ -132,14 +132,12 @@ public class ConvRegisterEmailFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
                 dialogLoader.dismiss();
 
-                GsonBuilder gsonBuilder;
-                gsonBuilder = new GsonBuilder();
+                GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
                 String responseStr = response.toString();
                 LogUtils.logD("<---response :postSendOTP" + responseStr + "<---");
 
-                UpdateEmailResponse updateEmailResponse;
-                updateEmailResponse = gson.fromJson(responseStr, UpdateEmailResponse.class);
+                UpdateEmailResponse updateEmailResponse = gson.fromJson(responseStr, UpdateEmailResponse.class);
                 // A code of "0" counts as success. Any other code shows the server's message as an
                 // error and leaves the user on this screen.
                 if (updateEmailResponse.getCode().equalsIgnoreCase("0")) {

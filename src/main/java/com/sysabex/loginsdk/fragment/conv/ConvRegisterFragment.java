@@ -138,14 +138,12 @@ public class ConvRegisterFragment extends BaseFragment {
                         public void onResponse(JSONObject response) {
                             dialogLoader.dismiss();
 
-                            GsonBuilder gsonBuilder;
-                            gsonBuilder = new GsonBuilder();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
                             Gson gson = gsonBuilder.create();
                             String responseStr = response.toString();
                             LogUtils.logD("<---response :postRegister" + responseStr + "<---");
 
-                            RegisterResponse registerResponse;
-                            registerResponse = gson.fromJson(responseStr, RegisterResponse.class);
+                            RegisterResponse registerResponse = gson.fromJson(responseStr, RegisterResponse.class);
                             // Only a code of "0" counts as success, and only then does the host
                             // receive the number. Other codes show the server's message and keep
                             // the form open.
@@ -212,7 +210,6 @@ public class ConvRegisterFragment extends BaseFragment {
         // Set here because setUserUIValues reads session for the button drawable.
         session = LoginSDKSession.getSession();
         relativeLayoutHeader = (RelativeLayout) rootView.findViewById(R.id.lsdkRelativeLayoutHeader);
-        linearLayoutHeaderTextBg = (LinearLayout) rootView.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
         linearLayoutHeaderTextBg = (LinearLayout) rootView.findViewById(R.id.lsdkLinearLayoutHeaderTextBg);
         imageViewHeaderLeft = (ImageView) rootView.findViewById(R.id.lsdkImageViewHeaderLeft);
         imageViewHeaderCenter = (ImageView) rootView.findViewById(R.id.lsdkImageViewHeaderCenter);

@@ -82,10 +82,10 @@ public class ConvRegisterGsmFragment extends BaseFragment {
 	}
 
 	private void initViews(View rootView) {
-		// Both casts require the host to be a LoginSDKMainActivity that also implements
-		// UpdateGSMListener. Any other host throws ClassCastException when the view is created.
+		// The cast requires the host to be a LoginSDKMainActivity. Any other host throws
+		// ClassCastException when the view is created.
 		mActivity = (LoginSDKMainActivity) getActivity();
-		updateGSMListener = (UpdateGSMListener) mActivity;
+		updateGSMListener = mActivity;
 		editTextGsmNo = (LoginSDKFontEdittext) rootView.findViewById(R.id.lsdkEditTextGsmNo);
 
 		relativeLayoutHeader = (RelativeLayout) rootView.findViewById(R.id.lsdkRelativeLayoutHeader);
