@@ -232,8 +232,7 @@ public class HomeFragment extends ProtoFragment implements AdapterView.OnItemCli
         String appUpdateCheckUrl = System.getProperty("rbt.updater.url", MainActivity.SYSABEX_UPDATER_SERVER_URL);
         if (!appUpdateCheckUrl.isEmpty()) {
             Log.d(LOG_TAG, "Starting Sysabex Updater.");
-            UpdaterDialogManager updaterUI;
-            updaterUI = new UpdaterDialogManager(appUpdateCheckUrl);
+            UpdaterDialogManager updaterUI = new UpdaterDialogManager(appUpdateCheckUrl);
             updaterUI.startUpdateCheck(getActivity(), new UpdaterDialogManager.UpdaterUiListener() {
                 @Override
                 public void onUpdateCheckCompleted() {

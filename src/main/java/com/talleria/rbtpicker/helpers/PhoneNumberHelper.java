@@ -132,8 +132,7 @@ public class PhoneNumberHelper {
      */
     public static String getFormattedMsisdn(String msisdn)
     {
-        Pattern pattern;
-        pattern = Pattern.compile("(\\+)|(\\(|\\))|(\\s)|(\\-)");
+        Pattern pattern = Pattern.compile("(\\+)|(\\(|\\))|(\\s)|(\\-)");
         msisdn = pattern.matcher(msisdn).replaceAll("");
         // Order matters: "0090" must be tried before "0", or "00905…" would lose only one zero and
         // keep "0905…".
