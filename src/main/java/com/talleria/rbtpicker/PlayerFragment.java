@@ -356,8 +356,6 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-
-
         // Like the mini player's click handler, it clears its own listener before switching.
         btnminimize.setOnClickListener(new View.OnClickListener() {
 

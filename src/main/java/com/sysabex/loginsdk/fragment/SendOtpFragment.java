@@ -99,7 +99,6 @@ public class SendOtpFragment extends BaseFragment {
 
 		session = LoginSDKSession.getSession();
 
-
 		relativeLayoutHeader = (RelativeLayout) view
 				.findViewById(R.id.lsdkRelativeLayoutHeader);
 		linearLayoutHeaderTextBg = (LinearLayout) view

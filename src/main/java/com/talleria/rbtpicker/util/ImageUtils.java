@@ -99,8 +99,9 @@ public final class ImageUtils {
     }
 
     /**
-     * Scales so the shorter side is exactly 200 px while keeping the aspect ratio (the menu's and
-     * SettingsFragment's photo): 1000x1500 becomes 200x300, 1600x1200 becomes 266x200.
+     * Scales the menu's photo so the shorter side is exactly 200 px while keeping the aspect ratio,
+     * the same rule as SettingsFragment's own scaleBitmap: 1000x1500 becomes 200x300, 1600x1200
+     * becomes 266x200.
      * Smaller images are scaled up, and a zero dimension keeps the size unchanged.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap) {
